@@ -1,0 +1,10 @@
+package net.torsaria.mobile
+
+private class CaptiveWatchCurrent(private val service: TorsaRiaVpnService) : () -> String? {
+    /**
+     * Returns the pause id only while that pause is resumable, and null otherwise.
+     */
+    override fun invoke(): String? = synchronized(TorsaRiaVpnService.lifecycleGate) {
+        service.manualPause?.takeIf(service::captivePauseResumable)?.optString("id")
+    }
+}

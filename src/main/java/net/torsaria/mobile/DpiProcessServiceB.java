@@ -1,0 +1,6 @@
+package net.torsaria.mobile;
+
+/**
+ * Inherits all behaviour from DpiProcessService; only the class differs.
+ */
+public final class DpiProcessServiceB extends DpiProcessService {}

@@ -1,0 +1,27 @@
+package net.torsaria.mobile
+
+import org.json.JSONObject
+import java.util.Comparator
+
+private class RecoverPreferredVariantComparator(
+    private val preferredVars: List<String>,
+) : Comparator<JSONObject> {
+    override fun compare(
+        a: JSONObject,
+        b: JSONObject,
+    ): Int {
+        // Variants absent from preferredVars rank after all listed ones, and two absent variants
+        // compare equal.
+        val am =
+            preferredVars.indexOf(
+                DynamicConfigController.canonicalVariantId(a),
+            ).takeIf { it >= 0 } ?: Int.MAX_VALUE
+
+        val bm =
+            preferredVars.indexOf(
+                DynamicConfigController.canonicalVariantId(b),
+            ).takeIf { it >= 0 } ?: Int.MAX_VALUE
+
+        return am.compareTo(bm)
+    }
+}

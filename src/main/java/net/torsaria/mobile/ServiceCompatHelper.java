@@ -1,0 +1,69 @@
+package net.torsaria.mobile;
+
+import android.app.AppOpsManager;
+import android.app.Notification;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Thin wrappers over platform calls. Each foreground helper fixes the notification ID its service
+ * posts under.
+ */
+public abstract class ServiceCompatHelper {
+    /**
+     * The third argument is the foreground service type bitmask. It must stay within the types the
+     * service declares in its manifest, or the platform throws. A notification ID of zero also
+     * makes startForeground throw.
+     */
+    public static void startForegroundCompat(Service service, Notification notification) {
+        service.startForeground(21319, notification, 1073741824);
+    }
+
+    public static void setUnmetered(VpnService.Builder builder) {
+        // Without this call the platform treats the VPN network as metered.
+        builder.setMetered(false);
+    }
+
+    /**
+     * Returns an AppOpsManager mode instead of throwing. i is passed as the uid.
+     */
+    public static int checkUsageStatsOp(AppOpsManager appOpsManager, int i, String packageName) {
+        return appOpsManager.unsafeCheckOpNoThrow("android:get_usage_stats", i, packageName);
+    }
+
+    public static void startUpdateForeground(AndroidUpdateDownloadService androidUpdateDownloadService, Notification notification) {
+        androidUpdateDownloadService.startForeground(43, notification, 1);
+    }
+
+    public static void startGamingForeground(GamingVpnService gamingVpnService, Notification notification) {
+        gamingVpnService.startForeground(43, notification, 1024);
+    }
+
+    public static void startRouterInstallForeground(RouterInstallService routerInstallService, Notification notification) {
+        routerInstallService.startForeground(44, notification, 1);
+    }
+
+    /**
+     * Unlike the other foreground helpers, the service type here comes from the caller.
+     */
+    public static void startVpnForeground(TorsaRiaVpnService service, Notification notification, int serviceType) {
+        service.startForeground(42, notification, serviceType);
+    }
+
+    public static boolean bindServiceWithFlags(Context context, Intent intent, Executor executor, m1.C_2 connection) {
+        // The flags go in as one fixed bitmask. The connection receives its callbacks on executor.
+        return context.bindService(intent, 4225, executor, connection);
+    }
+
+    public static int checkReadPhoneStateOp(AppOpsManager appOpsManager, int i, String packageName) {
+        return appOpsManager.unsafeCheckOpNoThrow("android:read_phone_state", i, packageName);
+    }
+
+    public static int checkActivateVpnOp(AppOpsManager appOpsManager, int i, String packageName) {
+        return appOpsManager.unsafeCheckOpNoThrow("android:activate_vpn", i, packageName);
+    }
+}

@@ -1,0 +1,8 @@
+package net.torsaria.mobile
+
+private class StartGroupRevisionMovedFirst(private val expectedRevision: Long) : () -> Boolean {
+    /**
+     * True once any operation has bumped the revision past the one captured.
+     */
+    override fun invoke(): Boolean = TorsaRiaVpnService.operationRevision.get() != expectedRevision
+}

@@ -1,0 +1,8 @@
+package net.torsaria.mobile
+
+private class StartGroupRevisionMovedSecond(private val expectedRevision: Long) : () -> Boolean {
+    /**
+     * Same test as the first check: true when the captured revision is outdated.
+     */
+    override fun invoke(): Boolean = TorsaRiaVpnService.operationRevision.get() != expectedRevision
+}

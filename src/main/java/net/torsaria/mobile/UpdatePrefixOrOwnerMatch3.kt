@@ -1,0 +1,8 @@
+package net.torsaria.mobile
+
+/**
+ * Matches prefixed names or the exact legacyOwner; an empty prefix matches all.
+ */
+internal class UpdatePrefixOrOwnerMatch3(private val identityPrefix: String, private val legacyOwner: String) : (String) -> Boolean {
+    override fun invoke(value: String): Boolean = value.startsWith(identityPrefix) || value == legacyOwner
+}
