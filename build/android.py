@@ -27,7 +27,8 @@ def unpack(target):
                 if entry == 'classes.jar' or (entry.startswith('libs/') and entry.endswith('.jar')):
                     with zipfile.ZipFile(io.BytesIO(aar.read(entry))) as jar:
                         for item in jar.namelist():
-                            if not item.endswith('/') and not item.startswith('META-INF/'):
+                            if not item.endswith('/') and (not item.startswith('META-INF/')
+                                                           or item.endswith('.kotlin_module')):
                                 jar.extract(item, classes)
                 elif entry.startswith('res/') or entry in ('AndroidManifest.xml', 'R.txt'):
                     aar.extract(entry, out)
@@ -111,6 +112,16 @@ def styleable(m):
     return re.sub(r'<attr\b[^>]*?/>|<attr\b[^>]*?[^/]>.*?</attr>', attr, m.group(0), flags=re.S)
 
 
+def manifest(main, target):
+    """The manifest less the attributes API 29 lacks, for aapt; Robolectric reads the full one."""
+    text = open(os.path.join(main, 'AndroidManifest.xml'), encoding='utf-8').read()
+    text = re.sub(r'\s+android:enableOnBackInvokedCallback="[^"]*"', '', text)
+    text = re.sub(r'\s+android:foregroundServiceType="(systemExempted|specialUse)"', '', text)
+    path = os.path.join(target, 'AndroidManifest.xml')
+    open(path, 'w', encoding='utf-8').write(text)
+    return path
+
+
 def link(target):
     libs = os.path.join(ROOT, 'android-libs', 'target', 'aar')
     prepared = os.path.join(target, 'aar-res')
@@ -132,7 +143,7 @@ def link(target):
     main = os.path.join(ROOT, 'src', 'main')
     apk = os.path.join(target, 'resources.ap_')
     command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
-               '-M', os.path.join(main, 'AndroidManifest.xml'), '-I', FRAMEWORK,
+               '-M', manifest(main, target), '-I', FRAMEWORK,
                '-S', os.path.join(main, 'res')]
     for d in dirs:
         command += ['-S', d]

@@ -68,7 +68,7 @@ class MainActivity : TauriActivity(), AndroidUiHost.Owner {
     // Theme, bar style and soft input mode are set before super.onCreate so they apply before any
     // content is inflated.
     super.onCreate(savedInstanceState)
-    val content = findViewById<View>(android.R.id.content)
+    val content = findViewById<View>(android.R.id.content)!!
     // Keeps the content above the keyboard and hides the keyboard inset from the children.
     ViewCompat.setOnApplyWindowInsetsListener(content) { view, insets ->
       view.setPadding(view.paddingLeft, view.paddingTop, view.paddingRight, insets.getInsets(WindowInsetsCompat.Type.ime()).bottom)
@@ -77,10 +77,10 @@ class MainActivity : TauriActivity(), AndroidUiHost.Owner {
     }
     ViewCompat.requestApplyInsets(content)
     androidUiHost = AndroidUiHost(this)
-    PluginManager.b = this
+    PluginManager.activity = this
     // The first activity in this process skips this call; later instances pass their launch
     // intent.
-    if (launched) PluginManager.c(intent)
+    if (launched) PluginManager.onNewIntent(intent)
     launched = true
     @Suppress("DEPRECATION")
     window.setBackgroundDrawableResource(R.drawable.app_launch_background)
@@ -184,7 +184,7 @@ class MainActivity : TauriActivity(), AndroidUiHost.Owner {
     uiRefreshRate?.destroy()
     uiRefreshRate = AndroidUiRefreshRate(this, webView).also { it.setActive(resumed && hasWindowFocus()) }
     webViewDensityDpi = resources.configuration.densityDpi
-    getSystemService(DisplayManager::class.java).registerDisplayListener(displayListener, Handler(Looper.getMainLooper()))
+    getSystemService(DisplayManager::class.java)!!.registerDisplayListener(displayListener, Handler(Looper.getMainLooper()))
   }
 
   private val backgroundReleaseHandler = Handler(Looper.getMainLooper())
@@ -245,7 +245,7 @@ class MainActivity : TauriActivity(), AndroidUiHost.Owner {
     stopped = false
     cancelBackgroundRelease()
     resumed = false
-    getSystemService(DisplayManager::class.java).unregisterDisplayListener(displayListener)
+    getSystemService(DisplayManager::class.java)!!.unregisterDisplayListener(displayListener)
     uiRefreshRate?.destroy()
     uiRefreshRate = null
     activityState(id, false)

@@ -176,7 +176,7 @@ object AndroidBridge {
         try {
         main.post {
             val isle = plugin
-            if (isle == null || !isle.isAvailable()) {
+            if (isle == null || !isle.isAvailable) {
                 // Without an available UI, connectTunnel is answered with null; other commands fail.
                 future.complete(if (command == "connectTunnel") null else failure("Откройте приложение для этого действия"))
                 return@post
@@ -194,7 +194,7 @@ object AndroidBridge {
                     // object.
                     future.complete(JSONObject().put("ok", code == 0L).put("value", JSONTokener(raw).nextValue()).toString())
                 }, payload, isle.jsonMapper())
-                requireNotNull(isle.handle).a(invoke)
+                requireNotNull(isle.handle).invoke(invoke)
             } catch (error: Exception) {
                 pending.remove(id)
                 future.complete(failure(error.reason() ?: "Не удалось выполнить действие Android", false))
@@ -291,11 +291,11 @@ object AndroidBridge {
         .getOrDefault(true)
 
     /**
-     * Bridge-issued ids are negative, so a non-negative invoke.a is always released here. A
+     * Bridge-issued ids are negative, so a non-negative invoke.id is always released here. A
      * negative one is released only if its pending entry was still present, so a second release of
      * the same id returns false.
      */
-    fun releaseUi(invoke: Invoke): Boolean = invoke.a >= 0 || pending.remove(invoke.a) != null
+    fun releaseUi(invoke: Invoke): Boolean = invoke.id >= 0 || pending.remove(invoke.id) != null
 
     fun validateNativeActionPreparation(input: String) {
         if (core != null) {

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.util.AtomicFile
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
 import app.tauri.plugin.Invoke
 import java.io.File
 import java.io.FileNotFoundException
@@ -16,7 +17,7 @@ import java.io.FileOutputStream
 import java.util.Collections
 import java.util.IdentityHashMap
 
-class AndroidUiHost(activity: g.k_2) {
+class AndroidUiHost(activity: AppCompatActivity) {
     interface Owner {
         val androidUiHost: AndroidUiHost
         val backgroundUiRecreated: Boolean
@@ -119,7 +120,7 @@ class AndroidUiHost(activity: g.k_2) {
             pending?.callback?.invoke(result)
         }
 
-        private fun documentResultHandler(host: AndroidUiHost, activity: g.k_2, result: ActivityResult) {
+        private fun documentResultHandler(host: AndroidUiHost, activity: AppCompatActivity, result: ActivityResult) {
             val pending = host.documentResult
             host.documentResult = null
             if (pending != null) {
@@ -210,7 +211,7 @@ class AndroidUiHost(activity: g.k_2) {
         // Activity and document launches share one busy check: at most one of the two is pending
         // at a time.
         if (activityResult != null || documentResult != null) {
-            invoke.b("Дождитесь завершения текущего действия")
+            invoke.reject("Дождитесь завершения текущего действия")
             return false
         }
         // Stored before launch so an immediately delivered result finds it; cleared again if
@@ -221,7 +222,7 @@ class AndroidUiHost(activity: g.k_2) {
             true
         } catch (exception: Exception) {
             activityResult = null
-            invoke.b("Не удалось открыть системное окно")
+            invoke.reject("Не удалось открыть системное окно")
             false
         }
     }
@@ -233,7 +234,7 @@ class AndroidUiHost(activity: g.k_2) {
         callback: (ActivityResult) -> Unit,
     ): Boolean {
         if (activityResult != null || documentResult != null) {
-            invoke.b("Дождитесь завершения текущего действия")
+            invoke.reject("Дождитесь завершения текущего действия")
             return false
         }
         documentResult = PendingActivity(invoke, callback, onCancelled)
@@ -242,14 +243,14 @@ class AndroidUiHost(activity: g.k_2) {
             true
         } catch (exception: Exception) {
             documentResult = null
-            invoke.b("Не удалось открыть системное окно")
+            invoke.reject("Не удалось открыть системное окно")
             false
         }
     }
 
     fun requestLocation(invoke: Invoke, permissions: Array<String>, callback: () -> Unit): Boolean {
         if (locationResult != null) {
-            invoke.b("Дождитесь запроса разрешения")
+            invoke.reject("Дождитесь запроса разрешения")
             return false
         }
         locationResult = Pair(invoke, callback)
@@ -265,7 +266,7 @@ class AndroidUiHost(activity: g.k_2) {
 
     fun requestNotifications(invoke: Invoke, callback: () -> Unit) {
         if (notificationResult != null) {
-            invoke.b("Дождитесь запроса разрешения")
+            invoke.reject("Дождитесь запроса разрешения")
             return
         }
         notificationResult = Pair(invoke, callback)
@@ -279,7 +280,7 @@ class AndroidUiHost(activity: g.k_2) {
 
     fun requestPhoneState(invoke: Invoke, callback: () -> Unit): Boolean {
         if (phoneStateResult != null) {
-            invoke.b("Дождитесь запроса разрешения")
+            invoke.reject("Дождитесь запроса разрешения")
             return false
         }
         phoneStateResult = Pair(invoke, callback)
@@ -304,14 +305,14 @@ class AndroidUiHost(activity: g.k_2) {
         documentResult = null
         pendingActivity?.let {
             // The Invoke is used only when no onCancelled hook was given.
-            it.onCancelled?.invoke() ?: it.invoke.b("Действие отменено")
+            it.onCancelled?.invoke() ?: it.invoke.reject("Действие отменено")
         }
         pendingDocument?.onCancelled?.invoke()
         // Permission callbacks are never run here; only the stored Invoke is used, and slots are
         // cleared afterwards.
-        notificationResult?.let { it.first.b("Подключение отменено") }
-        locationResult?.let { it.first.b("Запрос доступа к Wi-Fi отменён") }
-        phoneStateResult?.let { it.first.b("Запрос доступа к SIM-картам отменён") }
+        notificationResult?.let { it.first.reject("Подключение отменено") }
+        locationResult?.let { it.first.reject("Запрос доступа к Wi-Fi отменён") }
+        phoneStateResult?.let { it.first.reject("Запрос доступа к SIM-картам отменён") }
         notificationResult = null
         locationResult = null
         phoneStateResult = null

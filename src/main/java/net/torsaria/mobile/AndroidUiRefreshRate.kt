@@ -18,15 +18,15 @@ import androidx.core.content.ContextCompat
 
 class AndroidUiRefreshRate(private val activity: Activity, private val webView: WebView) {
     private val handler = Handler(Looper.getMainLooper())
-    private val powerManager = activity.getSystemService(PowerManager::class.java)
-    private val displayManager = activity.getSystemService(DisplayManager::class.java)
+    private val powerManager = activity.getSystemService(PowerManager::class.java)!!
+    private val displayManager = activity.getSystemService(DisplayManager::class.java)!!
     /**
      * Captured once at construction, so clearHint restores these and a hint never becomes the new
      * baseline.
      */
     private val originalWindowRate = activity.window.attributes.preferredRefreshRate
     private val originalViewRate = if (Build.VERSION.SDK_INT >= 35) webView.requestedFrameRate else 0f
-    private val television = activity.isAndroidTv()
+    private val television = isAndroidTv(activity)
 
     private var active = false
     private var powerSave = false

@@ -57,7 +57,7 @@ class AndroidUpdateDownloadService : Service() {
         owned = lease
         synchronized(gate) { lease.service = this }
         try {
-            val manager = getSystemService(NotificationManager::class.java)
+            val manager = getSystemService(NotificationManager::class.java)!!
             manager.createNotificationChannel(
                 NotificationChannel(
                     CHANNEL,
@@ -154,7 +154,7 @@ class AndroidUpdateDownloadService : Service() {
             lease.notificationQueued = false
             if (current !== lease || owned !== lease || !lease.active || lease.closing) return
             try {
-                getSystemService(NotificationManager::class.java)
+                getSystemService(NotificationManager::class.java)!!
                     .notify(NOTIFICATION, notification(lease))
                 lease.lastNotification = SystemClock.elapsedRealtime()
             } catch (_: Exception) {
@@ -257,7 +257,7 @@ class AndroidUpdateDownloadService : Service() {
                         finishLease(activity.applicationContext, it, START_ERROR)
                     }
                 }
-                throw IllegalStateException(reason(error) ?: START_ERROR)
+                throw IllegalStateException(error.reason() ?: START_ERROR)
             }
         }
 

@@ -335,6 +335,10 @@ object Automation {
         }
     }
 
+    /** The packages that receive the STATE broadcast, as stored by setStatusPackages. */
+    fun statusPackages(context: Context): List<String> =
+        read(context).optJSONArray("statusPackages")?.strings().orEmpty()
+
     fun recordOutcome(context: Context, category: String) {
         // Unknown categories are counted as "failed", so the stored keys stay within
         // outcomeCategories.

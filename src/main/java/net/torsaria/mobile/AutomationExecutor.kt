@@ -26,7 +26,7 @@ object AutomationExecutor {
     // Another app's VPN counts only while our own service isn't running.
     private fun foreignVpnActive(context: Context): Boolean = runCatching {
         TorsaRiaVpnService.instance == null && run {
-            val manager = context.getSystemService(ConnectivityManager::class.java)
+            val manager = context.getSystemService(ConnectivityManager::class.java)!!
             manager.getNetworkCapabilities(manager.activeNetwork)
                 ?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
         }
@@ -114,7 +114,7 @@ object AutomationExecutor {
         val selectedId = status.stringOrNull("extensionStatus")
             ?.let { raw -> runCatching { JSONObject(raw) }.getOrNull() }
             ?.stringOrNull("selection_key")
-            ?.utf8()
+            ?.toByteArray()?.sha256()
 
         // "toggle" becomes disconnect when connected or paused by a network rule, connect when
         // disconnected, and "busy" in any transitional phase. Operations other than disconnect and

@@ -2,7 +2,7 @@ package net.torsaria.mobile
 
 import org.json.JSONObject
 
-private class BootPreparationCallback(
+internal class BootPreparationCallback(
     private val attempt: NativeActions.Attempt,
     private val boot: TorsaRiaVpnService.BootStart,
     private val service: TorsaRiaVpnService,

@@ -1,6 +1,6 @@
 package net.torsaria.mobile
 
-private class CaptiveWatchCurrent(private val service: TorsaRiaVpnService) : () -> String? {
+internal class CaptiveWatchCurrent(private val service: TorsaRiaVpnService) : () -> String? {
     /**
      * Returns the pause id only while that pause is resumable, and null otherwise.
      */

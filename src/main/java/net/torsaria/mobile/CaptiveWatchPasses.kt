@@ -2,7 +2,7 @@ package net.torsaria.mobile
 
 import android.net.NetworkCapabilities
 
-private object CaptiveWatchPasses : (NetworkCapabilities?) -> Boolean {
+internal object CaptiveWatchPasses : (NetworkCapabilities?) -> Boolean {
     /**
      * Null capabilities fail. A passing network must be validated, must not be a captive portal,
      * and must not be a VPN.

@@ -6,7 +6,7 @@ import android.net.NetworkCapabilities
  * Sorts best-first by score: validated adds 2 and Wi-Fi adds 1, so validated cellular (2) beats
  * unvalidated Wi-Fi (1).
  */
-private class ColdPhysicalNetworkComparator : Comparator<Pair<*, NetworkCapabilities>> {
+internal class ColdPhysicalNetworkComparator : Comparator<Pair<*, NetworkCapabilities>> {
     override fun compare(
         left: Pair<*, NetworkCapabilities>,
         right: Pair<*, NetworkCapabilities>

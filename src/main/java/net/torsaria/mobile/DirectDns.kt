@@ -35,7 +35,7 @@ object DirectDns {
         literal(host)?.let { return listOf(it) }
         val query = encodeName(host)
         val deadline = System.nanoTime() + DEADLINE_MS * 1_000_000
-        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
         val properties = runCatching { manager.getLinkProperties(manager.activeNetwork) }
             .getOrNull()
         var lastError: Exception? = null
@@ -402,7 +402,7 @@ object DirectDns {
 
     private fun encodeName(name: String): ByteArray {
         val ascii = IDN.toASCII(
-            z2.f_2.A0(name, '.', '。', '．', '｡'),
+            name.trimEnd('.', '。', '．', '｡'),
             IDN.ALLOW_UNASSIGNED,
         )
         return ByteArrayOutputStream().apply {

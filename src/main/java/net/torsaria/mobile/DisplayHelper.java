@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import android.widget.RemoteViews;
 
 public abstract class DisplayHelper {
-    public static void setLowFrameRate(WebView webView) {
+    public static void setHighFrameRate(WebView webView) {
         webView.setRequestedFrameRate(-4.0f);
     }
 

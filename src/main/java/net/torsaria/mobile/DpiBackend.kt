@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 // One backend slot: a port with the credential it accepts, or, when directFrom
 // is set, a direct range for a generation.
-internal class DpiBackend(val slot: Int, val port: Int, val user: String, val password: String, val strategy: String, val digest: String, val connection: ServiceConnection?, val dead: AtomicBoolean, val died: CountDownLatch, val directFrom: Int = 0, val directTo: Int = 0, val generation: Long = 0, val ipv4Only: Boolean = false) {
+class DpiBackend(val slot: Int, val port: Int, val user: String, val password: String, val strategy: String, val digest: String, val connection: ServiceConnection?, val dead: AtomicBoolean, val died: CountDownLatch, val directFrom: Int = 0, val directTo: Int = 0, val generation: Long = 0, val ipv4Only: Boolean = false) {
     fun json(): JSONObject {
         // A directFrom of 0 selects the port form, so a direct range cannot start at 0.
         if (directFrom != 0) {

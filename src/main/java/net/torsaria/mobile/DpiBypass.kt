@@ -1196,7 +1196,7 @@ object DpiBypass {
                 symptomsByTarget,
                 order,
                 known.size,
-            )
+            )!!
             untried.remove(next)
             tried++
             publish(
@@ -1370,7 +1370,7 @@ object DpiBypass {
     private fun networkSnapshot(context: Context): NetworkSnapshot? =
         runCatching {
             val network = TorsaRiaVpnService.physicalNetwork(context) ?: return null
-            val connectivity = context.getSystemService(ConnectivityManager::class.java)
+            val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
             val capabilities = connectivity.getNetworkCapabilities(network) ?: return null
             val transport = when {
                 capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
@@ -1388,7 +1388,7 @@ object DpiBypass {
                         @Suppress("DEPRECATION")
                         SubscriptionManager.getDefaultDataSubscriptionId()
                     }
-                val telephony = context.getSystemService(TelephonyManager::class.java).let { base ->
+                val telephony = context.getSystemService(TelephonyManager::class.java)!!.let { base ->
                     if (subscription != SubscriptionManager.INVALID_SUBSCRIPTION_ID) {
                         base.createForSubscriptionId(subscription)
                     } else {
@@ -1506,7 +1506,7 @@ object DpiBypass {
     }
 
     private fun interactive(session: Session): Boolean {
-        val power = session.service.getSystemService(PowerManager::class.java)
+        val power = session.service.getSystemService(PowerManager::class.java)!!
         return power.isInteractive
     }
 

@@ -3,7 +3,6 @@ package net.torsaria.mobile
 import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
-import z2.f_2
 
 // Persists DPI bypass probe verdicts, results, pins and profile digests.
 object DpiStore {
@@ -189,10 +188,8 @@ object DpiStore {
     /**
      * The token depends on both id and digest, so a strategy with a new digest counts as untried.
      */
-    private fun token(strategy: DpiStrategy): String = f_2.y0(
-        8,
-        sha256("${strategy.id}:${strategy.digest}".toByteArray(Charsets.UTF_8)),
-    )
+    private fun token(strategy: DpiStrategy): String =
+        sha256("${strategy.id}:${strategy.digest}".toByteArray(Charsets.UTF_8)).take(8)
 
     private fun read(context: Context): JSONObject {
         val current = runCatching { PrivateStore(context).json(FILE) }.getOrNull()

@@ -100,9 +100,9 @@ object DpiStrategies {
                 val udpPorts = if (packages.isEmpty()) emptyList() else portRanges(service.optString("udp_ports"))
                 DpiServiceDef(
                     key, NAMES.getValue(key),
-                    trusted = promoted, exact = nested,
+                    suffixes = promoted, exact = nested,
                     probes = probes,
-                    udpPorts = udpPorts, packages = packages,
+                    voicePorts = udpPorts, voicePackages = packages,
                 )
             }
             val strategies = loadAsset(context, STRATEGIES_ASSET)
@@ -258,10 +258,10 @@ object DpiStrategies {
     ): DpiServiceDef {
         val probeUrl = probe?.takeIf { probeInList(it, suffixes) } ?: "https://${suffixes.first()}/"
         return DpiServiceDef(
-            key = key, name = name, trusted = suffixes, exact = emptyList(),
+            key = key, name = name, suffixes = suffixes, exact = emptyList(),
             probes = JSONArray().put(JSONObject().put("url", probeUrl)
                 .put("min_bytes", 0).put("timeout_ms", LIST_PROBE_TIMEOUT_MS)),
-            udpPorts = emptyList(), packages = emptyList(), digest = sha256(
+            voicePorts = emptyList(), voicePackages = emptyList(), digest = sha256(
                 (suffixes + probeUrl).joinToString("\n").encodeToByteArray(),
             ).take(16), true,
         )
@@ -280,7 +280,7 @@ object DpiStrategies {
                     val args = item.getJSONArray("args").strings()
                     require(id.matches(CUSTOM_ID) && seen.add(id) && name.validName() &&
                         validStrategyArgs(args))
-                    DpiStrategy(id = id, arguments = args, custom = true, name = name)
+                    DpiStrategy(id = id, args = args, custom = true, name = name)
                 }.getOrNull()
                 parsed?.let(::add)
             }

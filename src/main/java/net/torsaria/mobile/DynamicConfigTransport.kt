@@ -352,7 +352,7 @@ object DynamicConfigTransport {
                     val entry = it.trim()
                     require(entry.isNotEmpty())
                     entry
-                } ?: emptyList(),
+                } ?: emptyList<String>(),
             )
         fun key(raw: String?): String {
             if (raw == null || Base64.decode(raw, Base64.NO_WRAP).size != 32) {

@@ -55,7 +55,7 @@ object ExpiryReminders {
         val next = JSONArray()
 
         // On Android TV the stored schedule ends up empty and any shown notification is withdrawn.
-        if (!context.isAndroidTv) {
+        if (!isAndroidTv(context)) {
             val count = reminders.length()
             for (position in 0 until count) {
                 val reminder = reminders.optJSONObject(position) ?: continue

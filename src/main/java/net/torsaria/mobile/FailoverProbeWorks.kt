@@ -1,6 +1,6 @@
 package net.torsaria.mobile
 
-private class FailoverProbeWorks(
+internal class FailoverProbeWorks(
     private val probe: TorsaRiaVpnService.FailoverProbe,
     private val service: TorsaRiaVpnService,
 ) : () -> Boolean {

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import androidx.core.content.ContextCompat
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -91,7 +92,7 @@ object GameMarks {
             addAction(Intent.ACTION_PACKAGE_REPLACED)
             addDataScheme("package")
         }
-        runCatching { P0.f_2.F(app, receiver, filter, null, 4) }
+        runCatching { ContextCompat.registerReceiver(app, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED) }
         return submitted
     }
 

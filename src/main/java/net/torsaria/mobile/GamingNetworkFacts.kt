@@ -22,7 +22,7 @@ internal object GamingNetworkFacts {
         val response = JSONObject().put("television", isAndroidTv(context))
         val power = context.getSystemService(PowerManager::class.java)
         response.put("batterySaver", power?.isPowerSaveMode == true)
-        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
         // This is the physical network, not the VPN. Without it or its capabilities, only
         // television, batterySaver and kind "unknown" are returned.
         val active = TorsaRiaVpnService.physicalNetwork(context)

@@ -28,7 +28,7 @@ object GamingNetworks {
     // По одной сети каждого вида; handle'ы передаются в runtime
     fun current(
         context: Context,
-        manager: ConnectivityManager = context.getSystemService(ConnectivityManager::class.java),
+        manager: ConnectivityManager = context.getSystemService(ConnectivityManager::class.java)!!,
         network: Network? = TorsaRiaVpnService.physicalNetwork(context),
     ): List<Pair<String, Network>> {
         // Insertion order is kept, and putIfAbsent keeps the first network of each kind, so the
@@ -37,7 +37,7 @@ object GamingNetworks {
         // Физическая сеть первой, затем остальные текущие
         val ordered = buildList {
             network?.let(::add)
-            addAll(currentNetworks(manager))
+            addAll(manager.currentNetworks())
         }
         // distinct() is needed because the physical network also appears in currentNetworks.
         for (candidate in ordered.distinct()) {
@@ -152,7 +152,7 @@ object GamingNetworks {
     private val handler by lazy { Handler(Looper.getMainLooper()) }
 
     fun read(context: Context, hold: Boolean): JSONObject {
-        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
         // Hold runs before reading so a newly brought-up cellular network can appear in the list.
         // On a new request this blocks the calling thread for up to 2 s.
         if (hold) this.hold(context, manager)

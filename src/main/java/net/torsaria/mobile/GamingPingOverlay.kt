@@ -424,7 +424,7 @@ object GamingPingOverlay {
         return Rect(0, 0, size.x, size.y)
     }
 
-    private fun windowManager(context: Context): WindowManager = context.getSystemService(WindowManager::class.java)
+    private fun windowManager(context: Context): WindowManager = context.getSystemService(WindowManager::class.java)!!
 
     /**
      * The pixel value is truncated toward zero.

@@ -10,7 +10,7 @@ import java.net.NetworkInterface
 
 internal object GamingPlatformNetworks {
     fun json(context: Context): String {
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val activeNetwork = connectivity.activeNetwork
         // A network is dropped if its capabilities, link properties, interface name or
         // NetworkInterface lookup is missing. The result can be an empty array.

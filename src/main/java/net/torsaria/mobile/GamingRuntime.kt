@@ -63,10 +63,10 @@ internal object GamingRuntime {
         require(path.length in 1..MAX_CONFIG_PATH && path.startsWith(context.applicationInfo.dataDir)) {
             "Некорректный путь конфигурации ускорения"
         }
-        check(GamingNative.initializeTls(context.applicationContext)) {
+        check(GamingNative.INSTANCE.initializeTls(context.applicationContext)) {
             "Не удалось подготовить защищённые подключения Android"
         }
-        val pid = GamingNative.runAgent(path, gamingLogDir(context))
+        val pid = GamingNative.INSTANCE.runAgent(path, gamingLogDir(context))
         check(pid > 0) { "Не удалось запустить компонент ускорения" }
         return JSONObject().put("pid", pid)
     }

@@ -69,7 +69,7 @@ internal object GamingUiKeepAlive {
     }
 
     private fun updateNetworkWatch(context: Context, connected: Boolean) {
-        val manager = context.applicationContext.getSystemService(ConnectivityManager::class.java)
+        val manager = context.applicationContext.getSystemService(ConnectivityManager::class.java)!!
         val current = networkCallback
         // Registers only when no callback exists, and unregisters only when one does, so repeated
         // calls are harmless.
@@ -80,7 +80,7 @@ internal object GamingUiKeepAlive {
             // changes are reported.
             val seed = mutableListOf<Network>()
             // This throws if the system returns no ConnectivityManager.
-            for (net in currentNetworks(manager!!)) {
+            for (net in manager!!.currentNetworks()) {
                 val c = manager.getNetworkCapabilities(net) ?: continue
                 if (c.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) seed += net
             }

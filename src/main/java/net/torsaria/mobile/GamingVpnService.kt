@@ -61,12 +61,12 @@ class GamingVpnService : VpnService(), Platform {
 
     private fun refreshNotification() {
         runCatching {
-            getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, buildNotification())
+            getSystemService(NotificationManager::class.java)!!.notify(NOTIFICATION_ID, buildNotification())
         }
     }
 
     private fun startForegroundNotification() {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel("gaming", "Игровое ускорение", NotificationManager.IMPORTANCE_LOW),
         )
         val notification = buildNotification()
@@ -160,7 +160,7 @@ class GamingVpnService : VpnService(), Platform {
         }
         builder.addRoute("0.0.0.0", 0)
         builder.addRoute("::", 0)
-        val connectivity = getSystemService(ConnectivityManager::class.java)
+        val connectivity = getSystemService(ConnectivityManager::class.java)!!
         // Servers from the network callback come first. Otherwise the active network is read, but
         // only if it is not a VPN, so this tunnel's own DNS is never picked up.
         val dns = defaultDns.ifEmpty {
@@ -301,7 +301,7 @@ class GamingVpnService : VpnService(), Platform {
 
     private fun watchNetworks() {
         if (networkCallback != null) return
-        val manager = getSystemService(ConnectivityManager::class.java)
+        val manager = getSystemService(ConnectivityManager::class.java)!!
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onLinkPropertiesChanged(network: Network, linkProperties: LinkProperties) {
                 // Only non-VPN networks count, so this tunnel's own link changes cannot trigger a
@@ -323,7 +323,7 @@ class GamingVpnService : VpnService(), Platform {
     private fun unwatchNetworks() {
         val callback = networkCallback ?: return
         networkCallback = null
-        runCatching { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(callback) }
+        runCatching { getSystemService(ConnectivityManager::class.java)!!.unregisterNetworkCallback(callback) }
     }
 
     /**

@@ -3,7 +3,7 @@ package net.torsaria.mobile
 import android.net.Network
 import java.net.Socket
 
-private class Ipv6TcpSocketBinder(
+internal class Ipv6TcpSocketBinder(
     private val defaultPath: Boolean,
     private val ipv6Network: Network,
     private val service: TorsaRiaVpnService,

@@ -3,7 +3,7 @@ package net.torsaria.mobile
 import android.net.Network
 import java.net.DatagramSocket
 
-private class Ipv6UdpSocketBinder(
+internal class Ipv6UdpSocketBinder(
     private val defaultPath: Boolean,
     private val service: TorsaRiaVpnService,
     private val ipv6Network: Network,

@@ -16,11 +16,11 @@ import org.json.JSONObject
 internal object LanNetwork {
 
     fun current(context: Context): JSONObject {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
         // This can be null, in which case no candidate wins the first sort key.
         val active = cm.activeNetwork
         // Wi-Fi and Ethernet only, and never a VPN network.
-        val candidates = currentNetworks(cm!!)
+        val candidates = cm!!.currentNetworks()
             .mapNotNull { net ->
                 val caps = cm.getNetworkCapabilities(net) ?: return@mapNotNull null
                 val good = (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)

@@ -90,7 +90,7 @@ internal class NetworkHandoffDiagnostics private constructor(context: Context) {
 
     private val app = context.applicationContext
     private val manager =
-        app.getSystemService(ConnectivityManager::class.java)
+        app.getSystemService(ConnectivityManager::class.java)!!
     private val thread = HandlerThread("NorthwindHandoffDiagnostics").apply { start() }
     private val handler = Handler(thread.looper)
 

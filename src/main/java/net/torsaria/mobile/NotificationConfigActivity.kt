@@ -1,8 +1,5 @@
 package net.torsaria.mobile
 
-import E0.h0_2
-import N1.d_2
-
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -17,7 +14,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.android.material.button.MaterialButton
+import com.google.android.material.color.DynamicColors
+import com.google.android.material.color.MaterialColors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.switchmaterial.SwitchMaterial
+import com.google.android.material.textview.MaterialTextView
 
 import net.torsaria.mobile.NotificationConfigSwitch.Attempt
 
@@ -34,13 +35,13 @@ class NotificationConfigActivity : AppCompatActivity() {
     private var dialog: AlertDialog? = null
     private lateinit var scroll: ScrollView
     private lateinit var rows: LinearLayout
-    private lateinit var message: b2.a
+    private lateinit var message: MaterialTextView
     private lateinit var progress: ProgressBar
     private lateinit var content: LinearLayout
     private var attempt: Attempt? = null
 
     override fun onCreate(state: Bundle?) {
-        d_2.a(this)
+        DynamicColors.applyToActivityIfAvailable(this)
         super.onCreate(state)
         notificationId = intent.getStringExtra(EXTRA_NOTIFICATION_ID).orEmpty()
         content = LinearLayout(this).apply {
@@ -158,7 +159,7 @@ class NotificationConfigActivity : AppCompatActivity() {
                 ),
             )
             // Переключатель только отображает состояние, нажатие обрабатывает строка.
-            row.addView(T1.a(this, null).apply {
+            row.addView(SwitchMaterial(this, null).apply {
                 setUseMaterialThemeColors(true)
                 isChecked = active
                 isClickable = false
@@ -240,14 +241,14 @@ class NotificationConfigActivity : AppCompatActivity() {
         }
     }
 
-    private fun label(value: String, secondary: Boolean = true) = b2.a(this, null).apply {
+    private fun label(value: String, secondary: Boolean = true) = MaterialTextView(this, null).apply {
         text = value
         setTextAppearance(
             if (secondary) 2131821086
             else 2131821084,
         )
         setTextColor(
-            h0_2.m(
+            MaterialColors.getColor(
                 this,
                 if (secondary) 2130968863
                 else 2130968861,

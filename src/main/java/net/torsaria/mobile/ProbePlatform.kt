@@ -62,7 +62,7 @@ internal class ProbePlatform(private val context: Context) : Platform {
 
     // Физическая сеть телефона описывается единственным интерфейсом.
     override fun networkInterfaces(): String {
-        val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+        val connectivityManager = context.getSystemService(ConnectivityManager::class.java)!!
         // Any missing link, capability, name or interface yields an empty array.
         val link = connectivityManager.getLinkProperties(network) ?: return "[]"
         val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return "[]"

@@ -1,6 +1,6 @@
 package net.torsaria.mobile
 
 /**
- * Sealed: every subtype carries this same fixed message.
+ * Every subtype carries this same fixed message.
  */
-sealed class ProcessCallLost : IllegalStateException("Процесс VPN перезапущен. Повторите действие")
+abstract class ProcessCallLost : IllegalStateException("Процесс VPN перезапущен. Повторите действие")

@@ -1,6 +1,6 @@
 package net.torsaria.mobile
 
-private class RefreshNotificationDisarmed(private val service: TorsaRiaVpnService) : () -> Boolean {
+internal class RefreshNotificationDisarmed(private val service: TorsaRiaVpnService) : () -> Boolean {
     /**
      * True once the service is cancelled or a teardown has been requested.
      */

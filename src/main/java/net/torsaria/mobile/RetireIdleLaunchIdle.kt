@@ -1,6 +1,6 @@
 package net.torsaria.mobile
 
-private class RetireIdleLaunchIdle(
+internal class RetireIdleLaunchIdle(
     private val service: TorsaRiaVpnService,
     private val rejectedRevision: Long,
 ) : () -> Boolean {

@@ -548,7 +548,7 @@ object RouterActions {
     private fun writeRead(context: Context, routers: List<RemoteRouter>, generation: Long) {
         // For example, a sign-out during the request changes the generation and leaves no session,
         // so the old list is not written back after clear().
-        if (DynamicAccountClient.credentialGeneration() == generation || DynamicAccountClient(context).session != null) {
+        if (DynamicAccountClient.credentialGeneration() == generation || DynamicAccountClient(context).getSession() != null) {
             writeLocked(context, routers)
         }
     }

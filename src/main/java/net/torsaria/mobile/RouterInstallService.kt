@@ -49,7 +49,7 @@ class RouterInstallService : Service() {
     override fun onDestroy() { if (running === this) running = null; super.onDestroy() }
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         try {
-            val manager = getSystemService(NotificationManager::class.java)
+            val manager = getSystemService(NotificationManager::class.java)!!
             manager.createNotificationChannel(NotificationChannel(CHANNEL, "Установка на роутер", NotificationManager.IMPORTANCE_LOW).apply {
                 description = "Ход установки Nimbuslink на роутер"; setSound(null, null); enableVibration(false)
             })

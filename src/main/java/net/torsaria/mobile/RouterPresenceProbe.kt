@@ -279,7 +279,7 @@ object RouterPresenceProbe {
     /** Private IPv4 default-route gateways, plus the DHCP server on API 30+,
      *  capped at [MAX_GATEWAYS]. */
     private fun gatewaysFor(context: Context, network: Network): List<String> {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val props = cm.getLinkProperties(network) ?: return emptyList()
         val out = LinkedHashSet<String>()
         for (route in props.routes) {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.provider.DocumentsContract
+import androidx.activity.result.ActivityResult
 import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
 import org.json.JSONObject
@@ -33,19 +34,19 @@ internal class RoutingRulesFileExport(
 
     fun save(invoke: Invoke) {
         if (destroyed || activity.isDestroyed || activity.isFinishing) {
-            invoke.b("Откройте приложение, чтобы сохранить файл")
+            invoke.reject("Откройте приложение, чтобы сохранить файл")
             return
         }
         // exporting lives in the companion object, so only one export runs per process, across
         // every instance and activity. Only finish() or the not-launched branch resets it.
         if (!exporting.compareAndSet(false, true)) {
-            invoke.b("Дождитесь завершения сохранения файла")
+            invoke.reject("Дождитесь завершения сохранения файла")
             return
         }
         val request = Pending(invoke, null)
         pending = request
         try {
-            val args = JSONObject(invoke.d)
+            val args = JSONObject(invoke.getRawArgs())
             val name = args.getString("name")
             val text = args.getString("text")
             val kind = kinds.firstOrNull { it.name.matches(name) }
@@ -89,7 +90,7 @@ internal class RoutingRulesFileExport(
         }
     }
 
-    private fun selected(pending: Pending, result: d.a) {
+    private fun selected(pending: Pending, result: ActivityResult) {
         val resolver = activity.applicationContext.contentResolver
         // A result for a request that is no longer current, or one arriving after destroy(), still
         // deletes the document the picker created, so no empty file is left behind.
@@ -97,12 +98,12 @@ internal class RoutingRulesFileExport(
             discardCreatedDocument(resolver, result)
             return
         }
-        if (result.j == Activity.RESULT_CANCELED) {
+        if (result.resultCode == Activity.RESULT_CANCELED) {
             finish(pending, cancelled = true)
             return
         }
-        val uri = result.k?.data
-        if (result.j != Activity.RESULT_OK || uri == null || uri.scheme != "content") {
+        val uri = result.data?.data
+        if (result.resultCode != Activity.RESULT_OK || uri == null || uri.scheme != "content") {
             finish(
                 pending,
                 error = "Не удалось получить выбранный файл для сохранения",
@@ -184,10 +185,10 @@ internal class RoutingRulesFileExport(
         pending.bytes = null
         exporting.set(false)
         if (error != null) {
-            pending.invoke.b(error)
+            pending.invoke.reject(error)
             return
         }
-        pending.invoke.d(
+        pending.invoke.resolve(
             JSObject().apply {
                 put("saved", saved)
                 put("shared", false)
@@ -220,13 +221,13 @@ internal class RoutingRulesFileExport(
             ),
         )
 
-        fun discardCreatedDocument(resolver: ContentResolver, result: d.a) {
-            val uri = result.k?.data ?: return
+        fun discardCreatedDocument(resolver: ContentResolver, result: ActivityResult) {
+            val uri = result.data?.data ?: return
             /**
              * The document is deleted only for RESULT_OK with a content URI. Deletion runs off the
              * calling thread and any failure is ignored.
              */
-            if (result.j != Activity.RESULT_OK || uri.scheme != "content") return
+            if (result.resultCode != Activity.RESULT_OK || uri.scheme != "content") return
             runCatching {
                 CompletableFuture.runAsync {
                     runCatching { DocumentsContract.deleteDocument(resolver, uri) }

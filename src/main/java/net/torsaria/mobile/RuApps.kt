@@ -217,7 +217,7 @@ object RuApps {
 
     // Копия применённой политики приложений из работающего VPN-сервиса, если он запущен.
     fun session(): JSONObject {
-        val live = TorsaRiaVpnService.getInstance()?.appliedAppsPolicy
+        val live = TorsaRiaVpnService.instance?.appliedAppsPolicy
         // Parsing the service's policy into a new object keeps the added "live" field out of the
         // service's own copy.
         return if (live != null) JSONObject(live.toString()).put("live", true)

@@ -13,6 +13,9 @@ import org.json.JSONObject
 object RuntimeOverlay {
     class ProxyUnavailable(message: String) : IllegalStateException(message)
 
+    private const val SOCKS_PORT = 10808
+    private const val HTTP_PORT = 10809
+
     fun checkReady(policy: JSONObject?) {
         /**
          * A missing or null policy, or one without "enabled", counts as disabled and needs no

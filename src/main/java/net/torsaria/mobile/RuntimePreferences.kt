@@ -5,7 +5,7 @@ import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-internal data class RuntimePreferences(
+data class RuntimePreferences(
     val proxyFcm: Boolean,
     val mihomoStack: String,
     val dpiYoutube: Boolean = false,

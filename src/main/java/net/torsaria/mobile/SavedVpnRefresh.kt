@@ -120,7 +120,7 @@ object SavedVpnRefresh {
                 marker.stringOrNull("sha256") == active.stringOrNull("sha256")
         } == true
 
-    private fun disarm(context: Context, activation: JSONObject) {
+    internal fun disarm(context: Context, activation: JSONObject) {
         val store = PrivateStore(context)
         // This changes the caller's object as well as the file.
         activation.put("armed", false).put("systemStartAllowed", false)

@@ -12,7 +12,7 @@ import android.os.SystemClock
 /**
  * Heavy work runs on the worker, so onReceive returns quickly.
  */
-private class ScreenReceiver(private val service: TorsaRiaVpnService) : BroadcastReceiver() {
+internal class ScreenReceiver(private val service: TorsaRiaVpnService) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Location-mode changes only refresh the Wi-Fi policy and do not bump screenRevision.
         if (intent.action == LocationManager.MODE_CHANGED_ACTION) {
@@ -34,7 +34,7 @@ private class ScreenReceiver(private val service: TorsaRiaVpnService) : Broadcas
         TorsaRiaVpnService.worker.execute {
             // Screen state reaches the runtime even when this service is no longer current.
             runCatching {
-                Androidruntime.setScreenInteractive(service.getSystemService(PowerManager::class.java).isInteractive)
+                Androidruntime.setScreenInteractive(service.getSystemService(PowerManager::class.java)!!.isInteractive)
             }
             // The job is dropped if the service was replaced, the operation moved on, or the
             // service was cancelled.
@@ -43,7 +43,7 @@ private class ScreenReceiver(private val service: TorsaRiaVpnService) : Broadcas
                 service.cancelled
             ) return@execute
             try {
-                val interactive = service.getSystemService(PowerManager::class.java).isInteractive
+                val interactive = service.getSystemService(PowerManager::class.java)!!.isInteractive
                 val stillLatest = displayRevision == service.screenRevision.get()
                 val wakeEvent = intent.action in listOf(
                     Intent.ACTION_SCREEN_ON,

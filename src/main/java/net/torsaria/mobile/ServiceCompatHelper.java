@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.VpnService;
 
 import java.util.concurrent.Executor;
@@ -54,7 +55,7 @@ public abstract class ServiceCompatHelper {
         service.startForeground(42, notification, serviceType);
     }
 
-    public static boolean bindServiceWithFlags(Context context, Intent intent, Executor executor, m1.C_2 connection) {
+    public static boolean bindServiceWithFlags(Context context, Intent intent, Executor executor, ServiceConnection connection) {
         // The flags go in as one fixed bitmask. The connection receives its callbacks on executor.
         return context.bindService(intent, 4225, executor, connection);
     }

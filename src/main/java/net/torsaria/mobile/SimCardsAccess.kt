@@ -31,7 +31,7 @@ internal object SimCardsAccess {
   fun permissionGranted(context: Context): Boolean =
     context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
       runCatching {
-        val appOps = context.getSystemService(AppOpsManager::class.java)
+        val appOps = context.getSystemService(AppOpsManager::class.java)!!
         val mode =
           if (Build.VERSION.SDK_INT >= 29) {
             appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_READ_PHONE_STATE, Process.myUid(), context.packageName)
@@ -105,7 +105,7 @@ internal object SimCardsAccess {
     val supported = supported(context)
     val allowed = supported && permissionGranted(context)
     val subscriptions = if (allowed) subscriptions(context) else emptyList()
-    val observed = TorsaRiaVpnService.getInstance()?.observedDataSubscriptionId()
+    val observed = TorsaRiaVpnService.instance?.observedDataSubscriptionId()
     val activeId =
       activeSubscriptionId(context, observed)
     val sims =

@@ -47,8 +47,8 @@ class SimCardsObserver(private val context: Context, private val changed: () -> 
         queuedChanges.incrementAndGet()
         main.post { try {
             if (!started || value == enabled) return@post
-            if (!value) { enabled = false; unregisterTelephony(); runCatching { context.getSystemService(AppOpsManager::class.java).stopWatchingMode(permissionListener) } }
-            else { enabled = true; runCatching { context.getSystemService(AppOpsManager::class.java).startWatchingMode("android:read_phone_state", context.packageName, permissionListener) }; refreshOnMain() }
+            if (!value) { enabled = false; unregisterTelephony(); runCatching { context.getSystemService(AppOpsManager::class.java)!!.stopWatchingMode(permissionListener) } }
+            else { enabled = true; runCatching { context.getSystemService(AppOpsManager::class.java)!!.startWatchingMode("android:read_phone_state", context.packageName, permissionListener) }; refreshOnMain() }
         } finally {
             // Stays null while not started, so a call made before start() still posts its change.
             settledEnabled = started.takeIf { it }?.let { enabled }
@@ -61,7 +61,7 @@ class SimCardsObserver(private val context: Context, private val changed: () -> 
      */
     fun start() { check(Looper.myLooper() == Looper.getMainLooper()); if (!started) { started = true; settledEnabled = enabled } }
 
-    fun stop() { check(Looper.myLooper() == Looper.getMainLooper()); started = false; enabled = false; settledEnabled = null; main.removeCallbacksAndMessages(null); unregisterTelephony(); runCatching { context.getSystemService(AppOpsManager::class.java).stopWatchingMode(permissionListener) } }
+    fun stop() { check(Looper.myLooper() == Looper.getMainLooper()); started = false; enabled = false; settledEnabled = null; main.removeCallbacksAndMessages(null); unregisterTelephony(); runCatching { context.getSystemService(AppOpsManager::class.java)!!.stopWatchingMode(permissionListener) } }
 
     private fun refreshOnMain() {
         if (!SimCardsAccess.supported(context) || !SimCardsAccess.permissionGranted(context)) { unregisterTelephony(); return }

@@ -22,13 +22,13 @@ class SimCardsPermission(
 
   fun request(invoke: Invoke) {
     if (destroyed || activity.isDestroyed || activity.isFinishing ||
-      !TorsaRiaMobilePlugin.isForeground
+      !TorsaRiaMobilePlugin.isForeground()
     ) {
-      invoke.b("Откройте приложение для доступа к SIM-картам")
+      invoke.reject("Откройте приложение для доступа к SIM-картам")
       return
     }
     if (pending != null) {
-      invoke.b("Дождитесь запроса доступа к SIM-картам")
+      invoke.reject("Дождитесь запроса доступа к SIM-картам")
       return
     }
     // Set before the early finish so that active() accepts this invoke.
@@ -106,7 +106,7 @@ class SimCardsPermission(
 
   fun destroy() {
     destroyed = true
-    pending?.b("Запрос доступа к SIM-картам отменён")
+    pending?.reject("Запрос доступа к SIM-картам отменён")
     pending = null
     dialog?.dismiss()
     dialog = null

@@ -1,6 +1,6 @@
 package net.torsaria.mobile
 
-private class StartGroupRevisionMovedFirst(private val expectedRevision: Long) : () -> Boolean {
+internal class StartGroupRevisionMovedFirst(private val expectedRevision: Long) : () -> Boolean {
     /**
      * True once any operation has bumped the revision past the one captured.
      */

@@ -1,6 +1,6 @@
 package net.torsaria.mobile
 
-private class StartGroupRevisionMovedSecond(private val expectedRevision: Long) : () -> Boolean {
+internal class StartGroupRevisionMovedSecond(private val expectedRevision: Long) : () -> Boolean {
     /**
      * Same test as the first check: true when the captured revision is outdated.
      */

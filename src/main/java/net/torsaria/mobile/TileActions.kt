@@ -29,7 +29,7 @@ object TileActions {
         val networkAuto = actions.optBoolean("networkAuto")
         // In network-auto mode the id comes from networkAutoBinding and may be absent from the
         // catalog, so target can stay null. Only the id has to be valid.
-        val targetId = stringOrNull(actions, if (networkAuto) "networkAutoBinding" else "selectedId")
+        val targetId = actions.stringOrNull(if (networkAuto) "networkAutoBinding" else "selectedId")
         val target = WidgetState.catalog(actions).firstOrNull { it.id == targetId && it.runnable }
         SavedVpnStart.requireAvailable(
             WidgetState.validId(targetId) && (networkAuto || target != null),
@@ -101,17 +101,17 @@ object TileActions {
             SavedVpnStart.validateNetworkAuto(request, actions)
             return actions to null
         }
-        val targetId = stringOrNull(request, "targetId")
+        val targetId = request.stringOrNull("targetId")
         // The selection must still match the id saved when the tile was tapped.
         SavedVpnStart.requireAvailable(
-            WidgetState.validId(targetId) && stringOrNull(actions, "selectedId") == targetId,
+            WidgetState.validId(targetId) && actions.stringOrNull("selectedId") == targetId,
             "Выбранный конфиг изменился. Нажмите ещё раз"
         )
         val target = WidgetState.catalog(actions).firstOrNull { it.id == targetId && it.runnable }
             ?: throw SavedVpnStartUnavailable("Конфиг недоступен. Выберите другой в приложении")
         // Both locations may be null. They must simply be equal.
         SavedVpnStart.requireAvailable(
-            target.location == stringOrNull(request, "expectedLocation"),
+            target.location == request.stringOrNull("expectedLocation"),
             "Локация конфига изменилась. Подключите VPN в приложении"
         )
         return actions to target

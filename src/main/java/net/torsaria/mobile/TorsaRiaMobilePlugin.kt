@@ -104,10 +104,10 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
   private val cancelledConfirmations = LinkedHashSet<String>()
   private val verificationHandler = Handler(Looper.getMainLooper())
   private val wifiSsidPermission by lazy {
-    WifiSsidPermission(activity, this::run, this::isAvailable)
+    WifiSsidPermission(activity, this::darkTheme, this::run)
   }
   private val simCardsPermission by lazy {
-    SimCardsPermission(activity, this::run, this::isAvailable)
+    SimCardsPermission(activity, this::darkTheme, this::run)
   }
   private val activityLifecycle = object : DefaultLifecycleObserver {
     override fun onPause(owner: LifecycleOwner) {
@@ -139,7 +139,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
     // Returning to the foreground ends any hold set before opening an external screen.
     holdBackgroundReleaseUntilResume = false
     io.execute {
-      runCatching { AndroidBridge.core.execute("refreshUiPolicy", JSONObject()) }
+      runCatching { AndroidBridge.getCore().execute("refreshUiPolicy", JSONObject()) }
     }
     notifySamsungLiveUpdatesChanged()
     notifyZapretStatusChanged()
@@ -184,7 +184,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
     AppLock.applyPrivacy(activity)
     replayInsets(webView)
     io.execute {
-      runCatching { AndroidBridge.core.execute("refreshSystemActions", JSONObject()) }
+      runCatching { AndroidBridge.getCore().execute("refreshSystemActions", JSONObject()) }
     }
   }
 
@@ -1151,7 +1151,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
     try {
       io.execute {
         val prepared = runCatching {
-          AndroidBridge.core.execute(
+          AndroidBridge.getCore().execute(
             "prepareConnectPermission",
             JSONObject(invoke.getRawArgs()),
           ) as JSONObject
@@ -1281,7 +1281,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
     io.execute {
       val receipt = runCatching {
         val args = JSONObject(invoke.getRawArgs())
-        AndroidBridge.core.execute("openFluxVerificationPrepare", args) as String
+        AndroidBridge.getCore().execute("openFluxVerificationPrepare", args) as String
       }.getOrNull()
       activity.runOnUiThread { openFluxPrepared(invoke, receipt) }
     }
@@ -1315,7 +1315,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
     val started = host.startActivity(
       invoke,
       intent,
-      { result ->
+      callback = { result ->
         if (openFluxRequest?.first == receipt) openFluxRequest = null
         // The receipt is kept only for a successful result while still in the foreground. A kept
         // receipt is later discarded on pause or destroy.
@@ -1327,7 +1327,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
           invoke.resolve(JSObject().apply { put("cancelled", true) })
         }
       },
-      {
+      onCancelled = {
         if (openFluxRequest?.first == receipt) openFluxRequest = null
         discardVerification(receipt)
         invoke.resolve(JSObject().apply { put("cancelled", true) })
@@ -1388,7 +1388,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
     if (operation !in setOf("connect", "disconnect", "toggle")) return
     // Only these three operations are forwarded.
     val action = JSONObject().put("operation", operation)
-    AndroidBridge.core.enqueueAppleAction(action, io)
+    AndroidBridge.getCore().enqueueAppleAction(action, io)
   }
 
   override fun onDestroy(activity: AppCompatActivity) {
@@ -1465,7 +1465,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
         } catch (e: Exception) {
           // Error text is scrubbed and cut to 512 characters. The first letter is capitalised for
           // every command except dynamicEnsureSession, whose message is passed on as produced.
-          var message = store.scrub(reason(e) ?: "Не удалось выполнить операцию Android")
+          var message = store.scrub(e.reason() ?: "Не удалось выполнить операцию Android")
           if (command != "dynamicEnsureSession" && message.isNotEmpty()) {
             message = message[0].uppercase(Locale.ROOT) + message.substring(1)
           }
@@ -1495,7 +1495,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
       "installAndroidUpdate" -> AndroidAppUpdater.install(activity, args)
 
       "shareDiagnostics" -> {
-        share("torsaria-diagnostics.txt", AndroidBridge.core.diagnostics().toString(2))
+        share("torsaria-diagnostics.txt", AndroidBridge.getCore().diagnostics().toString(2))
         null
       }
 
@@ -1512,7 +1512,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
 
       "androidUpdateInfo" -> AndroidAppUpdater.info(activity)
 
-      else -> AndroidBridge.core.execute(command, args)
+      else -> AndroidBridge.getCore().execute(command, args)
     }
 
   private fun resolve(invoke: Invoke, value: Any?) {
@@ -1651,7 +1651,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
     // down.
     backgroundIo.execute {
       runCatching {
-        AndroidBridge.core.execute(
+        AndroidBridge.getCore().execute(
           "openFluxVerificationDiscard",
           JSONObject().put("receipt", receipt),
         )
@@ -1733,7 +1733,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
     fun cancelBackgroundUiRelease(generation: Long = 0L) {
       backgroundIo.execute {
         runCatching {
-          AndroidBridge.core.execute(
+          AndroidBridge.getCore().execute(
             "cancelBackgroundUiRelease",
             JSONObject().put("generation", generation),
           )
@@ -1744,7 +1744,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
     fun scheduleBackgroundUiRelease(deadline: Long, generation: Long = 0L) {
       backgroundIo.execute {
         val failure = runCatching {
-          AndroidBridge.core.execute(
+          AndroidBridge.getCore().execute(
             "scheduleBackgroundUiRelease",
             JSONObject().put("deadline", deadline).put("generation", generation),
           )
@@ -1757,7 +1757,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
     }
 
     fun keepsWindowInBackground(context: Context): Boolean =
-      context.isAndroidDesktop
+      isAndroidDesktop(context)
 
     fun prepareBackgroundUiProcessRelease(
       activity: Activity,
@@ -1774,7 +1774,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
           if (!VpnProcessClient.canReleaseHost(activity.applicationContext)) {
             false
           } else {
-            AndroidBridge.core.execute("releaseBackgroundUiWake", JSONObject())
+            AndroidBridge.getCore().execute("releaseBackgroundUiWake", JSONObject())
             true
           }
         }.getOrDefault(false)

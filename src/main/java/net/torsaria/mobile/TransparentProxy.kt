@@ -115,7 +115,7 @@ object TransparentProxy
     internal fun uidsOf(context: Context, appId: Int): List<Int>
     {
         val users = runCatching {
-            context.getSystemService(UserManager::class.java).userProfiles.map { it.hashCode() }
+            context.getSystemService(UserManager::class.java)!!.userProfiles.map { it.hashCode() }
         }.getOrDefault(emptyList()).ifEmpty { listOf(android.os.Process.myUid() / 100000) }
         val appIds = mutableListOf(appId)
         // Android 13+: дополнительный UID того же приложения (appId + 10000).
@@ -218,13 +218,13 @@ object TransparentProxy
 
     private fun bootId(): String? = runCatching {
         File("/proc/sys/kernel/random/boot_id").readText().trim()
-    }.getOrNull()?.takeIf { it.length in 8..64 && it.none(H2.a::z) }
+    }.getOrNull()?.takeIf { it.length in 8..64 && it.none(Char::isWhitespace) }
 
     private fun bootStamp(): String = "${bootId() ?: "-"} ${SystemClock.elapsedRealtime()}"
 
     private fun rebooted(content: String): Boolean
     {
-        val parts = content.split(*charArrayOf()).takeIf { it.size == 2 } ?: return false
+        val parts = content.split(' ').takeIf { it.size == 2 } ?: return false
         val (storedBootId, storedElapsed) = parts
         val currentBootId = bootId()
         if (storedBootId != "-" && currentBootId != null) return storedBootId != currentBootId
@@ -242,8 +242,7 @@ object TransparentProxy
             if (content == null || rebooted(content))
             {
                 val now = bootStamp()
-                val saved = marker.runCatching
-                {
+                val saved = marker.runCatching {
                     writeText(now)
                     readText() == now
                 }.getOrDefault(false)

@@ -1,6 +1,6 @@
 package net.torsaria.mobile
 
-private object TransparentProxyLostNotifier : (Long, String) -> Unit {
+internal object TransparentProxyLostNotifier : (Long, String) -> Unit {
     override fun invoke(session: Long, reason: String) {
         // Hands off to the worker, and the loss is acted on only if the session is still current.
         TorsaRiaVpnService.worker.execute { notifyTransparentProxyLost(session, reason) }

@@ -2,7 +2,7 @@ package net.torsaria.mobile
 
 import org.json.JSONObject
 
-private class TrialOperationAction(
+internal class TrialOperationAction(
     private val state: JSONObject,
     private val transport: JSONObject,
     private val location: Long,

@@ -156,7 +156,7 @@ class VpnProcessService : Service() {
             return current != null && current.binder.isBinderAlive
         }
 
-        fun callHost(command: String, args: JSONObject = JSONObject()): Any {
+        fun callHost(command: String, args: JSONObject = JSONObject()): Any? {
             // The wake is bound by a task posted to the main looper, and this thread then blocks
             // on it. Run on the main thread, that task could not start before the wait ends.
             check(Looper.myLooper() != Looper.getMainLooper())
@@ -381,7 +381,7 @@ class VpnProcessService : Service() {
                         appContext,
                         target.binder,
                         event,
-                        timeoutMs = 5_000
+                        timeoutMillis = 5_000
                     )
                 }.isFailure
                 if (event == "subscriptionStateChanged") {

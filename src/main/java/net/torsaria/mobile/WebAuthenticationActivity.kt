@@ -43,7 +43,8 @@ class WebAuthenticationActivity : Activity() {
 
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
-    val callback = intent.getStringExtra("callback")
+    // The browser's redirect arrives as the intent's data (manifest VIEW filter, singleTask).
+    val callback = intent.getStringExtra("callback") ?: intent.dataString
     if (!matchesCurrentAttempt(callback)) {
       // A foreign callback: stay out of the way on the next resume if the browser was already opened.
       ignoreNextResume = opened

@@ -12,9 +12,9 @@ public enum WidgetAction {
     /**
      * Built once from `values()`, so it keeps the declaration order.
      */
-    private static final k2.a $ENTRIES = r1.a.q(values());
+    private static final kotlin.enums.EnumEntries<WidgetAction> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static k2.a getEntries() {
+    public static kotlin.enums.EnumEntries<WidgetAction> getEntries() {
         return $ENTRIES;
     }
 }

@@ -12,9 +12,9 @@ public enum WidgetPhase {
     CONNECTED,
     WAITING;
 
-    private static final k2.a $ENTRIES = r1.a.q(values());
+    private static final kotlin.enums.EnumEntries<WidgetPhase> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static k2.a getEntries() {
+    public static kotlin.enums.EnumEntries<WidgetPhase> getEntries() {
         return $ENTRIES;
     }
 
@@ -48,7 +48,7 @@ public enum WidgetPhase {
             case PAUSED: return "На паузе";
             case CONNECTED: return "Подключено";
             case WAITING: return "Ожидание сети…";
-            default: throw new A2.l_2();
+            default: throw new kotlin.NoWhenBranchMatchedException();
         }
     }
 }

@@ -93,20 +93,20 @@ internal object WidgetState {
                 val flag = body.stringOrNull("flag")?.filterNot(Char::isISOControl)
                     ?.trim()?.takeIf(String::isNotEmpty)
                     ?.takeIf { it.toByteArray(UTF_8).size <= 32 }
-                WidgetBalancerServer(flag = flag, title = title)
+                WidgetBalancerServer(icon = flag, title = title)
             }
 
         if (widget) {
             if (selection == null) return WidgetCard(null, "Выберите конфиг", "Удерживайте виджет", phase, false,
-                action = if (phase.busy) null else WidgetAction.OPEN_APP, errorOpensApp = true)
+                action = if (phase.busy) null else WidgetAction.OPEN_APP, unconfigured = true)
             // A pinned config missing from the catalog keeps its binding and asks for an update
             // instead of falling back to another config.
             val selected = catalog.firstOrNull { it.id == selection } ?: return WidgetCard(
                 null, "Конфиг недоступен", "Выберите другой", phase, false,
                 action = if (phase.busy) null else WidgetAction.CONNECT,
-                statusVisible = phase.hasConnection || phase.busy,
-                recentsBinding = selection,
-                needsUpdate = true,
+                switchingTarget = phase.hasConnection || phase.busy,
+                actionTargetId = selection,
+                unavailable = true,
             )
             val selectedActive = selection == connectedId
             val selectedNetworkPaused = phase == WidgetPhase.NETWORK_PAUSED
@@ -124,7 +124,7 @@ internal object WidgetState {
                 selected.title,
                 actionStatus,
                 displayPhase,
-                connectedSince = connectedSince.takeIf { selectedActive && (phase.hasConnection || phase == WidgetPhase.SWITCHING) },
+                startedAt = connectedSince.takeIf { selectedActive && (phase.hasConnection || phase == WidgetPhase.SWITCHING) },
                 action = when {
                     // No action while busy, or while another config waits for the network. Stop
                     // and resume apply only to the pinned config itself.
@@ -133,8 +133,8 @@ internal object WidgetState {
                     phase == WidgetPhase.PAUSED && selectedActive && !status.optBoolean("pauseNetworkAuto") -> WidgetAction.RESUME
                     else -> WidgetAction.CONNECT
                 },
-                statusVisible = isOtherActive,
-                isActiveConfig = selectedActive,
+                switchingTarget = isOtherActive,
+                ownsSession = selectedActive,
                 pauseId = status.stringOrNull("pauseId").takeIf {
                     phase == WidgetPhase.PAUSED && selectedActive && !status.optBoolean("pauseNetworkAuto")
                 },
@@ -225,7 +225,7 @@ internal object WidgetState {
             return WidgetCard(null, "Автовыбор по сети", phase.status, phase,
                 action = WidgetAction.CONNECT,
                 recents = autoRecents.stableRecents(context, catalog, phase),
-                recentsBinding = auto,
+                actionTargetId = auto,
                 networkAuto = true,
             )
         }
@@ -249,7 +249,7 @@ internal object WidgetState {
             active?.title ?: "TorsaRia VPN",
             phase.status,
             phase,
-            connectedSince = connectedSince.takeIf { phase.hasConnection || phase == WidgetPhase.SWITCHING },
+            startedAt = connectedSince.takeIf { phase.hasConnection || phase == WidgetPhase.SWITCHING },
             action = when {
                 phase.busy -> null
                 phase.hasConnection -> WidgetAction.DISCONNECT

@@ -3,7 +3,7 @@ package net.torsaria.mobile
 /**
  * Its id is compared with the targetId carried by widget button requests.
  */
-internal data class WidgetTarget(
+data class WidgetTarget(
     val id: String,
     val title: String,
     val icon: String?,

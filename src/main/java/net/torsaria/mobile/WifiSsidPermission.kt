@@ -3,23 +3,23 @@ package net.torsaria.mobile
 import android.Manifest
 import android.app.Activity
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import androidx.appcompat.app.AlertDialog
 import app.tauri.plugin.Invoke
 import org.json.JSONObject
 
 class WifiSsidPermission(
     private val activity: Activity,
-    private val theme: () -> Boolean,
+    private val theme: () -> Boolean?,
     private val complete: (Invoke) -> Unit
 ) {
     private var pending: Invoke? = null
     private var destroyed = false
     private var completing = false
-    private var dialog: g.h? = null
+    private var dialog: AlertDialog? = null
 
     private val ui get() = (activity as AndroidUiHost.Owner).androidUiHost
 
@@ -31,7 +31,7 @@ class WifiSsidPermission(
 
     fun destroy() {
         destroyed = true
-        pending?.b("Запрос доступа к Wi-Fi отменён")
+        pending?.reject("Запрос доступа к Wi-Fi отменён")
         pending = null
         dialog?.dismiss()
         dialog = null
@@ -39,12 +39,12 @@ class WifiSsidPermission(
 
     fun request(invoke: Invoke) {
         if (destroyed || activity.isDestroyed || activity.isFinishing) {
-            invoke.b("Откройте приложение для доступа к Wi-Fi")
+            invoke.reject("Откройте приложение для доступа к Wi-Fi")
             return
         }
         // Only one request runs at a time.
         if (pending != null) {
-            invoke.b("Дождитесь запроса доступа к Wi-Fi")
+            invoke.reject("Дождитесь запроса доступа к Wi-Fi")
             return
         }
         pending = invoke
@@ -144,14 +144,11 @@ class WifiSsidPermission(
             append("Без этого VPN использует общий конфиг Wi-Fi. Координаты не запрашиваются.")
         }
         val builder = AndroidMaterialUi.dialog(activity, theme.invoke())
-        // Title, message and positive button are set directly on the builder's parameters.
-        val params = builder.k as g.d_2
-        params.d = "Доступ к названию Wi-Fi"
-        params.f = message
-        params.g = "Открыть настройки"
-        params.h = DialogInterface.OnClickListener { _, _ -> openAppSettings(invoke) }
-        builder.b("Не сейчас") { _, _ -> finish(invoke) }
-        val dialog = builder.a()
+        builder.setTitle("Доступ к названию Wi-Fi")
+        builder.setMessage(message)
+        builder.setPositiveButton("Открыть настройки") { _, _ -> openAppSettings(invoke) }
+        builder.setNegativeButton("Не сейчас") { _, _ -> finish(invoke) }
+        val dialog = builder.create()
         dialog.setOnCancelListener { finish(invoke) }
         // Clears the field only if it still holds this dialog, so a newer one is kept.
         dialog.setOnDismissListener { if (this.dialog === dialog) this.dialog = null }

@@ -1,6 +1,6 @@
 package net.torsaria.wear.protocol
 
-internal enum class WearCommand(
+enum class WearCommand(
     val wire: String,
     val mutating: Boolean,
 ) {

@@ -2,7 +2,7 @@ package net.torsaria.wear.protocol
 
 import org.json.JSONObject
 
-internal data class WearConnectionCheck(
+data class WearConnectionCheck(
     val ok: Boolean,
     val latencyMs: Long?,
     val exitCountry: String?,

@@ -2,7 +2,7 @@ package net.torsaria.wear.protocol
 
 import org.json.JSONObject
 
-internal data class WearOperation(
+data class WearOperation(
     val requestId: String,
     val command: WearCommand,
     val startedAt: Long,

@@ -1,5 +1,9 @@
 package net.torsaria.wear.protocol
 
+import net.torsaria.wear.protocol.WearLink.bool
+import net.torsaria.wear.protocol.WearLink.long
+import net.torsaria.wear.protocol.WearLink.putOptional
+import net.torsaria.wear.protocol.WearLink.string
 import org.json.JSONObject
 
 /**
@@ -19,7 +23,7 @@ data class WearOperationResult(
             .put("command", command.wire)
             .put("ok", ok)
             .put("finishedAt", finishedAt)
-            .apply { WearLink.putOptional(this, "message", message) }
+            .apply { putOptional("message", message) }
 
     companion object {
         /**
@@ -29,11 +33,11 @@ data class WearOperationResult(
          */
         fun parse(json: JSONObject?): WearOperationResult? {
             json ?: return null
-            val requestId = WearLink.string(json, "requestId")?.takeIf(WearLink::validRequestId) ?: return null
-            val command = WearCommand.of(WearLink.string(json, "command")) ?: return null
-            val ok = WearLink.bool(json, "ok") ?: return null
-            val message = WearLink.text(WearLink.string(json, "message"), 160)
-            val finishedAt = WearLink.long(json, "finishedAt") ?: return null
+            val requestId = json.string("requestId")?.takeIf(WearLink::validRequestId) ?: return null
+            val command = WearCommand.of(json.string("command")) ?: return null
+            val ok = json.bool("ok") ?: return null
+            val message = WearLink.text(json.string("message"), 160)
+            val finishedAt = json.long("finishedAt") ?: return null
             return WearOperationResult(requestId, command, ok, message, finishedAt)
         }
     }

@@ -1,5 +1,7 @@
 package net.torsaria.wear.protocol
 
+import net.torsaria.wear.protocol.WearLink.putOptional
+import net.torsaria.wear.protocol.WearLink.string
 import org.json.JSONObject
 
 /**
@@ -48,10 +50,10 @@ data class WearReply(
                 .put("requestId", reply.requestId)
                 .put("outcome", reply.outcome.wire)
                 .apply {
-                    WearLink.putOptional(this, "message", reply.message)
+                    putOptional("message", reply.message)
                     // The snapshot is the only field the retry leaves out.
-                    if (withSnapshot) WearLink.putOptional(this, "snapshot", reply.snapshot?.json())
-                    WearLink.putOptional(this, "check", reply.check?.json())
+                    if (withSnapshot) putOptional("snapshot", reply.snapshot?.json())
+                    putOptional("check", reply.check?.json())
                 }
 
         /**
@@ -61,12 +63,12 @@ data class WearReply(
         fun decode(bytes: ByteArray?): WearReply {
             val json = WearLink.decode(bytes)
             val outcome =
-                Outcome.entries.find { it.wire == WearLink.string(json, "outcome") }
+                Outcome.entries.find { it.wire == json.string("outcome") }
                     ?: throw WearLinkException(WearLinkException.Kind.UNSUPPORTED_SCHEMA)
             return WearReply(
-                requestId = WearLink.string(json, "requestId") ?: "",
+                requestId = json.string("requestId") ?: "",
                 outcome = outcome,
-                message = WearLink.text(WearLink.string(json, "message"), 160),
+                message = WearLink.text(json.string("message"), 160),
                 snapshot = WearSnapshot.parse(json.optJSONObject("snapshot")),
                 check = WearConnectionCheck.parse(json.optJSONObject("check")),
             )

@@ -1,6 +1,9 @@
 package net.torsaria.wear.protocol
 
 import java.util.UUID
+import net.torsaria.wear.protocol.WearLink.long
+import net.torsaria.wear.protocol.WearLink.putOptional
+import net.torsaria.wear.protocol.WearLink.string
 import org.json.JSONObject
 
 /**
@@ -24,8 +27,8 @@ data class WearRequest(
                 .put("issuedAt", issuedAt)
                 .put("command", command.wire)
                 // Optional, omitted when null.
-                .apply { WearLink.putOptional(this, "configId", configId) }
-                .apply { WearLink.putOptional(this, "expectedPhase", expectedPhase?.wire) },
+                .apply { putOptional("configId", configId) }
+                .apply { putOptional("expectedPhase", expectedPhase?.wire) },
         )
 
     companion object {
@@ -49,15 +52,15 @@ data class WearRequest(
         fun decode(bytes: ByteArray?): WearRequest {
             val json = WearLink.decode(bytes)
             val command =
-                WearCommand.of(WearLink.string(json, "command"))
+                WearCommand.of(json.string("command"))
                     ?: throw WearLinkException(WearLinkException.Kind.UNSUPPORTED_SCHEMA)
             return WearRequest(
-                id = WearLink.string(json, "id") ?: "",
-                issuedAt = WearLink.long(json, "issuedAt") ?: 0L,
+                id = json.string("id") ?: "",
+                issuedAt = json.long("issuedAt") ?: 0L,
                 command = command,
-                configId = WearLink.string(json, "configId"),
+                configId = json.string("configId"),
                 // An unknown phase is rejected, the same as an unknown command.
-                expectedPhase = WearLink.string(json, "expectedPhase")?.let { raw ->
+                expectedPhase = json.string("expectedPhase")?.let { raw ->
                     WearPhase.of(raw) ?: throw WearLinkException(WearLinkException.Kind.UNSUPPORTED_SCHEMA)
                 },
             )

@@ -1,5 +1,9 @@
 package net.torsaria.wear.protocol
 
+import net.torsaria.wear.protocol.WearLink.bool
+import net.torsaria.wear.protocol.WearLink.long
+import net.torsaria.wear.protocol.WearLink.putOptional
+import net.torsaria.wear.protocol.WearLink.string
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -50,19 +54,19 @@ data class WearSnapshot(
         .put("networkAuto", networkAuto)
         .put("stopAllowed", stopAllowed)
         .apply {
-            WearLink.putOptional(this, "activeConfigId", activeConfigId)
-            WearLink.putOptional(this, "selectedConfigId", selectedConfigId)
-            WearLink.putOptional(this, "connectedAt", connectedAt)
-            WearLink.putOptional(this, "appIcon", appIcon)
-            WearLink.putOptional(this, "operation", operation?.json())
-            WearLink.putOptional(this, "lastResult", lastResult?.json())
-            WearLink.putOptional(this, "lastCheck", lastCheck?.json())
-            WearLink.putOptional(this, "halloweenUntil", halloweenUntil)
+            putOptional("activeConfigId", activeConfigId)
+            putOptional("selectedConfigId", selectedConfigId)
+            putOptional("connectedAt", connectedAt)
+            putOptional("appIcon", appIcon)
+            putOptional("operation", operation?.json())
+            putOptional("lastResult", lastResult?.json())
+            putOptional("lastCheck", lastCheck?.json())
+            putOptional("halloweenUntil", halloweenUntil)
             // The retro and newYear flags are written only when true. parse reads a missing key as
             // false, so the round trip keeps them.
             if (retro) put("retro", true)
             if (newYear) put("newYear", true)
-            WearLink.putOptional(this, "epoch", epoch)
+            putOptional("epoch", epoch)
         }
 
     companion object {
@@ -87,33 +91,33 @@ data class WearSnapshot(
             // The id set is built after the 121 cap and de-duplication, so ids of dropped configs
             // are cleared from active, selected and recent below.
             val ids = configs.map { it.id }.toSet()
-            val revision = WearLink.long(obj, "revision") ?: return null
-            val generatedAt = WearLink.long(obj, "generatedAt") ?: return null
-            val authenticated = WearLink.bool(obj, "authenticated") ?: return null
-            val phase = WearPhase.of(WearLink.string(obj, "phase")) ?: return null
-            val networkWaiting = WearLink.bool(obj, "networkWaiting") ?: false
-            val activeConfigId = WearLink.string(obj, "activeConfigId")?.takeIf { it in ids }
-            val selectedConfigId = WearLink.string(obj, "selectedConfigId")?.takeIf { it in ids }
+            val revision = obj.long("revision") ?: return null
+            val generatedAt = obj.long("generatedAt") ?: return null
+            val authenticated = obj.bool("authenticated") ?: return null
+            val phase = WearPhase.of(obj.string("phase")) ?: return null
+            val networkWaiting = obj.bool("networkWaiting") ?: false
+            val activeConfigId = obj.string("activeConfigId")?.takeIf { it in ids }
+            val selectedConfigId = obj.string("selectedConfigId")?.takeIf { it in ids }
             // Zero or negative timestamps are read as absent.
-            val connectedAt = WearLink.long(obj, "connectedAt")?.takeIf { it > 0 }
+            val connectedAt = obj.long("connectedAt")?.takeIf { it > 0 }
             // Non-string entries are dropped. Unknown ids are filtered out before distinct and
             // take. For example, ["x","a","a","b","c","d"] with x unknown gives [a,b,c].
             val recent = obj.optJSONArray("recentConfigIds")?.let { array ->
                 (0 until array.length()).mapNotNull { array.opt(it) as? String }
             }.orEmpty().filter { it in ids }.distinct().take(3)
-            val networkAuto = WearLink.bool(obj, "networkAuto") ?: false
+            val networkAuto = obj.bool("networkAuto") ?: false
             // A missing stopAllowed defaults to true, unlike the other optional flags.
-            val stopAllowed = WearLink.bool(obj, "stopAllowed") ?: true
-            val appIcon = WearLink.icon(WearLink.string(obj, "appIcon"))
+            val stopAllowed = obj.bool("stopAllowed") ?: true
+            val appIcon = WearLink.icon(obj.string("appIcon"))
             val operation = WearOperation.parse(obj.optJSONObject("operation"))
             val lastResult = WearOperationResult.parse(obj.optJSONObject("lastResult"))
             val lastCheck = WearConnectionCheck.parse(obj.optJSONObject("lastCheck"))
             // Zero or negative values are read as absent, so halloween() stays false.
-            val halloweenUntil = WearLink.long(obj, "halloweenUntil")?.takeIf { it > 0 }
-            val retro = WearLink.bool(obj, "retro") == true
-            val newYear = WearLink.bool(obj, "newYear") == true
+            val halloweenUntil = obj.long("halloweenUntil")?.takeIf { it > 0 }
+            val retro = obj.bool("retro") == true
+            val newYear = obj.bool("newYear") == true
             // An empty epoch or one longer than 64 characters is discarded.
-            val epoch = WearLink.string(obj, "epoch")?.takeIf { it.length in 1..64 }
+            val epoch = obj.string("epoch")?.takeIf { it.length in 1..64 }
             return WearSnapshot(revision, generatedAt, authenticated, phase, networkWaiting,
                 activeConfigId, selectedConfigId, connectedAt, configs, recent, networkAuto,
                 stopAllowed, appIcon, operation, lastResult, lastCheck, halloweenUntil,

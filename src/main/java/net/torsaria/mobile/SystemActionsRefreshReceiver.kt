@@ -1,0 +1,36 @@
+package net.torsaria.mobile
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+/**
+ * Republishes the quick surfaces (shortcuts, tile, widgets, automation status, watch) after the
+ * device starts and after the app is updated, and runs the start-up work that has to follow each:
+ * the VPN start of BootConnect, the expiry alarms that a reboot clears, and the gaming watch.
+ */
+class SystemActionsRefreshReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        val isSystemRestart = intent.action == Intent.ACTION_BOOT_COMPLETED
+        val isUpdate = intent.action == Intent.ACTION_MY_PACKAGE_REPLACED
+        if (!isSystemRestart && !isUpdate) return
+        // goAsync keeps the broadcast alive until the worker thread is done.
+        val pending = goAsync()
+        val app = context.applicationContext
+        Thread({
+            try {
+                // Each step runs on its own, so one failure does not skip the rest.
+                if (isSystemRestart) {
+                    runCatching { BootConnect.onBoot(app) }
+                    runCatching { ExpiryReminders.rearm(app) }
+                } else {
+                    runCatching { BootConnect.onPackageReplaced(app) }
+                }
+                runCatching { GamingAutoStart.restore(app) }
+                runCatching { SystemActions.republish(app) }
+            } finally {
+                pending.finish()
+            }
+        }, "system-actions-refresh").start()
+    }
+}

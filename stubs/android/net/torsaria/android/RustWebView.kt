@@ -1,0 +1,7 @@
+// Stand-in for the RustWebView that Tauri generates: the app's WebView; no web UI is loaded into it here.
+package net.torsaria.android
+
+import android.content.Context
+import android.webkit.WebView
+
+class RustWebView(context: Context) : WebView(context)
