@@ -492,7 +492,6 @@ class TorsaRiaVpnService : VpnService(), Platform {
                     remove("error")
                     BalancerDisplayResolver.resolve(candidate.optJSONObject("balancer"), runCatching { Androidruntime.balancerStatus() }.getOrNull())
                         ?.let { put("balancer_server", it) } ?: remove("balancer_server")
-                    RuntimeOverlay.status(snapshot.optJSONObject(OVERLAY), true, addresses = JSONArray(RuntimeOverlay.addresses())).let { put("runtime_overlay", it) }
                 }
                 updateTrafficRefresh(false)
                 return
@@ -1189,7 +1188,6 @@ class TorsaRiaVpnService : VpnService(), Platform {
 
     fun resumeAfterSleep(revision: Long?) {
         if (!sleepPaused || revision != null && revision != screenRevision.get()) return
-        if (SystemClock.elapsedRealtime() < wakeRefreshNotBefore && revision == null) return
         val (next, current) = synchronized(lifecycleGate) {
             val applied = activation ?: return
             sleepPaused = false
@@ -1411,7 +1409,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
                 } else {
                     TileActions.validateBackgroundStart(this, request)
                 }
-                AndroidStopGuard.acceptStart(this, force = false)
+                AndroidStopGuard.acceptStart(this, force = true)
                 start(manager, revision)
                 if (trigger == StartTrigger.WEAR) WearBridge.startFinished(request, null)
             } catch (error: Exception) {
@@ -1592,7 +1590,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
                 degradation.resetTrafficWindow()
             }
             if (changed) publishDegradation()
-        }, TRAFFIC_REFRESH_MS, TRAFFIC_REFRESH_MS, TimeUnit.MILLISECONDS)
+        }, (wakeRefreshNotBefore - SystemClock.elapsedRealtime()).coerceIn(0L, TRAFFIC_REFRESH_MS), TRAFFIC_REFRESH_MS, TimeUnit.MILLISECONDS)
     }
 
     fun buildStatus(): JSONObject = status(this)
