@@ -16,12 +16,17 @@ import org.robolectric.annotation.Implements;
 @Implements(className = "net.torsaria.androidruntime.Androidruntime")
 public class ShadowAndroidruntime {
     private static volatile boolean running;
+    private static volatile Platform platform;
+    /** The tun the engine holds while it runs, as the Platform's openTun handed it over. */
+    public static volatile long tun = -1;
     private static volatile boolean tailscaleRunning;
     private static final AtomicLong lastTransport = new AtomicLong();
     private static final Set<Long> transports = ConcurrentHashMap.newKeySet();
 
     public static void reset() {
         running = false;
+        platform = null;
+        tun = -1;
         tailscaleRunning = false;
         lastTransport.set(0);
         transports.clear();
@@ -29,12 +34,35 @@ public class ShadowAndroidruntime {
 
     @Implementation protected static void _init() {}
 
-    @Implementation protected static void setup(String token, Platform platform) {}
-    @Implementation protected static void start(String config) { running = true; }
-    @Implementation protected static void startWithOwner(String config, long owner) { running = true; }
+    @Implementation protected static void setup(String token, Platform platform) { ShadowAndroidruntime.platform = platform; }
+    @Implementation protected static void start(String config) throws Exception { tun = openTun(config, platform); running = true; }
+    @Implementation protected static void startWithOwner(String config, long owner) throws Exception { start(config); }
+
+    // A config with a tun inbound has the engine open the tun through the platform, with the inbound's own mtu and addresses.
+    private static long openTun(String config, Platform platform) throws Exception {
+        JSONObject inbound = tunInbound(new JSONObject(config));
+        if (inbound == null || platform == null) return tun;
+        JSONObject options = new JSONObject();
+        if (inbound.has("mtu")) options.put("mtu", inbound.get("mtu"));
+        if (inbound.has("address")) options.put("addresses", inbound.get("address"));
+        return platform.openTun(options.toString());
+    }
+
+    private static JSONObject tunInbound(JSONObject config) {
+        for (JSONObject part : new JSONObject[] {config, config.optJSONObject("xray_config")}) {
+            org.json.JSONArray inbounds = part == null ? null : part.optJSONArray("inbounds");
+            for (int i = 0; inbounds != null && i < inbounds.length(); i++) {
+                JSONObject inbound = inbounds.optJSONObject(i);
+                if (inbound != null && ("tun".equals(inbound.optString("type")) || "tun".equals(inbound.optString("protocol")))) {
+                    return inbound;
+                }
+            }
+        }
+        return null;
+    }
     @Implementation protected static boolean cancelStart(long id) { return false; }
-    @Implementation protected static void stop() { running = false; }
-    @Implementation protected static void stopReleasingLater() { running = false; }
+    @Implementation protected static void stop() { running = false; tun = -1; }
+    @Implementation protected static void stopReleasingLater() { stop(); }
     @Implementation protected static boolean isRunning() { return running; }
     @Implementation protected static void networkChanged() {}
     @Implementation protected static void setScreenInteractive(boolean interactive) {}
@@ -84,7 +112,8 @@ public class ShadowAndroidruntime {
     @Implementation protected static void dpiWaitBackend(int port, int timeoutMs) {}
 
     @Implementation
-    protected static long gamingTransportStart(String config, String stateDir, String logDir, Platform platform) {
+    protected static long gamingTransportStart(String config, String stateDir, String logDir, Platform platform) throws Exception {
+        openTun(config, platform);
         long id = lastTransport.incrementAndGet();
         transports.add(id);
         return id;
