@@ -28,7 +28,6 @@ import androidx.core.content.ContextCompat
 
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.NetworkInterface
 import java.net.Socket
 import java.util.UUID
 import java.util.concurrent.CompletableFuture
@@ -722,32 +721,8 @@ class TorsaRiaVpnService : VpnService(), Platform {
         return JSONObject().put("uid", uid).put("packages", JSONArray(packages)).toString()
     }
 
-    override fun networkInterfaces(): String {
-        val network = physical ?: return "[]"
-        val link = connectivity.getLinkProperties(network) ?: return "[]"
-        val capabilities = connectivity.getNetworkCapabilities(network) ?: return "[]"
-        val name = link.interfaceName ?: return "[]"
-        val networkInterface = NetworkInterface.getByName(name) ?: return "[]"
-        return JSONArray().put(
-            JSONObject()
-                .put("name", name)
-                .put("index", networkInterface.index)
-                .put("mtu", networkInterface.mtu)
-                .put("addresses", JSONArray(link.linkAddresses.map { it.toString() }))
-                .put("dnsServers", JSONArray(link.dnsServers.mapNotNull { it.hostAddress }))
-                .put(
-                    "type",
-                    when {
-                        capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> 0
-                        capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> 1
-                        else -> 3
-                    },
-                )
-                .put("metered", !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED))
-                .put("flags", 0x41)
-                .put("default", true),
-        ).toString()
-    }
+    // The physical network, described as the probe platform describes it.
+    override fun networkInterfaces(): String = if (physical == null) "[]" else ProbePlatform(this).networkInterfaces()
 
     override fun resolveHost(host: String): String = JSONArray(DirectDns.resolve(this, host)).toString()
 
