@@ -77,6 +77,8 @@ public final class VpnProcessHost {
         });
         // The client waits for its connection off the main thread, so it is handed over at once.
         shadow.setBindServiceCallsOnServiceConnectedDirectly(true);
+        // As on a device, unbinding calls no onServiceDisconnected.
+        shadow.setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     // A new start is a new UI process: the client's binding, endpoint and rebind budget from an

@@ -54,9 +54,9 @@ object Program {
 
   /** Waits for work on other threads, running the main looper meanwhile as the app's main thread would. */
   fun <T> await(future: Future<T>, timeoutMs: Long = 30_000): T {
-    val deadline = System.currentTimeMillis() + timeoutMs
+    val deadline = wallClock() + timeoutMs
     while (!future.isDone) {
-      check(System.currentTimeMillis() < deadline) { "timed out" }
+      check(wallClock() < deadline) { "timed out" }
       idle()
       Thread.sleep(5)
     }
@@ -64,13 +64,16 @@ object Program {
   }
 
   fun until(timeoutMs: Long = 30_000, condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
+    val deadline = wallClock() + timeoutMs
     while (!condition()) {
-      check(System.currentTimeMillis() < deadline) { "timed out" }
+      check(wallClock() < deadline) { "timed out" }
       idle()
       Thread.sleep(5)
     }
   }
+
+  // Robolectric's System.currentTimeMillis stands still while the looper is idled, so deadlines use the real clock.
+  private fun wallClock() = java.time.Instant.now().toEpochMilli()
 
   /** Static state that a new process would not have: Robolectric keeps one class loader for a whole run. */
   private fun reset() {
@@ -81,6 +84,7 @@ object Program {
     clear("net.torsaria.mobile.TorsaRiaMobilePlugin", "current")
     clear("net.torsaria.mobile.AndroidBridge", "plugin", "core")
     clear("net.torsaria.android.MainActivity", "launched", "backgroundUiReleased")
+    clear("net.torsaria.mobile.TorsaRiaVpnService", "alwaysOnSeen")
   }
 
   private fun clear(owner: String, vararg names: String) {

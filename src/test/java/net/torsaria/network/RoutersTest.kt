@@ -1,0 +1,142 @@
+package net.torsaria.network
+
+import android.app.Notification
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.content.pm.ShortcutManager
+import android.os.SystemClock
+import android.service.quicksettings.Tile
+import android.view.View
+import android.widget.TextView
+import java.util.concurrent.Executors
+import net.torsaria.Program
+import net.torsaria.mobile.AndroidBridge
+import net.torsaria.mobile.R
+import net.torsaria.mobile.RouterActionActivity
+import net.torsaria.mobile.RouterActions
+import net.torsaria.mobile.RouterInstallService
+import net.torsaria.mobile.TorsaRiaMobilePlugin
+import net.torsaria.mobile.TorsaRiaRouterTileService
+import net.torsaria.mobile.TorsaRiaRouterWidget
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+private val core = Executors.newSingleThreadExecutor()
+
+/** A command from the Rust core, which calls the bridge on its own thread: {"ok": …, "value": …}. */
+internal fun fromCore(command: String, args: JSONObject = JSONObject()): JSONObject =
+  JSONObject(Program.await(core.submit<String> { AndroidBridge.execute(command, args.toString()) }))
+
+/** The home router's surfaces (widget, tile, ROUTER_ACTION broadcast) and the router install service. */
+@RunWith(RobolectricTestRunner::class)
+class RoutersTest {
+  private val app get() = Program.app
+
+  private fun signedInWithRouters(vararg routers: JSONObject) {
+    Program.value("setAppleActionAuthenticated", JSONObject().put("authenticated", true))
+    assertTrue(fromCore("routersClear", JSONObject()).getBoolean("ok"))
+    assertTrue(fromCore("setRemoteRouters", JSONObject().put("routers", JSONArray(routers.toList()))).getBoolean("ok"))
+    Program.idle()
+  }
+
+  private fun View.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+
+  /** Sends ROUTER_ACTION the way a widget, tile or shortcut does, and waits for the toast of its outcome. */
+  private fun routerAction(intent: Intent): String {
+    val shown = ShadowToast.shownToastCount()
+    Program.asVpn { app.sendBroadcast(intent); Program.idle() }
+    Program.until { ShadowToast.shownToastCount() > shown }
+    return ShadowToast.getTextOfLatestToast()
+  }
+
+  @Test
+  fun routerListFromTheCoreIsDrawnOnTheWidgetAndTile() {
+    Program.start()
+    val manager = shadowOf(AppWidgetManager.getInstance(app))
+    val widget = Program.asVpn { manager.createWidget(TorsaRiaRouterWidget::class.java, R.layout.router_widget) }
+    signedInWithRouters(
+      JSONObject().put("routerId", "not a router id").put("title", "Broken").put("online", true),
+      JSONObject().put("routerId", "0A1B2C3D-EE").put("model", "AX3000").put("online", true).put("phase", "bogus"),
+    )
+    val view = manager.getViewFor(widget)
+    assertEquals("Роутер AX3000", view.text(R.id.router_widget_title))
+    assertEquals("VPN выключен", view.text(R.id.router_widget_status))
+    assertEquals("Вкл", view.text(R.id.router_widget_action))
+    assertEquals(View.VISIBLE, view.findViewById<View>(R.id.router_widget_action)!!.visibility)
+
+    val tile = Program.asVpn { Robolectric.buildService(TorsaRiaRouterTileService::class.java).create().get() }
+    Program.asVpn { tile.onStartListening() }
+    assertEquals("Роутер AX3000", tile.qsTile.label)
+    assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+    Program.asVpn { tile.onClick() }
+    val sent = shadowOf(app).broadcastIntents.last()
+    assertEquals(RouterActions.ACTION, sent.action)
+    assertEquals("0a1b2c3d-ee", sent.getStringExtra("routerId"))
+    assertEquals("on", sent.getStringExtra("action"))
+  }
+
+  @Test
+  fun routerShortcutWithoutAnAccountSessionTellsTheUserToSignIn() {
+    Program.start()
+    signedInWithRouters(JSONObject().put("routerId", "0a1b2c3d-ee").put("title", "Дача").put("online", true))
+    val shortcut = app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.single { it.id == "router-home" }
+    val shown = ShadowToast.shownToastCount()
+    Robolectric.buildActivity(RouterActionActivity::class.java, shortcut.intent).create()
+    val sent = shadowOf(app).broadcastIntents.last()
+    assertEquals("on", sent.getStringExtra("action"))
+    Program.asVpn { Program.idle() }
+    Program.until { ShadowToast.shownToastCount() > shown }
+    assertEquals("Роутеры доступны после входа в аккаунт", ShadowToast.getTextOfLatestToast())
+  }
+
+  @Test
+  fun staleOrUnknownRouterActionsAreDroppedAndSignedOutSurfacesAskToSignIn() {
+    Program.start()
+    signedInWithRouters(JSONObject().put("routerId", "0a1b2c3d-ee").put("online", true))
+    val shown = ShadowToast.shownToastCount()
+    Program.asVpn {
+      app.sendBroadcast(RouterActions.intent(app, null, "toggle").putExtra("createdAtElapsedMs", SystemClock.elapsedRealtime() + 60_000))
+      app.sendBroadcast(RouterActions.intent(app, null, "reboot"))
+      Program.idle()
+    }
+    routerAction(RouterActions.intent(app, null, "on", includeCreatedAt = false))
+    assertEquals(shown + 1, ShadowToast.shownToastCount())
+
+    val manager = shadowOf(AppWidgetManager.getInstance(app))
+    Program.value("setAppleActionAuthenticated", JSONObject().put("authenticated", false))
+    val widget = Program.asVpn { manager.createWidget(TorsaRiaRouterWidget::class.java, R.layout.router_widget) }
+    val view = manager.getViewFor(widget)
+    assertEquals("Войдите в приложение", view.text(R.id.router_widget_status))
+    assertEquals(View.GONE, view.findViewById<View>(R.id.router_widget_action)!!.visibility)
+  }
+
+  @Test
+  fun routerInstallKeepsAForegroundProgressNotificationUntilItEnds() {
+    Program.host()
+    TorsaRiaMobilePlugin.setRouterInstallActive(app, true)
+    val started = shadowOf(app).nextStartedService
+    assertEquals(RouterInstallService::class.java.name, started.component!!.className)
+    val service = Robolectric.buildService(RouterInstallService::class.java, started).create().startCommand(0, 1).get()
+    assertEquals(44, shadowOf(service).lastForegroundNotificationId)
+    assertTrue(shadowOf(service).lastForegroundNotification.flags and Notification.FLAG_ONGOING_EVENT != 0)
+    TorsaRiaMobilePlugin.setRouterInstallActive(app, false)
+    Program.idle()
+    assertTrue(shadowOf(service).isForegroundStopped)
+    assertTrue(shadowOf(service).isStoppedBySelf)
+
+    // An install that ended before the service came up ends the service at once.
+    TorsaRiaMobilePlugin.setRouterInstallActive(app, true)
+    TorsaRiaMobilePlugin.setRouterInstallActive(app, false)
+    val late = Robolectric.buildService(RouterInstallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+    Program.idle()
+    assertTrue(shadowOf(late).isStoppedBySelf)
+  }
+}

@@ -1,0 +1,129 @@
+package net.torsaria.tunnel
+
+import android.Manifest
+import android.app.Activity
+import android.provider.Settings
+import net.torsaria.Program
+import net.torsaria.android.MainActivity
+import net.torsaria.androidruntime.Androidruntime
+import net.torsaria.mobile.TorsaRiaVpnService
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.ShadowAndroidruntime
+
+/** Connect, switch and disconnect through the web UI's commands. */
+@RunWith(RobolectricTestRunner::class)
+class TunnelTest {
+  private lateinit var activity: MainActivity
+
+  @Before
+  fun start() {
+    Device.reset()
+    activity = Program.start().get()
+    Device.settings()
+    shadowOf(Program.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+  }
+
+  /** The system's consent screen that connectTunnel opens, answered by the user. */
+  private fun answerConsent(allow: Boolean) {
+    Program.until { shadowOf(activity).peekNextStartedActivityForResult() != null }
+    val request = shadowOf(activity).nextStartedActivityForResult
+    if (allow) Device.grantConsent()
+    shadowOf(activity).receiveResult(request.intent, if (allow) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+  }
+
+  private fun switchArgs(next: JSONObject, from: JSONObject) = JSONObject(next.toString())
+    .put("expectedGeneration", from.getLong("generation"))
+    .put("expectedRelativePath", from.getString("relativePath"))
+    .put("expectedSHA256", from.getString("sha256"))
+
+  @Test
+  fun connectsSwitchesAndDisconnects() {
+    val first = Device.activate(1, "alpha")
+    val connecting = Device.send("connectTunnel", first)
+    answerConsent(allow = true)
+    val connected = Device.await(connecting)
+    assertTrue("$connected", connected.getBoolean("ok"))
+    val status = Device.status()
+    assertEquals("connected", status.getString("status"))
+    assertEquals(first.getString("sha256"), status.getString("sha256"))
+    assertTrue(Androidruntime.isRunning())
+    assertNotNull("tun from the Builder", Device.service?.tun)
+    assertTrue(ShadowAndroidruntime.tun >= 0)
+
+    val second = Device.activate(2, "beta")
+    Device.value("switchConnectedTunnel", switchArgs(second, first))
+    val switched = Device.status()
+    assertEquals("connected", switched.getString("status"))
+    assertEquals(second.getString("sha256"), switched.getString("sha256"))
+    assertEquals("beta", JSONObject(switched.getString("extensionStatus")).getString("selection_key"))
+
+    Device.value("disconnectTunnel")
+    assertEquals("disconnected", Device.status().getString("status"))
+    assertFalse(Androidruntime.isRunning())
+    assertEquals(null, Device.service?.tun)
+  }
+
+  @Test
+  fun declinedConsentRefusesTheConnect() {
+    val connecting = Device.send("connectTunnel", Device.activate(1, "alpha"))
+    answerConsent(allow = false)
+    val reply = Device.await(connecting)
+    assertFalse(reply.getBoolean("ok"))
+    assertEquals("Разрешение VPN не предоставлено", reply.getJSONObject("value").getString("message"))
+    assertEquals(null, shadowOf(Program.app).peekNextStartedService())
+    assertEquals("disconnected", Device.status().getString("status"))
+  }
+
+  @Test
+  fun alwaysOnVpnCannotBeDisconnectedFromTheApp() {
+    Device.grantConsent()
+    Device.value("connectTunnel", Device.activate(1, "alpha"))
+    Settings.Secure.putString(Program.app.contentResolver, "always_on_vpn_app", Program.app.packageName)
+    for (command in listOf("assertCanDisconnect", "disconnectTunnel")) {
+      val reply = Device.command(command)
+      assertFalse(command, reply.getBoolean("ok"))
+      assertTrue(reply.getJSONObject("value").getString("message").startsWith("VPN включён как постоянный"))
+    }
+    assertEquals("connected", Device.status().getString("status"))
+    assertTrue(Androidruntime.isRunning())
+    assertTrue(TorsaRiaVpnService.alwaysOn())
+
+    Settings.Secure.putString(Program.app.contentResolver, "always_on_vpn_app", null)
+    Device.value("disconnectTunnel")
+    assertFalse(Androidruntime.isRunning())
+  }
+
+  @Test
+  fun staleOperationsAreRefusedAsSuperseded() {
+    Device.grantConsent()
+    val first = Device.activate(1, "alpha")
+    val connecting = Device.send("connectTunnel", JSONObject(first.toString()).put("cancellationToken", "t1"))
+    Program.until { shadowOf(Program.app).allStartedServices.size == 1 }
+    val cancelling = Device.send("cancelConnectTunnel", JSONObject().put("cancellationToken", "t1"))
+    Program.until { shadowOf(Program.app).allStartedServices.size == 2 }
+    val connect = Device.await(connecting)
+    assertFalse(connect.getBoolean("ok"))
+    assertEquals("Подключение VPN уже изменилось", connect.getJSONObject("value").getString("message"))
+    assertEquals(true, Device.await(cancelling).get("value"))
+    assertEquals("disconnected", Device.status().getString("status"))
+    assertFalse(Androidruntime.isRunning())
+
+    Device.value("connectTunnel", first)
+    val second = Device.activate(2, "beta")
+    Device.value("switchConnectedTunnel", switchArgs(second, first))
+    val stale = Device.command("switchConnectedTunnel", switchArgs(Device.activate(3, "gamma"), first))
+    assertFalse(stale.getBoolean("ok"))
+    assertEquals("Подключение VPN уже изменилось", stale.getJSONObject("value").getString("message"))
+    assertEquals(second.getString("sha256"), Device.status().getString("sha256"))
+    Device.value("disconnectTunnel")
+  }
+}
