@@ -2,9 +2,11 @@ package net.torsaria.extras
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.ContentUris
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.provider.MediaStore
 import android.view.WindowManager
 import net.torsaria.Program
 import net.torsaria.extras.Extras.failure
@@ -13,6 +15,7 @@ import net.torsaria.mobile.GamingAutoStartService
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import standin.ShadowVpnServiceBuilder
+import java.util.Base64
 
 @RunWith(RobolectricTestRunner::class)
 class GamingTest {
@@ -149,5 +153,45 @@ class GamingTest {
     value("gamingAutoStartConfigure", JSONObject().put("enabled", true).put("games", games))
     assertEquals(false, value("gamingAutoStartWatching"))
     assertFalse(Extras.services.keys.any { it.className == GamingAutoStartService::class.java.name })
+  }
+
+  @Test
+  fun resultCardIsSavedToPicturesTorsaRiaOnlyUnderASafeName() {
+    val png = byteArrayOf(0x89.toByte(), 0x50, 0x4e, 0x47, 0x0d, 0x0a, 0x1a, 0x0a, 1, 2, 3)
+    val card = JSONObject().put("name", "match-1.png").put("data", Base64.getEncoder().encodeToString(png))
+    assertEquals("Изображения/TorsaRia/match-1.png", (value("gamingCardSave", card) as JSONObject).getString("path"))
+
+    val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+    val columns = arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.RELATIVE_PATH, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.IS_PENDING)
+    val resolver = Program.app.contentResolver
+    resolver.query(images, columns, "${MediaStore.Images.Media.DISPLAY_NAME} = ?", arrayOf("match-1.png"), null)!!.use {
+      assertEquals(1, it.count)
+      it.moveToFirst()
+      assertEquals("Pictures/TorsaRia", it.getString(1).trimEnd('/'))
+      assertEquals("image/png", it.getString(2))
+      assertEquals("shown to other apps once written", 0, it.getInt(3))
+      assertArrayEquals(png, resolver.openInputStream(ContentUris.withAppendedId(images, it.getLong(0)))!!.use { input -> input.readBytes() })
+    }
+
+    assertEquals("Некорректное имя карточки", failure("gamingCardSave", JSONObject(card.toString()).put("name", "../match-1.png")))
+    resolver.query(images, columns, null, null, null)!!.use { assertEquals(1, it.count) }
+  }
+
+  @Test
+  fun gameMarksStayOffWithoutRootAndASignOutVoidsAnEarlierEnable() {
+    val signOuts = (value("gameMarksSession") as JSONObject).getLong("signOuts")
+    val enable = JSONObject().put("enabled", true).put("signOuts", signOuts)
+    // No root helper here (in this tree rootCommand already refuses the app path): the enable fails and nothing is marked.
+    Extras.deliver(Extras.core("gameMarksSetEnabled", enable))
+    val status = value("gameMarksStatus") as JSONObject
+    assertEquals(false, status.getBoolean("enabled"))
+    assertEquals(0, status.getInt("applied"))
+
+    // The user signs out after the web UI read the session: its enable is stale and refused.
+    value("gameMarksSignOut")
+    assertEquals(signOuts + 1, (value("gameMarksSession") as JSONObject).getLong("signOuts"))
+    val stale = value("gameMarksSetEnabled", enable) as JSONObject
+    assertEquals(true, stale.getBoolean("stale"))
+    assertEquals(false, stale.getBoolean("enabled"))
   }
 }

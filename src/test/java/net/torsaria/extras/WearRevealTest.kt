@@ -1,6 +1,13 @@
 package net.torsaria.extras
 
+import android.app.Activity
+import android.graphics.Rect
 import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.window.layout.FoldingFeature
+import androidx.window.layout.WindowInfoTracker
+import androidx.window.layout.WindowInfoTrackerDecorator
+import androidx.window.layout.WindowLayoutInfo
 import com.google.android.gms.tasks.Task
 import net.torsaria.Program
 import net.torsaria.mobile.LaunchRevealView
@@ -16,9 +23,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import android.os.Looper
 import java.time.Duration
+import kotlinx.coroutines.flow.MutableSharedFlow
 import org.robolectric.shadows.ShadowSystem
 
 @RunWith(RobolectricTestRunner::class)
@@ -83,5 +93,56 @@ class WearRevealTest {
     assertEquals(1, reveals())
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
     assertEquals(0, reveals())
+  }
+
+  /** A hinge as the device reports it: a half-opened fold, which separates the two halves. */
+  private class Hinge(private val rect: Rect, private val vertical: Boolean) : FoldingFeature {
+    override val bounds get() = Rect(rect)
+    override val isSeparating get() = true
+    override val occlusionType get() = FoldingFeature.OcclusionType.NONE
+    override val orientation get() = if (vertical) FoldingFeature.Orientation.VERTICAL else FoldingFeature.Orientation.HORIZONTAL
+    override val state get() = FoldingFeature.State.HALF_OPENED
+  }
+
+  @Test
+  @Config(qualifiers = "xxhdpi")
+  fun halfOpenedHingeReachesThePageAsFoldPostureAndCoversTheRelayout() {
+    // The window's layout as the device's window manager streams it, through androidx.window's own hook.
+    val layouts = MutableSharedFlow<WindowLayoutInfo>(replay = 1, extraBufferCapacity = 4)
+    WindowInfoTracker.overrideDecorator(object : WindowInfoTrackerDecorator {
+      override fun decorate(tracker: WindowInfoTracker) = object : WindowInfoTracker {
+        override fun windowLayoutInfo(activity: Activity) = layouts
+      }
+    })
+    try {
+      val controller = Program.start()
+      val web = controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+      val page = shadowOf(web)
+      layouts.tryEmit(WindowLayoutInfo(listOf(Hinge(Rect(0, 1200, 1080, 1260), vertical = false))))
+      Program.until { page.lastEvaluatedJavascript?.contains("torsaria-fold-posture") == true }
+      // Window pixels in CSS pixels at xxhdpi (density 3), the WebView at the window's corner.
+      val script = page.lastEvaluatedJavascript
+      for (css in listOf("'--fold-left','0.0px'", "'--fold-top','400.0px'", "'--fold-right','360.0px'", "'--fold-bottom','420.0px'", "foldPosture='tabletop'")) {
+        assertTrue(script, script.contains(css))
+      }
+      fun covered() = !ReflectionHelpers.callInstanceMethod<Boolean>(web.overlay, "isEmpty")
+      assertEquals("the starting posture needs no cover", false, covered())
+
+      // Unfolded flat: the posture is cleared, and the page is covered until it answers after its relayout.
+      layouts.tryEmit(WindowLayoutInfo(emptyList()))
+      Program.until { page.lastEvaluatedJavascript == "document.readyState" }
+      assertTrue(covered())
+      page.lastEvaluatedJavascriptCallback.onReceiveValue("\"complete\"")
+      Program.idle()
+      assertEquals(false, covered())
+
+      // After the window closes, no posture reaches the page.
+      controller.pause().stop().destroy()
+      layouts.tryEmit(WindowLayoutInfo(listOf(Hinge(Rect(540, 0, 600, 2000), vertical = true))))
+      Program.idle()
+      assertEquals("document.readyState", page.lastEvaluatedJavascript)
+    } finally {
+      WindowInfoTracker.reset()
+    }
   }
 }

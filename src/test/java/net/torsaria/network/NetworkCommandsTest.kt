@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
@@ -25,6 +26,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -271,6 +273,91 @@ class NetworkCommandsTest {
     assertFalse(host.contains("abc123secret"))
     assertEquals("disconnected", diagnostics.getJSONObject("tunnel").getString("status"))
     assertTrue(diagnostics.has("dpi"))
+  }
+
+  /** The value of a Rust-core command that must succeed. */
+  private fun core(name: String, args: JSONObject = JSONObject()): Any? {
+    val reply = fromCore(name, args)
+    assertTrue("$name: $reply", reply.getBoolean("ok"))
+    return reply.get("value")
+  }
+
+  private fun coreFailure(name: String, args: JSONObject = JSONObject()): String {
+    val reply = fromCore(name, args)
+    assertFalse("$name should fail: $reply", reply.getBoolean("ok"))
+    return reply.getJSONObject("value").getString("message")
+  }
+
+  private fun global(name: String): String? = Settings.Global.getString(app.contentResolver, name)
+
+  @Test
+  fun privateDnsSwitchesToSmartDnsAndClearingRestoresTheUsersServer() {
+    Program.start()
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS)
+    Settings.Global.putString(app.contentResolver, "private_dns_mode", "hostname")
+    Settings.Global.putString(app.contentResolver, "private_dns_specifier", "dns.example.org")
+    assertTrue((core("secureSettingsStatus") as JSONObject).getBoolean("granted"))
+    assertEquals(
+      "Адрес SmartDNS не прошёл проверку. Обновите страницу",
+      coreFailure("setPrivateDns", JSONObject().put("hostname", "dns.example.net")),
+    )
+    core("setPrivateDns", JSONObject().put("hostname", "ABCDEFGHJKMNP.Example.net."))
+    assertEquals("abcdefghjkmnp.example.net", global("private_dns_specifier"))
+    val shown = core("privateDnsSetting") as JSONObject
+    assertEquals("hostname", shown.getString("mode"))
+    assertEquals("abcdefghjkmnp.example.net", shown.getString("hostname"))
+    // Moving to another SmartDNS address must not make it the setting that clearing gives back.
+    core("setPrivateDns", JSONObject().put("hostname", "0123456789abcdefghijklmn.example.net"))
+    core("clearPrivateDns")
+    assertEquals("hostname", global("private_dns_mode"))
+    assertEquals("dns.example.org", (core("privateDnsSetting") as JSONObject).getString("hostname"))
+  }
+
+  @Test
+  fun withoutSecureSettingsAccessTheSystemSettingsStayAndTheStatusSaysSo() {
+    Program.start()
+    val status = core("secureSettingsStatus") as JSONObject
+    assertFalse(status.getBoolean("granted"))
+    assertEquals("adb shell pm grant ${app.packageName} android.permission.WRITE_SECURE_SETTINGS", status.getString("adbCommand"))
+    assertEquals(
+      "Нет доступа к системным настройкам: выдайте его в настройках приложения",
+      coreFailure("setPrivateDns", JSONObject().put("hostname", "abcdefghjkmnp.example.net")),
+    )
+    assertNull(global("private_dns_specifier"))
+    assertEquals("opportunistic", (core("privateDnsSetting") as JSONObject).getString("mode"))
+  }
+
+  @Test
+  fun russianAppsOfferFindsInstalledCatalogAppsAndStoreInstallsButNotVpns() {
+    Program.start()
+    val packages = shadowOf(app.packageManager)
+    fun install(id: String, label: String, installer: String, vpn: Boolean = false) {
+      val info = ApplicationInfo().apply { packageName = id; nonLocalizedLabel = label }
+      packages.installPackage(PackageInfo().apply { packageName = id; applicationInfo = info })
+      packages.setInstallSourceInfo(id, installer, installer)
+      packages.addResolveInfoForIntent(
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+        ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = id; name = "$id.Main"; applicationInfo = info } },
+      )
+      if (vpn) {
+        packages.addResolveInfoForIntent(
+          Intent("android.net.VpnService"),
+          ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = id; name = "$id.Vpn"; applicationInfo = info } },
+        )
+      }
+    }
+    install("ru.example.bank", "Банк", "com.android.vending")
+    install("ru.example.shop", "Магазин", "ru.vk.store")
+    install("ru.example.vpn", "Туннель", "ru.vk.store", vpn = true)
+    val request = JSONObject().put("labels", true)
+      .put("catalog", JSONArray().put("ru.example.bank").put("ru.example.absent"))
+      .put("installers", JSONArray().put("ru.vk.store"))
+    val found = core("ruAppsDiscover", request) as JSONObject
+    assertEquals("""[{"id":"ru.example.bank","name":"Банк"}]""", found.getJSONArray("apps").toString())
+    assertEquals("""[{"id":"ru.example.shop","name":"Магазин"}]""", found.getJSONArray("rustore").toString())
+    assertFalse(found.getBoolean("offerAnswered"))
+    core("ruAppsAnswerOffer")
+    assertTrue((core("ruAppsDiscover", request) as JSONObject).getBoolean("offerAnswered"))
   }
 
   private companion object {

@@ -1,15 +1,31 @@
 package net.torsaria.network
 
+import android.Manifest
 import android.app.Notification
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.content.pm.ShortcutManager
+import android.net.ConnectivityManager
+import android.net.IpPrefix
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.net.RouteInfo
 import android.os.SystemClock
 import android.service.quicksettings.Tile
 import android.view.View
 import android.widget.TextView
+import java.net.Inet4Address
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import java.util.Base64
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import net.torsaria.Program
+import net.torsaria.androidruntime.Androidruntime
 import net.torsaria.mobile.AndroidBridge
 import net.torsaria.mobile.R
 import net.torsaria.mobile.RouterActionActivity
@@ -18,15 +34,21 @@ import net.torsaria.mobile.RouterInstallService
 import net.torsaria.mobile.TorsaRiaMobilePlugin
 import net.torsaria.mobile.TorsaRiaRouterTileService
 import net.torsaria.mobile.TorsaRiaRouterWidget
+import net.torsaria.mobile.sha256
+import net.torsaria.tunnel.Device
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 
 private val core = Executors.newSingleThreadExecutor()
@@ -138,5 +160,65 @@ class RoutersTest {
     val late = Robolectric.buildService(RouterInstallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
     Program.idle()
     assertTrue(shadowOf(late).isStoppedBySelf)
+  }
+
+  /** The phone's only network: Wi-Fi whose default gateway and DHCP server are [router]. */
+  private fun wifiBehind(router: InetAddress) {
+    val manager = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+    manager.clearAllNetworks()
+    val network = ShadowNetwork.newInstance(9)
+    manager.addNetwork(
+      network,
+      ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED),
+    )
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+    manager.setNetworkCapabilities(network, capabilities)
+    manager.setLinkProperties(network, LinkProperties().apply {
+      addRoute(RouteInfo(IpPrefix("0.0.0.0/0"), router))
+      dhcpServerAddress = router as Inet4Address
+    })
+  }
+
+  /** A snapshot whose network rule goes direct (no VPN) on any Wi-Fi where the home router signs its presence. */
+  private fun homeRouterSnapshot(generation: Long, router: JSONObject): String {
+    val envelope = JSONObject(Device.snapshot(generation, "home"))
+    val rule = JSONObject().put("ssid", "").put("direct", true).put("router", router)
+    val payload = JSONObject(envelope.getString("payload"))
+      .put("network_auto", JSONObject().put("ssid_rules", JSONArray().put(rule))).toString()
+    return envelope.put("payload", payload).put("sha256", payload.toByteArray().sha256()).toString()
+  }
+
+  @Test
+  fun homeRouterRuleNeverProbesALoopbackGatewayAndKeepsTheVpn() {
+    Device.reset()
+    Program.start()
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    Device.settings()
+    Device.grantConsent()
+    ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { panel ->
+      val requests = AtomicInteger()
+      thread(isDaemon = true) { runCatching { while (true) panel.accept().use { requests.incrementAndGet() } } }
+      wifiBehind(panel.inetAddress)
+      val key = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair().public.encoded
+      // The router id goes under the key NetworkAutoPolicy.validateRouter reads (blank in this tree); the key is a P-256 point.
+      val router = JSONObject().put("", "0a1b2c3d-ee").put("public_key", Base64.getUrlEncoder().withoutPadding().encodeToString(key.copyOfRange(key.size - 65, key.size)))
+
+      // A rule naming a router address outside the private ranges is refused when the snapshot is stored.
+      val named = Device.command("activateSnapshot", JSONObject().put("snapshot", homeRouterSnapshot(1, JSONObject(router.toString()).put("address", "127.0.0.1"))))
+      assertFalse("$named", named.getBoolean("ok"))
+      assertEquals("Адрес роутера должен принадлежать локальной сети", named.getJSONObject("value").getString("message"))
+
+      // Taken from the network, the loopback gateway gets no presence request: the router is not home and the VPN runs.
+      val activation = Device.value("activateSnapshot", JSONObject().put("snapshot", homeRouterSnapshot(2, router.put("port", panel.localPort)))) as JSONObject
+      val connected = Device.command("connectTunnel", activation)
+      assertTrue("$connected", connected.getBoolean("ok"))
+      assertEquals("connected", Device.status().getString("status"))
+      assertTrue(Androidruntime.isRunning())
+      assertEquals(0, requests.get())
+      Device.value("disconnectTunnel")
+    }
   }
 }

@@ -9,6 +9,7 @@ import android.service.quicksettings.Tile
 import android.view.View
 import android.widget.TextView
 import net.torsaria.Program
+import net.torsaria.mobile.PrivateStore
 import net.torsaria.mobile.QuickActionActivity
 import net.torsaria.mobile.R
 import net.torsaria.mobile.TorsaRiaWidget
@@ -128,7 +129,7 @@ class QuickSurfacesTest {
     assertEquals("connect", (Program.value("consumeAppleAction") as JSONObject).getString("operation"))
     assertTrue(Program.value("consumeAppleAction").let { it == null || it == JSONObject.NULL })
     controller.newIntent(Intent("net.torsaria.android.QUICK_ACTION").putExtra("operation", "toggle"))
-    Program.idle()
+    Program.until { PrivateStore(Program.app).read("pending-action.json") != null }
     Program.value("clearAppleActions")
     assertTrue(Program.value("consumeAppleAction").let { it == null || it == JSONObject.NULL })
 

@@ -2,11 +2,16 @@ package net.torsaria.tunnel
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.provider.Settings
+import android.view.View
+import android.widget.TextView
 import net.torsaria.Program
 import net.torsaria.android.MainActivity
 import net.torsaria.androidruntime.Androidruntime
+import net.torsaria.mobile.NotificationConfigActivity
 import net.torsaria.mobile.TorsaRiaVpnService
+import net.torsaria.surfaces.Surfaces
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,8 +20,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.ShadowAndroidruntime
 
 /** Connect, switch and disconnect through the web UI's commands. */
@@ -124,6 +131,36 @@ class TunnelTest {
     assertFalse(stale.getBoolean("ok"))
     assertEquals("Подключение VPN уже изменилось", stale.getJSONObject("value").getString("message"))
     assertEquals(second.getString("sha256"), Device.status().getString("sha256"))
+    Device.value("disconnectTunnel")
+  }
+
+  @Test
+  fun notificationActionOffersTheConfigsAndStopsAtTheMissingRustCore() {
+    Surfaces.signIn("alpha", "alpha" to null, "beta" to "DE")
+    Device.grantConsent()
+    val first = Device.activate(1, "alpha")
+    Device.value("connectTunnel", first)
+    val notification = shadowOf(Program.app.getSystemService(NotificationManager::class.java)).getNotification(42)
+    val action = notification.actions.single()
+    assertEquals("Сменить конфиг", action.title)
+
+    // The user taps the action: the dialog lists the quick-action feed's configs, the connected one marked and locked.
+    val picker = Program.asVpn {
+      Robolectric.buildActivity(NotificationConfigActivity::class.java, shadowOf(action.actionIntent).savedIntent).setup().get()
+    }
+    val root = ShadowDialog.getLatestDialog().window!!.decorView
+    val message = Surfaces.find(root, "Выберите конфиг для подключения") as TextView
+    val alpha = Surfaces.find(root, "ALPHA").parent.parent as View
+    assertFalse(alpha.isEnabled)
+    assertTrue(Surfaces.find(alpha, "Подключён").isShown)
+
+    // Picking beta hands the receipt to the Rust core; its stand-in answers "{}" (neither ok nor a message).
+    Program.asVpn { (Surfaces.find(root, "BETA").parent.parent as View).performClick() }
+    assertEquals("Переключение…", message.text.toString())
+    Program.until { message.text.toString() != "Переключение…" }
+    assertEquals("", message.text.toString())
+    assertFalse(picker.isFinishing)
+    assertEquals(first.getString("sha256"), Device.status().getString("sha256"))
     Device.value("disconnectTunnel")
   }
 }
