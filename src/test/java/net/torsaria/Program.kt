@@ -13,7 +13,9 @@ import standin.AndroidKeyStore
 import standin.ShadowAndroidruntime
 import standin.ShadowGamingNative
 import standin.VpnProcessHost
+import net.torsaria.mobile.AndroidBridge
 import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
 /** Starts the program the way Android and the Rust core do, and plays the web UI's part. */
@@ -46,6 +48,14 @@ object Program {
     check(reply.getBoolean("ok")) { "$name: ${reply.opt("value")}" }
     return reply.opt("value")
   }
+
+  private val coreThread = Executors.newSingleThreadExecutor()
+
+  /** A command as the Rust core sends it: AndroidBridge.execute from a thread of the core, {"ok", "value"} back. */
+  fun fromCore(command: String, args: JSONObject = JSONObject()): Future<JSONObject> =
+    coreThread.submit<JSONObject> { JSONObject(AndroidBridge.execute(command, args.toString())) }
+
+  fun core(command: String, args: JSONObject = JSONObject()): JSONObject = await(fromCore(command, args))
 
   /** Runs work that Android would start in the ":vpn" process (a tile, widget, receiver or service). */
   fun <T> asVpn(work: () -> T): T = VpnProcessHost.asVpn(Callable { work() })

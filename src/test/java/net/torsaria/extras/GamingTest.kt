@@ -1,14 +1,13 @@
 package net.torsaria.extras
 
-import android.Manifest
 import android.app.NotificationManager
 import android.content.ContentUris
-import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.provider.MediaStore
 import android.view.WindowManager
 import net.torsaria.Program
+import net.torsaria.tunnel.Device
 import net.torsaria.extras.Extras.failure
 import net.torsaria.extras.Extras.value
 import net.torsaria.mobile.GamingAutoStartService
@@ -37,10 +36,7 @@ class GamingTest {
 
   @Before
   fun start() {
-    Extras.reset()
-    Program.start()
-    shadowOf(Program.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-    ShadowVpnService.setPrepareResult(Intent("android.net.vpn.action.CONFIRM"))
+    Device.start()
     shadowOf(Program.app.packageManager).installPackage(
       PackageInfo().apply { packageName = game; applicationInfo = ApplicationInfo().apply { packageName = game } },
     )
@@ -133,7 +129,7 @@ class GamingTest {
     val games = JSONArray().put(JSONObject().put("package", game).put("title", "Game"))
     value("gamingAutoStartConfigure", JSONObject().put("enabled", true).put("games", games))
     assertEquals(true, value("gamingAutoStartWatching"))
-    val service = Extras.service(GamingAutoStartService::class.java)!!
+    val service = Device.service(GamingAutoStartService::class.java)!!
     assertEquals(service, GamingAutoStartService.instance)
     assertEquals(21319, shadowOf(service).lastForegroundNotificationId)
 
@@ -152,7 +148,7 @@ class GamingTest {
     val games = JSONArray().put(JSONObject().put("package", "not a package"))
     value("gamingAutoStartConfigure", JSONObject().put("enabled", true).put("games", games))
     assertEquals(false, value("gamingAutoStartWatching"))
-    assertFalse(Extras.services.keys.any { it.className == GamingAutoStartService::class.java.name })
+    assertFalse(Device.services.keys.any { it.className == GamingAutoStartService::class.java.name })
   }
 
   @Test
@@ -182,7 +178,7 @@ class GamingTest {
     val signOuts = (value("gameMarksSession") as JSONObject).getLong("signOuts")
     val enable = JSONObject().put("enabled", true).put("signOuts", signOuts)
     // No root helper here (in this tree rootCommand already refuses the app path): the enable fails and nothing is marked.
-    Extras.deliver(Extras.core("gameMarksSetEnabled", enable))
+    Device.await(Program.fromCore("gameMarksSetEnabled", enable))
     val status = value("gameMarksStatus") as JSONObject
     assertEquals(false, status.getBoolean("enabled"))
     assertEquals(0, status.getInt("applied"))

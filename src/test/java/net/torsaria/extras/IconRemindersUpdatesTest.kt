@@ -1,6 +1,5 @@
 package net.torsaria.extras
 
-import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -10,6 +9,7 @@ import android.content.pm.PackageManager
 import android.provider.Settings
 import app.tauri.plugin.PluginManager
 import net.torsaria.Program
+import net.torsaria.tunnel.Device
 import net.torsaria.extras.Extras.failure
 import net.torsaria.extras.Extras.value
 import net.torsaria.mobile.AndroidUpdateDownloadService
@@ -41,13 +41,11 @@ class IconRemindersUpdatesTest {
 
   @Before
   fun start() {
-    Extras.reset()
-    controller = Program.start()
-    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    controller = Device.start()
   }
 
   @After
-  fun stop() = Extras.startRequested()
+  fun stop() = Device.deliver()
 
   private fun alias(name: String) =
     app.packageManager.getComponentEnabledSetting(ComponentName(app.packageName, "net.torsaria.android.$name"))
@@ -114,14 +112,14 @@ class IconRemindersUpdatesTest {
   }
 
   private fun uiCommand(name: String, args: JSONObject): JSONObject =
-    Extras.deliver(PluginManager.runCommand(0, "torsaria-mobile", name, args.toString()))
+    Device.await(PluginManager.runCommand(0, "torsaria-mobile", name, args.toString()))
 
   @Test
   fun updateDownloadShowsProgressInAForegroundServiceUntilItEnds() {
     val id = UUID.randomUUID().toString()
     val begun = uiCommand("beginAndroidUpdateDownload", JSONObject().put("id", id))
     assertTrue("$begun", begun.getJSONObject("value").optBoolean("active"))
-    val service = Extras.service(AndroidUpdateDownloadService::class.java)!!
+    val service = Device.service(AndroidUpdateDownloadService::class.java)!!
     assertEquals(43, shadowOf(service).lastForegroundNotificationId)
 
     val progress = Program.value("progressAndroidUpdateDownload", JSONObject().put("id", id).put("downloaded", 50).put("total", 200).put("version", "1.2.3"))

@@ -108,7 +108,7 @@ class NetworkCommandsTest {
     assertTrue(pin("youtube", CUSTOM).startsWith("Нет подключения к сети"))
     assertTrue(failure("dpiRecheck").startsWith("Проверка доступна, пока подключён VPN"))
     dpiSettings(youtube = false)
-    val status = fromCore("dpiStatus").getJSONObject("value")
+    val status = Program.core("dpiStatus").getJSONObject("value")
     assertFalse(status.getBoolean("enabled"))
     assertEquals("off", status.getString("phase"))
   }
@@ -117,15 +117,15 @@ class NetworkCommandsTest {
   fun dpiRankerForgetsTheCurrentNetworkOnlyWhenItIsStillTheOneShown() {
     Program.start()
     network("192.168.1.1")
-    val hash = fromCore("dpiRankerStats").getJSONObject("value").getString("currentNetworkHash")
+    val hash = Program.core("dpiRankerStats").getJSONObject("value").getString("currentNetworkHash")
     PrivateStore(app).jsonWrite(
       "dpi-ranker-v1.json",
       JSONObject().put("schema", 2).put("networks", JSONObject().put(hash, JSONObject().put("arms", JSONObject()))),
     )
-    assertTrue(fromCore("dpiRankerStats").getJSONObject("value").getBoolean("currentNetworkHasHistory"))
+    assertTrue(Program.core("dpiRankerStats").getJSONObject("value").getBoolean("currentNetworkHasHistory"))
     assertEquals("Network_changed", failure("dpiRankerResetNetwork", JSONObject().put("expectedNet", "0".repeat(24))))
     assertTrue(obj("dpiRankerResetNetwork", JSONObject().put("expectedNet", hash)).getBoolean("changed"))
-    assertFalse(fromCore("dpiRankerStats").getJSONObject("value").getBoolean("currentNetworkHasHistory"))
+    assertFalse(Program.core("dpiRankerStats").getJSONObject("value").getBoolean("currentNetworkHasHistory"))
     assertEquals("Unknown_dpi_domain", failure("dpiRankerResetDomain", JSONObject().put("domain", "other")))
     assertTrue(obj("dpiRankerReset").getBoolean("ok"))
   }
@@ -277,13 +277,13 @@ class NetworkCommandsTest {
 
   /** The value of a Rust-core command that must succeed. */
   private fun core(name: String, args: JSONObject = JSONObject()): Any? {
-    val reply = fromCore(name, args)
+    val reply = Program.core(name, args)
     assertTrue("$name: $reply", reply.getBoolean("ok"))
     return reply.get("value")
   }
 
   private fun coreFailure(name: String, args: JSONObject = JSONObject()): String {
-    val reply = fromCore(name, args)
+    val reply = Program.core(name, args)
     assertFalse("$name should fail: $reply", reply.getBoolean("ok"))
     return reply.getJSONObject("value").getString("message")
   }

@@ -1,6 +1,5 @@
 package net.torsaria.network
 
-import android.Manifest
 import android.app.Notification
 import android.appwidget.AppWidgetManager
 import android.content.Intent
@@ -21,12 +20,10 @@ import java.net.ServerSocket
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
-import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 import net.torsaria.Program
 import net.torsaria.androidruntime.Androidruntime
-import net.torsaria.mobile.AndroidBridge
 import net.torsaria.mobile.R
 import net.torsaria.mobile.RouterActionActivity
 import net.torsaria.mobile.RouterActions
@@ -51,12 +48,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 
-private val core = Executors.newSingleThreadExecutor()
-
-/** A command from the Rust core, which calls the bridge on its own thread: {"ok": …, "value": …}. */
-internal fun fromCore(command: String, args: JSONObject = JSONObject()): JSONObject =
-  JSONObject(Program.await(core.submit<String> { AndroidBridge.execute(command, args.toString()) }))
-
 /** The home router's surfaces (widget, tile, ROUTER_ACTION broadcast) and the router install service. */
 @RunWith(RobolectricTestRunner::class)
 class RoutersTest {
@@ -64,8 +55,8 @@ class RoutersTest {
 
   private fun signedInWithRouters(vararg routers: JSONObject) {
     Program.value("setAppleActionAuthenticated", JSONObject().put("authenticated", true))
-    assertTrue(fromCore("routersClear", JSONObject()).getBoolean("ok"))
-    assertTrue(fromCore("setRemoteRouters", JSONObject().put("routers", JSONArray(routers.toList()))).getBoolean("ok"))
+    assertTrue(Program.core("routersClear", JSONObject()).getBoolean("ok"))
+    assertTrue(Program.core("setRemoteRouters", JSONObject().put("routers", JSONArray(routers.toList()))).getBoolean("ok"))
     Program.idle()
   }
 
@@ -193,9 +184,7 @@ class RoutersTest {
 
   @Test
   fun homeRouterRuleNeverProbesALoopbackGatewayAndKeepsTheVpn() {
-    Device.reset()
-    Program.start()
-    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    Device.start()
     Device.settings()
     Device.grantConsent()
     ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { panel ->

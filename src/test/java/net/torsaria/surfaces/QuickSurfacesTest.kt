@@ -1,6 +1,5 @@
 package net.torsaria.surfaces
 
-import android.Manifest
 import android.content.Intent
 import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
@@ -16,7 +15,7 @@ import net.torsaria.mobile.TorsaRiaWidget
 import net.torsaria.mobile.TileLongPressActivity
 import net.torsaria.mobile.TorsaRiaTileService
 import net.torsaria.mobile.sha256
-import net.torsaria.surfaces.Surfaces.core
+import net.torsaria.Program.core
 import net.torsaria.surfaces.Surfaces.id
 import net.torsaria.tunnel.Device
 import org.json.JSONObject
@@ -54,9 +53,7 @@ class QuickSurfacesTest {
 
   @Before
   fun start() {
-    Device.reset()
-    Program.start()
-    shadowOf(Program.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    Device.start()
   }
 
   @Test

@@ -10,7 +10,6 @@ import android.util.SizeF
 import android.view.View
 import android.widget.TextView
 import net.torsaria.Program
-import net.torsaria.mobile.AndroidBridge
 import net.torsaria.mobile.R
 import net.torsaria.mobile.TorsaRiaVpnService
 import net.torsaria.mobile.sha256
@@ -19,7 +18,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.util.concurrent.Executors
 
 /** Plays the launcher's and the web UI's part for the home-screen surfaces. */
 object Surfaces {
@@ -86,10 +84,4 @@ object Surfaces {
   /** The view of an activity that shows this text, as a user finds it. */
   fun find(root: View, text: String): View =
     ArrayList<View>().also { root.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first()
-
-  private val core = Executors.newSingleThreadExecutor()
-
-  /** A command of the Rust core through AndroidBridge.execute, from a thread of the core. */
-  fun core(command: String, args: JSONObject = JSONObject()): JSONObject =
-    JSONObject(Program.await(core.submit<String> { AndroidBridge.execute(command, args.toString()) }))
 }

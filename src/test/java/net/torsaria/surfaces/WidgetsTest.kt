@@ -1,6 +1,5 @@
 package net.torsaria.surfaces
 
-import android.Manifest
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
@@ -34,9 +33,7 @@ import java.io.File
 class WidgetsTest {
   @Before
   fun start() {
-    Device.reset()
-    Program.start()
-    shadowOf(Program.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    Device.start()
   }
 
   @Test
@@ -119,16 +116,16 @@ class WidgetsTest {
     Surfaces.update(5, TorsaRiaWidget::class.java)
     assertNull(Surfaces.view(5).findViewById(R.id.retro_title_icon))
 
-    assertTrue(Surfaces.core("setRetro", JSONObject().put("on", true)).getBoolean("ok"))
+    assertTrue(Program.core("setRetro", JSONObject().put("on", true)).getBoolean("ok"))
     Program.idle()
     assertTrue(File(Program.app.filesDir, "retro-theme").isFile)
     assertNotNull(Surfaces.view(5).findViewById(R.id.retro_title_icon))
     assertEquals("ALPHA", title(5))
 
-    assertEquals(true, Surfaces.core("setNewYear", JSONObject().put("on", true)).get("value"))
-    assertEquals(false, Surfaces.core("setNewYear", JSONObject().put("on", true)).get("value"))
+    assertEquals(true, Program.core("setNewYear", JSONObject().put("on", true)).get("value"))
+    assertEquals(false, Program.core("setNewYear", JSONObject().put("on", true)).get("value"))
     assertTrue(File(Program.app.noBackupFilesDir, "widget-new-year").isFile)
-    Surfaces.core("setRetro", JSONObject().put("on", false))
+    Program.core("setRetro", JSONObject().put("on", false))
     Program.idle()
     assertFalse(File(Program.app.filesDir, "retro-theme").exists())
     assertNull(Surfaces.view(5).findViewById(R.id.retro_title_icon))

@@ -1,10 +1,14 @@
 package net.torsaria.tunnel
 
+import android.Manifest
 import android.app.AppOpsManager
+import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Process
 import app.tauri.plugin.PluginManager
 import net.torsaria.Program
+import net.torsaria.android.MainActivity
 import net.torsaria.androidruntime.Androidruntime
 import net.torsaria.mobile.TorsaRiaVpnService
 import net.torsaria.mobile.sha256
@@ -12,6 +16,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
@@ -19,14 +24,24 @@ import java.util.concurrent.Future
 
 /** Plays Android's part for the tunnel: the user's VPN consent, and services started as the system starts them. */
 object Device {
-  private var vpn: ServiceController<TorsaRiaVpnService>? = null
+  val services = mutableMapOf<ComponentName, ServiceController<out Service>>()
+  private val vpn get() = ComponentName(Program.app, TorsaRiaVpnService::class.java)
   private var starts = 0
 
   /** A new test is a new device: the :vpn process of the last one is gone. */
   fun reset() {
-    if (vpn != null) restartProcess()
+    if (services.containsKey(vpn)) restartProcess()
+    services.clear()
     starts = 0
     ShadowVpnService.setPrepareResult(Intent("android.net.vpn.action.CONFIRM"))
+  }
+
+  /** A new device with the program started and its notifications allowed. */
+  fun start(): ActivityController<MainActivity> {
+    reset()
+    val controller = Program.start()
+    shadowOf(Program.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    return controller
   }
 
   /** What the system's consent screen records when the user allows the VPN. */
@@ -39,34 +54,38 @@ object Device {
   /** The settings file the core writes for the web UI. */
   fun settings(values: JSONObject = JSONObject()) = File(Program.app.dataDir, "settings.json").writeText(values.toString())
 
-  val service: TorsaRiaVpnService? get() = vpn?.get()
+  val service: TorsaRiaVpnService? get() = service(TorsaRiaVpnService::class.java)
 
-  /** Runs each service start the app asked for, in ":vpn" as the manifest puts it; a service that stopped itself is destroyed. */
+  @Suppress("UNCHECKED_CAST")
+  fun <S : Service> service(type: Class<S>): S? = services[ComponentName(Program.app, type)]?.get() as S?
+
+  /**
+   * Runs each service start the app asked for, in the process its manifest entry names. A service that stopped
+   * itself is destroyed first: as on a device, a start that comes after stopSelf() reaches a new instance.
+   */
   fun deliver() {
     while (true) {
-      destroyStopped()
-      val intent = shadowOf(Program.app).nextStartedService ?: break
-      if (intent.component?.className != TorsaRiaVpnService::class.java.name) continue
-      Program.asVpn {
-        val controller = vpn ?: Robolectric.buildService(TorsaRiaVpnService::class.java, intent).create().also { vpn = it }
-        controller.withIntent(intent).startCommand(0, ++starts)
+      services.entries.removeAll { (component, service) ->
+        shadowOf(service.get()).isStoppedBySelf.also { stopped -> if (stopped) inProcess(component) { service.destroy() } }
       }
+      val intent = shadowOf(Program.app).nextStartedService ?: return
+      val component = intent.component ?: continue
+      inProcess(component) {
+        services.getOrPut(component) {
+          Robolectric.buildService(Class.forName(component.className).asSubclass(Service::class.java), intent).create()
+        }.withIntent(intent).startCommand(0, ++starts)
+      }
+      Program.idle()
     }
   }
 
-  // As on a device, a start that comes after stopSelf() reaches a new instance.
-  private fun destroyStopped() {
-    val running = vpn?.get() ?: return
-    if (shadowOf(running).isStoppedBySelf) {
-      Program.asVpn { vpn?.destroy() }
-      vpn = null
-    }
+  private fun inProcess(component: ComponentName, work: () -> Unit) {
+    if (Program.app.packageManager.getServiceInfo(component, 0).processName.endsWith(":vpn")) Program.asVpn(work) else work()
   }
 
   /** The :vpn process dies and comes back (a reboot, or Android reclaiming it): the service, the engine and the process's state are gone. */
   fun restartProcess() {
-    Program.asVpn { vpn?.destroy() }
-    vpn = null
+    services.remove(vpn)?.let { controller -> Program.asVpn { controller.destroy() } }
     until { !Androidruntime.isRunning() }
     TorsaRiaVpnService::class.java.getDeclaredField("activation").apply { isAccessible = true }.set(null, null)
   }

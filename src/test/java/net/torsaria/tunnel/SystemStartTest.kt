@@ -1,6 +1,5 @@
 package net.torsaria.tunnel
 
-import android.Manifest
 import android.content.Intent
 import android.net.VpnService
 import android.os.PowerManager
@@ -23,10 +22,8 @@ import org.robolectric.Shadows.shadowOf
 class SystemStartTest {
   @Before
   fun start() {
-    Device.reset()
-    Program.start()
+    Device.start()
     Device.settings(JSONObject().put("android_connect_on_boot", true))
-    shadowOf(Program.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     Device.grantConsent()
     Device.value("setAppleActionAuthenticated", JSONObject().put("authenticated", true))
   }

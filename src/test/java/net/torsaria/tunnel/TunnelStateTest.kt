@@ -1,6 +1,5 @@
 package net.torsaria.tunnel
 
-import android.Manifest
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.PowerManager
@@ -32,10 +31,8 @@ class TunnelStateTest {
 
   @Before
   fun start() {
-    Device.reset()
-    controller = Program.start()
+    controller = Device.start()
     Device.settings()
-    shadowOf(Program.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
   }
 
   // A window left open would keep the next test's UI process from being released.

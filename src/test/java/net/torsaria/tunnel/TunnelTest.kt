@@ -1,6 +1,5 @@
 package net.torsaria.tunnel
 
-import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.provider.Settings
@@ -33,10 +32,8 @@ class TunnelTest {
 
   @Before
   fun start() {
-    Device.reset()
-    activity = Program.start().get()
+    activity = Device.start().get()
     Device.settings()
-    shadowOf(Program.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
   }
 
   /** The system's consent screen that connectTunnel opens, answered by the user. */
