@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.AndroidKeyStore
+import standin.ShadowAndroidBridge
 import standin.ShadowAndroidruntime
 import standin.ShadowGamingNative
 import standin.VpnProcessHost
@@ -90,6 +91,7 @@ object Program {
     PluginManager.reset()
     ShadowAndroidruntime.reset()
     ShadowGamingNative.reset()
+    ShadowAndroidBridge.notificationSwitch = null
     clear("net.torsaria.mobile.AndroidUiHost", "trackedApplication")
     clear("net.torsaria.mobile.TorsaRiaMobilePlugin", "current")
     clear("net.torsaria.mobile.AndroidBridge", "plugin", "core")

@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.PowerManager
 import android.util.Base64
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.Callable
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutionException
@@ -190,9 +191,10 @@ class AndroidCoreCommands(context: Context) {
       args.optBoolean("systemFallback"),
     )
     "dynamicCredentialReference" -> DynamicAccountClient(context).credentialReference()
-    "setDynamicConfigIds" -> DynamicAccountClient(context).setAllowedIds(
-      args.getString("reference"), args.getJSONArray("ids").strings(),
-    )
+    "setDynamicConfigIds" -> {
+      DynamicAccountClient(context).setAllowedIds(args.getString("reference"), args.getJSONArray("ids").strings())
+      null
+    }
 
     // Secure storage and caches
     "keychainSet" -> {
@@ -250,7 +252,7 @@ class AndroidCoreCommands(context: Context) {
       )
     }.isSuccess
     "openFluxVerificationPrepare" -> OpenFluxVerificationFlow.prepare(context, args)
-    "openFluxVerificationCommit" -> OpenFluxVerificationFlow.commit(context, args)
+    "openFluxVerificationCommit" -> { OpenFluxVerificationFlow.commit(context, args); null }
     "openFluxVerificationDiscard" -> { OpenFluxVerificationFlow.discardReceipt(context, args.getString("receipt")); null }
     "openFluxExpiryUpdate" -> {
       store.updateOpenFluxExpiryAuthorities(args.getString("owner"), args.optJSONObject("authorities"))
@@ -547,7 +549,7 @@ class AndroidCoreCommands(context: Context) {
     fun part(read: () -> Any?): Any = runCatching(read).getOrNull() ?: JSONObject.NULL
     return JSONObject()
       .put("host", part { store.read("Diagnostics/host.log", 256 * 1024)?.toString(Charsets.UTF_8) })
-      .put("tunnel", part { TorsaRiaVpnService.status(context) })
+      .put("tunnel", part { tunnelDiagnostics() })
       .put("dpi", part { DpiBypass.status(context) })
       .put("automation", part { Automation.diagnostics(context) })
       .put("transparentProxy", part { TransparentProxy.diagnostics(context) })
@@ -556,6 +558,14 @@ class AndroidCoreCommands(context: Context) {
       .put("vpnProcessExit", part { VpnProcessExits.latest(context) })
       .put("tailscale", part { TailscaleNode.status() })
       .put("hotspot", part { VpnHotspot.status() })
+  }
+
+  // The running service's state is read on its worker, between its operations; without one, the saved status.
+  private fun tunnelDiagnostics(): JSONObject {
+    val service = TorsaRiaVpnService.instance ?: return TorsaRiaVpnService.status(context)
+    return TorsaRiaVpnService.worker.submit(
+      Callable { service.buildStatus().put("stats", service.buildStats()).put("diagnostics", service.buildDiagnostics()) },
+    ).get()
   }
 
   companion object {

@@ -816,7 +816,8 @@ class TorsaRiaVpnService : VpnService(), Platform {
         synchronized(lifecycleGate) {
             val current = notificationReceipt ?: throw IllegalStateException("Действие уведомления устарело")
             (request.optString("notificationId") == current.optString("notificationId") &&
-                listOf("expectedGeneration", "expectedRelativePath", "expectedSHA256").all { request.opt(it) == current.opt(it) } &&
+                request.optLong("expectedGeneration") == current.optLong("expectedGeneration") &&
+                listOf("expectedRelativePath", "expectedSHA256").all { request.optString(it) == current.optString(it) } &&
                 operationRevision.get() == current.getLong("operationRevision") + (if (allowPreviousGeneration) 1 else 0)) ||
                 throw IllegalStateException("Действие уведомления устарело")
         }

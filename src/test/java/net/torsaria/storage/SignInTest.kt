@@ -115,7 +115,7 @@ class SignInTest {
     returnResult(screen, request)
     val receipt = Program.await(reply).getJSONObject("value").getString("receipt")
 
-    Program.value("openFluxVerificationCommit", JSONObject().put("receipt", receipt))
+    assertEquals(JSONObject.NULL, Program.value("openFluxVerificationCommit", JSONObject().put("receipt", receipt)))
     val cookies = store.openFluxVerificationProfile(reference, null).getJSONObject("cookies")
     assertEquals("passed", cookies.getString("spravka"))
     assertEquals(

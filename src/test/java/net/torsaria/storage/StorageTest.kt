@@ -94,7 +94,7 @@ class StorageTest {
     Program.value("keychainSet", args("key" to "session-v1", "value" to session("r1")))
     val reference = Program.value("dynamicCredentialReference") as String
     assertTrue(reference.matches(Regex("[a-f0-9]{64}")))
-    Program.value("setDynamicConfigIds", args("reference" to reference, "ids" to JSONArray().put(hex('c'))))
+    assertEquals(JSONObject.NULL, Program.value("setDynamicConfigIds", args("reference" to reference, "ids" to JSONArray().put(hex('c')))))
     val stored = JSONObject(Program.value("keychainGet", args("key" to "session-v1")) as String)
     assertEquals(hex('c'), stored.getJSONArray("native_dynamic_config_ids").getString(0))
 

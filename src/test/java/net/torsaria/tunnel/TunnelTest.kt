@@ -8,6 +8,7 @@ import android.widget.TextView
 import net.torsaria.Program
 import net.torsaria.android.MainActivity
 import net.torsaria.androidruntime.Androidruntime
+import net.torsaria.mobile.AndroidBridge
 import net.torsaria.mobile.NotificationConfigActivity
 import net.torsaria.mobile.TorsaRiaVpnService
 import net.torsaria.surfaces.Surfaces
@@ -23,7 +24,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import standin.ShadowAndroidBridge
 import standin.ShadowAndroidruntime
+import java.util.function.Supplier
 
 /** Connect, switch and disconnect through the web UI's commands. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +65,10 @@ class TunnelTest {
     assertTrue(Androidruntime.isRunning())
     assertNotNull("tun from the Builder", Device.service?.tun)
     assertTrue(ShadowAndroidruntime.tun >= 0)
+    val diagnostics = (Device.value("readDiagnostics") as JSONObject).getJSONObject("tunnel")
+    assertEquals("connected", diagnostics.getString("status"))
+    assertEquals(0, diagnostics.getJSONObject("diagnostics").getJSONObject("failover").getInt("index"))
+    assertTrue(diagnostics.getJSONObject("stats").has("traffic"))
 
     val second = Device.activate(2, "beta")
     Device.value("switchConnectedTunnel", switchArgs(second, first))
@@ -132,32 +139,45 @@ class TunnelTest {
   }
 
   @Test
-  fun notificationActionOffersTheConfigsAndStopsAtTheMissingRustCore() {
+  fun notificationActionSwitchesToThePickedConfig() {
     Surfaces.signIn("alpha", "alpha" to null, "beta" to "DE")
     Device.grantConsent()
-    val first = Device.activate(1, "alpha")
+    val first = Device.activate(41, "alpha")
     Device.value("connectTunnel", first)
-    val notification = shadowOf(Program.app.getSystemService(NotificationManager::class.java)).getNotification(42)
-    val action = notification.actions.single()
+    val action = shadowOf(Program.app.getSystemService(NotificationManager::class.java)).getNotification(42).actions.single()
     assertEquals("Сменить конфиг", action.title)
 
-    // The user taps the action: the dialog lists the quick-action feed's configs, the connected one marked and locked.
-    val picker = Program.asVpn {
-      Robolectric.buildActivity(NotificationConfigActivity::class.java, shadowOf(action.actionIntent).savedIntent).setup().get()
+    // The user taps the action: the dialog lists the quick-action feed's configs, the connected one locked; beta is picked.
+    fun pick(): Pair<NotificationConfigActivity, TextView> {
+      val picker = Program.asVpn {
+        Robolectric.buildActivity(NotificationConfigActivity::class.java, shadowOf(action.actionIntent).savedIntent).setup().get()
+      }
+      val root = ShadowDialog.getLatestDialog().window!!.decorView
+      val message = Surfaces.find(root, "Выберите конфиг для подключения") as TextView
+      assertFalse((Surfaces.find(root, "ALPHA").parent.parent as View).isEnabled)
+      Program.asVpn { (Surfaces.find(root, "BETA").parent.parent as View).performClick() }
+      assertEquals("Переключение…", message.text.toString())
+      return picker to message
     }
-    val root = ShadowDialog.getLatestDialog().window!!.decorView
-    val message = Surfaces.find(root, "Выберите конфиг для подключения") as TextView
-    val alpha = Surfaces.find(root, "ALPHA").parent.parent as View
-    assertFalse(alpha.isEnabled)
-    assertTrue(Surfaces.find(alpha, "Подключён").isShown)
 
-    // Picking beta hands the receipt to the Rust core; its stand-in answers "{}" (neither ok nor a message).
-    Program.asVpn { (Surfaces.find(root, "BETA").parent.parent as View).performClick() }
-    assertEquals("Переключение…", message.text.toString())
-    Program.until { message.text.toString() != "Переключение…" }
-    assertEquals("", message.text.toString())
-    assertFalse(picker.isFinishing)
+    // Without the Rust core the switch stops at its stand-in, whose refusal the picker shows.
+    val (refused, message) = pick()
+    Device.until { message.text.toString() != "Переключение…" }
+    assertEquals("The Rust core is not present on this host", message.text.toString())
+    assertFalse(refused.isFinishing)
     assertEquals(first.getString("sha256"), Device.status().getString("sha256"))
+
+    // The core asks the bridge for the picked config and connects to it, which the bridge turns into the switch.
+    val second = Device.activate(42, "beta")
+    ShadowAndroidBridge.notificationSwitch = Supplier {
+      val target = JSONObject(AndroidBridge.execute("notificationSwitchTarget", "{}")).getJSONObject("value")
+      check(target.getString("configId") == Surfaces.id("beta")) { "$target" }
+      AndroidBridge.execute("connectTunnel", second.toString())
+    }
+    val (switching, _) = pick()
+    Device.until { switching.isFinishing }
+    assertEquals("connected", Device.status().getString("status"))
+    assertEquals(second.getString("sha256"), Device.status().getString("sha256"))
     Device.value("disconnectTunnel")
   }
 }
