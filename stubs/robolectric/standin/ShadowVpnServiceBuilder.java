@@ -1,4 +1,4 @@
-// Stand-in for the device's tun interface: VpnService.Builder.establish() hands back a descriptor backed by a real open file (null while VPN consent is missing); numeric address strings are parsed and allowed apps checked as on a device.
+// Stand-in for the device's tun interface: VpnService.Builder.establish() hands back a descriptor backed by a real open file (null while VPN consent is missing); numeric address strings are parsed and allowed apps checked as on a device, and the tun's apps and mtu recorded.
 package standin;
 
 import android.content.pm.PackageManager;
@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -22,6 +23,8 @@ public class ShadowVpnServiceBuilder {
     private final List<String> allowed = new ArrayList<>();
     /** The apps the last tun handed out carries, as the device records them. */
     public static volatile List<String> allowedApplications = List.of();
+    /** The mtu of the last tun handed out. */
+    public static volatile int mtu;
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) throws IOException {
@@ -46,6 +49,7 @@ public class ShadowVpnServiceBuilder {
         if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null;
         File tun = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("tun").toFile(), UUID.randomUUID().toString());
         allowedApplications = List.copyOf(allowed);
+        mtu = ReflectionHelpers.getField(ReflectionHelpers.getField(builder, "mConfig"), "mtu");
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
     }
 }

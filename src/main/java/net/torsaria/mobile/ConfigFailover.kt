@@ -4,6 +4,7 @@ import android.os.SystemClock
 import config.FailoverGroups
 import net.torsaria.androidruntime.Androidruntime
 import org.json.JSONObject
+import java.net.InetSocketAddress
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
@@ -23,8 +24,12 @@ internal class ConfigFailover {
         const val HEALTHY_EPISODE_END_MS = 3 * 60_000L
         const val WAIT_MIN_ROUNDS = 2
 
-        // Uplink probe targets run by different operators.
+        // Uplink probe targets run by different operators, reached on port 443; the system
+        // property torsaria.uplink (host:port, comma-separated) names others in their place.
         val UPLINK_TARGETS = listOf("77.88.8.8", "1.1.1.1", "8.8.8.8")
+        fun uplinkTargets(): List<InetSocketAddress> = System.getProperty("torsaria.uplink")?.split(',')
+            ?.map { InetSocketAddress(it.substringBeforeLast(':'), it.substringAfterLast(':').toInt()) }
+            ?: UPLINK_TARGETS.map { InetSocketAddress(it, 443) }
         const val UPLINK_TIMEOUT_MS = 3_000
 
         // Single-thread probe executor: one probe at a time. Its thread is a

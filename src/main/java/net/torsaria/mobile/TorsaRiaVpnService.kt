@@ -1256,11 +1256,11 @@ class TorsaRiaVpnService : VpnService(), Platform {
         }
         failover.healthySince = 0L
         failover.failures++
-        val uplink = physical != null && ConfigFailover.UPLINK_TARGETS.any { target ->
+        val uplink = physical != null && ConfigFailover.uplinkTargets().any { target ->
             runCatching {
                 Socket().use { socket ->
                     physical?.bindSocket(socket)
-                    socket.connect(InetSocketAddress(target, 443), ConfigFailover.UPLINK_TIMEOUT_MS)
+                    socket.connect(target, ConfigFailover.UPLINK_TIMEOUT_MS)
                     true
                 }
             }.getOrDefault(false)

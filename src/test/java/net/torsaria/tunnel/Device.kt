@@ -5,6 +5,9 @@ import android.app.AppOpsManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
 import android.os.Process
 import app.tauri.plugin.PluginManager
 import net.torsaria.Program
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.util.concurrent.Future
@@ -49,6 +53,16 @@ object Device {
     ShadowVpnService.setPrepareResult(null)
     shadowOf(Program.app.getSystemService(AppOpsManager::class.java))
       .setMode("android:activate_vpn", Process.myUid(), Program.app.packageName, AppOpsManager.MODE_ALLOWED)
+  }
+
+  /** The phone's active network is Wi-Fi with internet access. */
+  fun wifi(): Network {
+    val connectivity = Program.app.getSystemService(ConnectivityManager::class.java)!!
+    val wifi = ShadowNetworkCapabilities.newInstance()
+    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+    return connectivity.activeNetwork!!.also { shadowOf(connectivity).setNetworkCapabilities(it, wifi) }
   }
 
   /** The settings file the core writes for the web UI. */
@@ -120,11 +134,12 @@ object Device {
     return reply.opt("value")
   }
 
-  /** A snapshot envelope as the core hands it to activateSnapshot: one config whose engine opens a tun. */
-  fun snapshot(generation: Long, key: String, title: String = key): String {
-    val tun = JSONObject().put("protocol", "tun").put("mtu", 1500).put("address", JSONArray().put("172.19.0.1/30"))
-    val candidate = JSONObject().put("kind", "xray_tun").put("xray_config", JSONObject().put("inbounds", JSONArray().put(tun)))
-    val payload = JSONObject()
+  /**
+   * A snapshot envelope as the core hands it to activateSnapshot: one config (by default one whose engine opens a tun),
+   * with the payload's other parts.
+   */
+  fun snapshot(generation: Long, key: String, title: String = key, candidate: JSONObject = xrayTun(), parts: JSONObject = JSONObject()): String {
+    val payload = JSONObject(parts.toString())
       .put("schema", 1)
       .put("generation", generation)
       .put("selection", JSONObject().put("key", key).put("title", title))
@@ -138,9 +153,14 @@ object Device {
       .toString()
   }
 
+  private fun xrayTun(): JSONObject {
+    val tun = JSONObject().put("protocol", "tun").put("mtu", 1500).put("address", JSONArray().put("172.19.0.1/30"))
+    return JSONObject().put("kind", "xray_tun").put("xray_config", JSONObject().put("inbounds", JSONArray().put(tun)))
+  }
+
   /** The activation of a stored snapshot, as connectTunnel and configureTunnel take it. */
-  fun activate(generation: Long, key: String): JSONObject =
-    value("activateSnapshot", JSONObject().put("snapshot", snapshot(generation, key))) as JSONObject
+  fun activate(generation: Long, key: String, candidate: JSONObject = xrayTun(), parts: JSONObject = JSONObject()): JSONObject =
+    value("activateSnapshot", JSONObject().put("snapshot", snapshot(generation, key, key, candidate, parts))) as JSONObject
 
   fun status(): JSONObject = value("tunnelStatus") as JSONObject
 }

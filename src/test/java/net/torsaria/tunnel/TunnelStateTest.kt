@@ -1,7 +1,5 @@
 package net.torsaria.tunnel
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.PowerManager
 import android.os.Looper
 import android.view.ViewGroup
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /** The saved VPN configuration, the tunnel's status and network facts, and the background UI release. */
@@ -76,13 +73,7 @@ class TunnelStateTest {
 
   @Test
   fun reportsStatusAndNetworkFacts() {
-    val connectivity = Program.app.getSystemService(ConnectivityManager::class.java)!!
-    val network = connectivity.activeNetwork!!
-    val wifi = ShadowNetworkCapabilities.newInstance()
-    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-    shadowOf(connectivity).setNetworkCapabilities(network, wifi)
+    val network = Device.wifi()
     shadowOf(Program.app.getSystemService(PowerManager::class.java)).setIsPowerSaveMode(true)
 
     val status = Device.status()

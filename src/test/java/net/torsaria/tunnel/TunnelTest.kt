@@ -12,10 +12,12 @@ import net.torsaria.mobile.AndroidBridge
 import net.torsaria.mobile.NotificationConfigActivity
 import net.torsaria.mobile.TorsaRiaVpnService
 import net.torsaria.surfaces.Surfaces
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +28,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.ShadowAndroidBridge
 import standin.ShadowAndroidruntime
+import standin.ShadowVpnServiceBuilder
+import java.net.ConnectException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.function.Supplier
 
 /** Connect, switch and disconnect through the web UI's commands. */
@@ -81,6 +88,77 @@ class TunnelTest {
     assertEquals("disconnected", Device.status().getString("status"))
     assertFalse(Androidruntime.isRunning())
     assertEquals(null, Device.service?.tun)
+  }
+
+  private val loopback = InetAddress.getLoopbackAddress()
+
+  /** A server on this machine: a port that answers until closed. */
+  private fun server() = ServerSocket(0, 50, loopback)
+
+  private fun freePort() = server().use { it.localPort }
+
+  private fun group(key: String, candidate: JSONObject) =
+    JSONObject().put("selection", JSONObject().put("key", key)).put("candidates", JSONArray().put(candidate))
+
+  private fun tun(mtu: Int) = JSONObject().put("type", "tun").put("tag", "tun-in").put("mtu", mtu).put("address", JSONArray().put("172.19.0.1/30"))
+
+  /** sing-box's config: its tun, the latency inbound and the proxy outbound. */
+  private fun singBox(mtu: Int, server: Int): JSONObject {
+    val port = freePort()
+    val latency = JSONObject().put("type", "socks").put("tag", "torsaria-latency").put("listen", "127.0.0.1").put("listen_port", port)
+    val proxy = JSONObject().put("type", "vless").put("tag", "proxy").put("server", "127.0.0.1").put("server_port", server)
+    val route = JSONObject().put("rules", JSONArray().put(JSONObject().put("inbound", JSONArray().put("torsaria-latency")).put("outbound", "proxy")))
+    val config = JSONObject().put("inbounds", JSONArray().put(tun(mtu)).put(latency)).put("outbounds", JSONArray().put(proxy)).put("route", route)
+    return JSONObject().put("kind", "sing_box_direct").put("latency_port", port).put("config", config)
+  }
+
+  /** The sing-box bridge with the tun in front of mihomo, whose latency listener goes through its proxy. */
+  private fun mihomo(mtu: Int, server: Int): JSONObject {
+    val port = freePort()
+    val latency = JSONObject().put("name", "torsaria-latency-in").put("type", "socks").put("listen", "127.0.0.1").put("port", port).put("proxy", "primary")
+    val proxy = JSONObject().put("name", "primary").put("type", "ss").put("server", "127.0.0.1").put("port", server)
+    return JSONObject().put("kind", "mihomo_bridge").put("latency_port", port)
+      .put("bridge_config", JSONObject().put("inbounds", JSONArray().put(tun(mtu))).put("outbounds", JSONArray()).put("route", JSONObject().put("rules", JSONArray())))
+      .put("mihomo_config", JSONObject().put("listeners", JSONArray().put(latency)).put("proxies", JSONArray().put(proxy)))
+  }
+
+  /** sing-box with the local proxy on: the tun has the config's mtu, and the proxy ports accept connections until the disconnect. */
+  @Test
+  fun theLocalProxyListensWhileConnected() = server().use { server ->
+    Device.grantConsent()
+    val proxy = JSONObject().put("runtime_overlay", JSONObject().put("enabled", true))
+    Device.value("connectTunnel", Device.activate(1, "alpha", singBox(1400, server.localPort), proxy))
+    assertEquals(1400, ShadowVpnServiceBuilder.mtu)
+    assertEquals("127.0.0.1", (Device.value("proxyServerAddresses") as JSONArray).getString(0))
+    for (port in listOf(10808, 10809)) Socket(loopback, port).close()
+
+    Device.value("disconnectTunnel")
+    for (port in listOf(10808, 10809)) assertThrows(ConnectException::class.java) { Socket(loopback, port) }
+    assertEquals(-1L, ShadowAndroidruntime.tun)
+  }
+
+  /** A chain whose primary server (a mihomo bridge) stops answering moves to the next group (sing-box), each with its own tun. */
+  @Test
+  fun failoverMovesOnWhenThePrimaryServerStopsAnswering() = server().use { uplink ->
+    System.setProperty("torsaria.uplink", "127.0.0.1:${uplink.localPort}")
+    val primary = server()
+    val fallback = server()
+    Device.wifi()
+    Device.grantConsent()
+    val chain = JSONObject().put("failover", JSONObject().put("groups", JSONArray().put(group("beta", singBox(1420, fallback.localPort)))))
+    Device.value("connectTunnel", Device.activate(1, "alpha", mihomo(1380, primary.localPort), chain))
+    assertEquals(1380, ShadowVpnServiceBuilder.mtu)
+    val service = Device.service!!
+    assertEquals(0, service.buildDiagnostics().getJSONObject("failover").getInt("index"))
+
+    primary.close()
+    // The service's worker keeps real time: the armed probe runs now, as when its minute has passed.
+    TorsaRiaVpnService.worker.execute(service.failover.timer as Runnable)
+    Device.until { JSONObject(Device.status().getString("extensionStatus")).let { it.optString("selection_key") == "beta" && it.optString("phase") == "connected" } }
+    assertEquals(1, service.buildDiagnostics().getJSONObject("failover").getInt("index"))
+    assertEquals(1420, ShadowVpnServiceBuilder.mtu)
+    Device.value("disconnectTunnel")
+    fallback.close()
   }
 
   @Test
