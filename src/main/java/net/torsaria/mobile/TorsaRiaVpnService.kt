@@ -226,7 +226,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
                     if (activation != null) teardownRequested = false
                 }
                 request.result.completeExceptionally(error)
-                retireIfIdle()
+                retireIfIdle(revision)
             }
         }
     }
@@ -338,8 +338,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
         publish("error") { put("error", PrivateStore(this@TorsaRiaVpnService).scrub(error.reason() ?: "Не удалось подключить VPN").take(512)) }
     }
 
-    private fun retireIfIdle() {
-        val rejected = operationRevision.get()
+    private fun retireIfIdle(rejected: Long = operationRevision.get()) {
         worker.execute {
             if (RetireIdleLaunchIdle(this, rejected).invoke()) {
                 stopForeground(STOP_FOREGROUND_REMOVE)

@@ -33,6 +33,7 @@ import java.net.ConnectException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.CountDownLatch
 import java.util.function.Supplier
 
 /** Connect, switch and disconnect through the web UI's commands. */
@@ -199,6 +200,10 @@ class TunnelTest {
     Program.until { shadowOf(Program.app).allStartedServices.size == 1 }
     val cancelling = Device.send("cancelConnectTunnel", JSONObject().put("cancellationToken", "t1"))
     Program.until { shadowOf(Program.app).allStartedServices.size == 2 }
+    // The service's worker waits until both starts are taken, so the cancel overtakes the connect in flight.
+    val hold = CountDownLatch(1)
+    TorsaRiaVpnService.worker.execute { hold.await() }
+    try { Device.deliver() } finally { hold.countDown() }
     val connect = Device.await(connecting)
     assertFalse(connect.getBoolean("ok"))
     assertEquals("Подключение VPN уже изменилось", connect.getJSONObject("value").getString("message"))
