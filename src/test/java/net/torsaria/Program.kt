@@ -9,6 +9,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import standin.AccountServer
 import standin.AndroidKeyStore
 import standin.ShadowAndroidBridge
 import standin.ShadowAndroidruntime
@@ -23,9 +24,12 @@ import java.util.concurrent.Future
 object Program {
   val app: Application get() = RuntimeEnvironment.getApplication()
 
-  /** The host as a phone has it: the device keystore, the ":vpn" process, and no state of an earlier start. */
+  lateinit var account: AccountServer
+
+  /** The host as a phone has it: the device keystore, the account server, the ":vpn" process, and no state of an earlier start. */
   fun host(): Application {
     AndroidKeyStore.install()
+    account = AccountServer.start()
     reset()
     VpnProcessHost.install(app)
     return app

@@ -96,6 +96,51 @@ class RoutersTest {
     assertEquals("on", sent.getStringExtra("action"))
   }
 
+  /** Signed in to an account with one router, as the web UI stores the session the server issued; the router widget and tile placed. */
+  private fun accountWithRouter(): Pair<Int, TorsaRiaRouterTileService> {
+    Program.start()
+    Program.account.addRouter("0a1b2c3d-ee", "Дача", "AX3000", true, "home", "work")
+    Program.value("setAppleActionAuthenticated", JSONObject().put("authenticated", true))
+    Program.value("keychainSet", JSONObject().put("key", "session-v1").put("value", Program.account.signIn("app", 3600)))
+    val widget = Program.asVpn { shadowOf(AppWidgetManager.getInstance(app)).createWidget(TorsaRiaRouterWidget::class.java, R.layout.router_widget) }
+    val tile = Program.asVpn { Robolectric.buildService(TorsaRiaRouterTileService::class.java).create().get() }
+    Program.asVpn { tile.onStartListening() }
+    return widget to tile
+  }
+
+  private fun status(widget: Int) = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).text(R.id.router_widget_status)
+
+  @Test
+  fun routerListIsReadFromTheAccountIntoTheWidgetAndTile() {
+    val (widget, tile) = accountWithRouter()
+    assertTrue(Program.core("routersRefreshList").getBoolean("ok"))
+    Program.until { tile.qsTile.label == "Дача" }
+    assertEquals("Дача", shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).text(R.id.router_widget_title))
+    assertEquals("VPN выключен", status(widget))
+    assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+  }
+
+  @Test
+  fun routerActionSwitchesTheRouterOnAndOffThroughTheAccount() {
+    val (widget, tile) = accountWithRouter()
+    assertEquals("VPN на роутере «Дача» включен", routerAction(RouterActions.intent(app, "0a1b2c3d-ee", "on")))
+    Program.until { tile.qsTile.state == Tile.STATE_ACTIVE }
+    assertEquals("VPN включен · HOME", status(widget))
+
+    assertEquals("VPN на роутере «Дача» выключен", routerAction(RouterActions.intent(app, "0a1b2c3d-ee", "off")))
+    Program.until { tile.qsTile.state == Tile.STATE_INACTIVE }
+    assertEquals("VPN выключен", status(widget))
+  }
+
+  @Test
+  fun aRevokedSessionIsRefusedAndTheUserAskedToSignInAgain() {
+    accountWithRouter()
+    Program.account.revokeAll()
+    assertEquals("Сессия аккаунта истекла — войдите заново", routerAction(RouterActions.intent(app, "0a1b2c3d-ee", "on")))
+    // The refused refresh token is never sent again.
+    assertTrue(JSONObject(Program.value("keychainGet", JSONObject().put("key", "session-v1")) as String).has("native_refresh_denied_hash"))
+  }
+
   @Test
   fun routerShortcutWithoutAnAccountSessionTellsTheUserToSignIn() {
     Program.start()

@@ -7,6 +7,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -100,6 +101,18 @@ class StorageTest {
 
     val access = Program.value("dynamicEnsureSession", args("kind" to "app", "refresh" to "r1")) as JSONObject
     assertEquals("access-r1", access.getJSONObject("access").getString("token"))
+  }
+
+  @Test
+  fun expiredAccountSessionIsRefreshedByTheServerAndTheNewTokenStored() {
+    val session = JSONObject(Program.account.signIn("console", -1))
+    Program.value("keychainSet", args("key" to "session-v1", "value" to session.toString()))
+    val refresh = session.getJSONObject("refresh").getString("token")
+    val access = (Program.value("dynamicEnsureSession", args("kind" to "console", "refresh" to refresh)) as JSONObject).getJSONObject("access")
+    assertNotEquals(session.getJSONObject("access").getString("token"), access.getString("token"))
+    val stored = JSONObject(Program.value("keychainGet", args("key" to "session-v1")) as String)
+    assertEquals(access.toString(), stored.getJSONObject("access").toString())
+    assertNotEquals(refresh, stored.getJSONObject("refresh").getString("token"))
   }
 
   @Test
