@@ -1,7 +1,9 @@
 /*
  * Stand-in for the account server, the product's backend that DynamicAccountClient reaches at
  * API_BASE and DEFAULT_FALLBACK_API_BASE. It answers the requests the app makes (token refresh,
- * the router list and the router relay) with the account's state kept in memory.
+ * the router list and the router relay, the dynamic config's reads of configs, locations and
+ * servers, and the settings PATCH that moves a config to another server) with the account's state
+ * kept in memory.
  *
  * It is an HTTPS server on port 443 of a loopback address: the JVM resolves the API hosts through
  * the hosts file that -Djdk.net.hosts.file names (surefire's argLine; written here with that
@@ -29,8 +31,10 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,6 +63,8 @@ public final class AccountServer {
   private final Map<String, Long> refresh = new HashMap<>();
   private final Map<String, JSONObject> operations = new HashMap<>();
   private final Map<String, Router> routers = new LinkedHashMap<>();
+  private final Map<Long, JSONObject> configs = new LinkedHashMap<>();
+  private final Map<Long, JSONObject> servers = new LinkedHashMap<>();
 
   /** Starts the server once per JVM and trusts its certificate; each start is a new account. */
   public static synchronized AccountServer start() {
@@ -68,6 +74,8 @@ public final class AccountServer {
       running.refresh.clear();
       running.operations.clear();
       running.routers.clear();
+      running.configs.clear();
+      running.servers.clear();
     }
     return running;
   }
@@ -175,6 +183,32 @@ public final class AccountServer {
     return routers.get(id).phase;
   }
 
+  /** A VPN server of the account's locations, dialled at host:port. */
+  public synchronized void addServer(long id, long location, String host, int port) throws JSONException {
+    servers.put(id, new JSONObject().put("id", id).put("location_id", location).put("ip", host).put("port", port));
+  }
+
+  /**
+   * A config of the account on one of its servers: its share link names the server, and a paid
+   * config is listed under paid option 4.
+   */
+  public synchronized void addConfig(long id, String protocol, String user, long server, boolean paid) throws JSONException {
+    JSONObject row = new JSONObject().put("id", id).put("protocol", protocol).put("paid", paid)
+        .put("connection_url", (protocol.startsWith("vless") ? "vless" : protocol.startsWith("trojan") ? "trojan" : protocol) + "://" + user + "@");
+    configs.put(id, onServer(row, servers.get(server)));
+  }
+
+  /** The config as the account lists it now. */
+  public synchronized JSONObject config(long id) throws JSONException {
+    return withoutPaid(configs.get(id));
+  }
+
+  private static JSONObject onServer(JSONObject row, JSONObject server) throws JSONException {
+    String link = row.getString("connection_url");
+    return row.put("server_id", server.getLong("id")).put("location_id", server.getLong("location_id"))
+        .put("connection_url", link.substring(0, link.lastIndexOf('@') + 1) + server.getString("ip") + ":" + server.getInt("port"));
+  }
+
   private static final class Router {
     final String id;
     final String name;
@@ -254,6 +288,8 @@ public final class AccountServer {
   }
 
   private static final Pattern INVOKE = Pattern.compile("routers/([0-9a-f-]+)/invoke");
+  private static final Pattern SERVERS = Pattern.compile("(configs|paid-options/4/configs)/available-servers\\?location_id=([0-9]+)&protocol=([a-z0-9-]+)");
+  private static final Pattern SETTINGS = Pattern.compile("(configs|paid-options/4/configs)/([0-9]+)/settings");
 
   private Object answer(String method, String path, JSONObject body, String bearer) throws Refused, JSONException {
     if (method.equals("POST") && (path.equals("auth/refresh") || path.equals("auth/connect/token"))) {
@@ -273,7 +309,56 @@ public final class AccountServer {
       if (!router.online) throw new Refused(409, 166, null);
       return new JSONObject().put("value", command(router, body.getString("command"), body.optJSONObject("args")));
     }
+    Matcher available = SERVERS.matcher(path);
+    Matcher settings = SETTINGS.matcher(path);
+    if (method.equals("GET") && (path.equals("configs") || path.equals("paid-options"))) {
+      JSONArray rows = listed(path.equals("paid-options"));
+      return path.equals("configs") ? rows : new JSONArray().put(new JSONObject().put("option_id", 4).put("configs", rows));
+    }
+    if (method.equals("GET") && (path.equals("locations") || path.equals("paid-options/4/locations"))) {
+      Set<Long> ids = new LinkedHashSet<>();
+      for (JSONObject server : servers.values()) ids.add(server.getLong("location_id"));
+      JSONArray locations = new JSONArray();
+      for (long id : ids) locations.put(new JSONObject().put("id", id).put("is_active", true).put("has_servers", true));
+      return locations;
+    }
+    if (method.equals("GET") && available.matches()) {
+      JSONArray found = new JSONArray();
+      for (JSONObject server : servers.values()) {
+        if (server.getLong("location_id") == Long.parseLong(available.group(2))) {
+          found.put(new JSONObject().put("id", server.getLong("id")).put("ip", server.getString("ip")));
+        }
+      }
+      return found;
+    }
+    if (method.equals("PATCH") && settings.matches()) {
+      JSONObject row = configs.get(Long.parseLong(settings.group(2)));
+      if (row == null || row.getBoolean("paid") != settings.group(1).startsWith("paid")) throw new Refused(404, 404, null);
+      long location = body.getLong("location_id");
+      long serverId = row.getBoolean("paid") ? body.getLong("server_id") : body.getJSONArray("server_ids").getLong(0);
+      JSONObject server = servers.get(serverId);
+      if (server == null || server.getLong("location_id") != location || !body.getString("protocol").equals(row.getString("protocol"))) {
+        throw new Refused(422, 422, null);
+      }
+      // The settings other than the server are kept as the config's xray settings.
+      JSONObject xray = new JSONObject(body.toString());
+      for (String key : List.of("location_id", "server_id", "server_ids", "protocol", "is_extended_settings_enabled")) xray.remove(key);
+      row.put("xray_config", xray).put("is_extended_settings_enabled", body.opt("is_extended_settings_enabled"));
+      return withoutPaid(onServer(row, server));
+    }
     throw new Refused(404, 404, null);
+  }
+
+  private JSONArray listed(boolean paid) throws JSONException {
+    JSONArray rows = new JSONArray();
+    for (JSONObject row : configs.values()) if (row.getBoolean("paid") == paid) rows.put(withoutPaid(row));
+    return rows;
+  }
+
+  private static JSONObject withoutPaid(JSONObject row) throws JSONException {
+    JSONObject copy = new JSONObject(row.toString());
+    copy.remove("paid");
+    return copy;
   }
 
   /**
