@@ -142,7 +142,7 @@ object Device {
     val payload = JSONObject(parts.toString())
       .put("schema", 1)
       .put("generation", generation)
-      .put("selection", JSONObject().put("key", key).put("title", title))
+      .put("selection", (parts.optJSONObject("selection") ?: JSONObject()).put("key", key).put("title", title))
       .put("candidates", JSONArray().put(candidate))
       .toString()
     return JSONObject()

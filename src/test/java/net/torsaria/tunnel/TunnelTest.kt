@@ -9,6 +9,7 @@ import net.torsaria.Program
 import net.torsaria.android.MainActivity
 import net.torsaria.androidruntime.Androidruntime
 import net.torsaria.mobile.AndroidBridge
+import net.torsaria.mobile.DynamicConfigTransport
 import net.torsaria.mobile.NotificationConfigActivity
 import net.torsaria.mobile.TorsaRiaVpnService
 import net.torsaria.surfaces.Surfaces
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import standin.ShadowAndroidBridge
 import standin.ShadowAndroidruntime
 import standin.ShadowVpnServiceBuilder
@@ -33,6 +35,7 @@ import java.net.ConnectException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.function.Supplier
 
@@ -262,5 +265,50 @@ class TunnelTest {
     assertEquals("connected", Device.status().getString("status"))
     assertEquals(second.getString("sha256"), Device.status().getString("sha256"))
     Device.value("disconnectTunnel")
+  }
+
+  /**
+   * A dynamic config whose server stops answering is moved by one recovery round: the controller reads the account's
+   * configs, locations and servers, PATCHes the config onto the other location's server and runs the changed config.
+   */
+  @Test
+  fun dynamicConfigMovesToAnotherServerWhenItsServerStopsAnswering() {
+    val first = server()
+    val second = server()
+    val account = Program.account
+    account.addServer(1, 10, "127.0.0.1", first.localPort)
+    account.addServer(2, 20, "127.0.0.1", second.localPort)
+    account.addConfig(7, "vless", "user-1", 1, false)
+    Program.value("keychainSet", JSONObject().put("key", "session-v1").put("value", account.signIn("console", 3600)))
+    val reference = Program.value("dynamicCredentialReference") as String
+    val id = "d".repeat(64)
+    Program.value("setDynamicConfigIds", JSONObject().put("reference", reference).put("ids", JSONArray().put(id)))
+
+    // The snapshot as the core builds it from the account's config: its outbound is the config's transport.
+    val row = account.config(7)
+    val transport = DynamicConfigTransport.transport(row)
+    val port = freePort()
+    val latency = JSONObject().put("protocol", "socks").put("listen", "127.0.0.1").put("port", port)
+    val xray = JSONObject().put("inbounds", JSONArray().put(tun(1500).put("protocol", "tun")).put(latency)).put("outbounds", JSONArray().put(JSONObject(transport.toString())))
+    val patch = JSONObject().put("source", JSONArray().put("settings"))
+      .put("destination", JSONArray(listOf("candidates", "0", "xray_config", "outbounds", "0", "settings")))
+    val policy = JSONObject().put("schema", 1).put("id", id).put("credential_ref", reference).put("template_sha256", "e".repeat(64))
+      .put("config_id", 7).put("location_id", 10).put("server_id", 1).put("protocol", "vless")
+      .put("settings_body", JSONObject().put("protocol", "vless")).put("settings_source", DynamicConfigTransport.settingsSource(row))
+      .put("transport", transport).put("patches", JSONArray().put(patch))
+    val candidate = JSONObject().put("kind", "xray_tun").put("latency_port", port).put("xray_config", xray)
+    Device.wifi()
+    Device.grantConsent()
+    Device.value("connectTunnel", Device.activate(1, "dynamic", candidate, JSONObject().put("dynamic_config", policy).put("selection", JSONObject().put("runtime_digest_v1", "f".repeat(64)))))
+
+    first.close()
+    // Two failed health checks and a failed confirmation start the round; its readback waits on the device's clock,
+    // which moves on meanwhile. Through the engine's local port the changed config then reaches the second server.
+    val runsOnSecond = { JSONObject(Androidruntime.checkHealthWithEvidence("socks5h://127.0.0.1:$port", 1_000)).optBoolean("ok") }
+    Device.until(90_000) { ShadowSystemClock.advanceBy(Duration.ofMillis(5)); account.config(7).getLong("server_id") == 2L && runsOnSecond() }
+    assertEquals(20L, account.config(7).getLong("location_id"))
+    assertEquals("connected", Device.status().getString("status"))
+    Device.value("disconnectTunnel")
+    second.close()
   }
 }
