@@ -302,7 +302,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
             AndroidStopGuard.withdraw(lease)
             throw error
         }
-        retireIfIdle()
+        retireIfIdle(revision)
     }
 
     fun stopTunnel(reason: String, restart: Boolean = false, revision: Long? = null) {
