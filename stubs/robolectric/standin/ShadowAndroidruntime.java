@@ -37,6 +37,7 @@ public class ShadowAndroidruntime {
     /** The config the engine runs, and the listeners of its loopback inbounds meanwhile. */
     private static volatile JSONObject config;
     private static final Map<Integer, ServerSocket> listeners = new ConcurrentHashMap<>();
+    private static final Set<Thread> acceptors = ConcurrentHashMap.newKeySet();
     private static final long PROBE_TIMEOUT_MS = 5_000;
 
     public static void reset() {
@@ -138,6 +139,7 @@ public class ShadowAndroidruntime {
         }, "EngineListener-" + port);
         accepting.setDaemon(true);
         accepting.start();
+        acceptors.add(accepting);
     }
 
     // The proxy servers a config names (sing-box outbounds: server, server_port; mihomo proxies: server, port; xray
@@ -197,6 +199,16 @@ public class ShadowAndroidruntime {
             // Closing gives up the port or descriptor even when it reports an error.
         }
         listeners.clear();
+        // A closed listener keeps its port until the thread blocked in its accept() has left it, so a restart can bind it again.
+        for (Thread acceptor : acceptors) {
+            try {
+                acceptor.join();
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        acceptors.clear();
         tun = -1;
     }
     @Implementation protected static void stopReleasingLater() { stop(); }

@@ -303,11 +303,12 @@ class TunnelTest {
 
     first.close()
     // Two failed health checks and a failed confirmation start the round; its readback waits on the device's clock,
-    // which moves on meanwhile. Through the engine's local port the changed config then reaches the second server.
+    // which moves on meanwhile. Through the engine's local port the changed config then reaches the second server, and
+    // once its forwarding is proven the service reports the tunnel connected again.
     val runsOnSecond = { JSONObject(Androidruntime.checkHealthWithEvidence("socks5h://127.0.0.1:$port", 1_000)).optBoolean("ok") }
-    Device.until(90_000) { ShadowSystemClock.advanceBy(Duration.ofMillis(5)); account.config(7).getLong("server_id") == 2L && runsOnSecond() }
+    val connected = { Device.status().getString("status") == "connected" }
+    Device.until(90_000) { ShadowSystemClock.advanceBy(Duration.ofMillis(5)); account.config(7).getLong("server_id") == 2L && runsOnSecond() && connected() }
     assertEquals(20L, account.config(7).getLong("location_id"))
-    assertEquals("connected", Device.status().getString("status"))
     Device.value("disconnectTunnel")
     second.close()
   }
