@@ -1458,7 +1458,6 @@ class TorsaRiaVpnService : VpnService(), Platform {
         val applied = runCatching { startGroup(group, binding.operation, retainTun = true) }.isSuccess && currentGroupProven
         if (applied && dynamicCancelled != binding.identity) {
             persist()
-            dynamicEpoch.incrementAndGet()
             return DynamicConfigController.SwitchResult(applied = true, rolledBack = false)
         }
         if (operationRevision.get() != binding.operation) {
