@@ -78,7 +78,7 @@ class TunnelTest {
     assertTrue(ShadowAndroidruntime.tun >= 0)
     val diagnostics = (Device.value("readDiagnostics") as JSONObject).getJSONObject("tunnel")
     assertEquals("connected", diagnostics.getString("status"))
-    assertEquals(0, diagnostics.getJSONObject("diagnostics").getJSONObject("failover").getInt("index"))
+    assertEquals(0, failoverIndex())
     assertTrue(diagnostics.getJSONObject("stats").has("traffic"))
 
     val second = Device.activate(2, "beta")
@@ -93,6 +93,10 @@ class TunnelTest {
     assertFalse(Androidruntime.isRunning())
     assertEquals(null, Device.service?.tun)
   }
+
+  /** The failover group the running service is on, as readDiagnostics reports it. */
+  private fun failoverIndex() = (Device.value("readDiagnostics") as JSONObject).getJSONObject("tunnel")
+    .getJSONObject("diagnostics").getJSONObject("failover").getInt("index")
 
   private val loopback = InetAddress.getLoopbackAddress()
 
@@ -144,7 +148,15 @@ class TunnelTest {
   /** A chain whose primary server (a mihomo bridge) stops answering moves to the next group (sing-box), each with its own tun. */
   @Test
   fun failoverMovesOnWhenThePrimaryServerStopsAnswering() = server().use { uplink ->
-    System.setProperty("torsaria.uplink", "127.0.0.1:${uplink.localPort}")
+    val closedUplink = System.setProperty("torsaria.uplink", "127.0.0.1:${uplink.localPort}")
+    try {
+      failoverMoves()
+    } finally {
+      if (closedUplink == null) System.clearProperty("torsaria.uplink") else System.setProperty("torsaria.uplink", closedUplink)
+    }
+  }
+
+  private fun failoverMoves() {
     val primary = server()
     val fallback = server()
     Device.wifi()
@@ -153,13 +165,13 @@ class TunnelTest {
     Device.value("connectTunnel", Device.activate(1, "alpha", mihomo(1380, primary.localPort), chain))
     assertEquals(1380, ShadowVpnServiceBuilder.mtu)
     val service = Device.service!!
-    assertEquals(0, service.buildDiagnostics().getJSONObject("failover").getInt("index"))
+    assertEquals(0, failoverIndex())
 
     primary.close()
     // The service's worker keeps real time: the armed probe runs now, as when its minute has passed.
     TorsaRiaVpnService.worker.execute(service.failover.timer as Runnable)
     Device.until { JSONObject(Device.status().getString("extensionStatus")).let { it.optString("selection_key") == "beta" && it.optString("phase") == "connected" } }
-    assertEquals(1, service.buildDiagnostics().getJSONObject("failover").getInt("index"))
+    assertEquals(1, failoverIndex())
     assertEquals(1420, ShadowVpnServiceBuilder.mtu)
     Device.value("disconnectTunnel")
     fallback.close()
