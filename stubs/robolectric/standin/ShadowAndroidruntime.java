@@ -1,6 +1,6 @@
 // Stand-in for the Go engine's natives (Androidruntime, gomobile): no engine runs; starts, stops and transports are tracked so callers see a consistent state.
 // A started config opens its tun through the Platform and listens on its loopback inbounds until stopped; health, forwarding
-// and latency checks reach the config's proxy server with a TCP connect.
+// and latency checks reach the config's proxy server with a TCP connect; the traffic counted is what clients send into its inbounds.
 package standin;
 
 import java.io.IOException;
@@ -39,6 +39,9 @@ public class ShadowAndroidruntime {
     private static final Map<Integer, ServerSocket> listeners = new ConcurrentHashMap<>();
     private static final Set<Thread> acceptors = ConcurrentHashMap.newKeySet();
     private static final long PROBE_TIMEOUT_MS = 5_000;
+    /** The engine's runs (its traffic revision) and the bytes clients sent into its inbounds, the uplink traffic. */
+    private static final AtomicLong starts = new AtomicLong();
+    private static final AtomicLong uplink = new AtomicLong();
 
     public static void reset() {
         stop();
@@ -56,6 +59,7 @@ public class ShadowAndroidruntime {
         stop();
         JSONObject candidate = new JSONObject(config);
         tun = openTun(candidate, platform);
+        starts.incrementAndGet();
         running = true;
         ShadowAndroidruntime.config = candidate;
         try {
@@ -129,11 +133,13 @@ public class ShadowAndroidruntime {
         ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName(host));
         listeners.put(port, listener);
         Thread accepting = new Thread(() -> {
+            byte[] buffer = new byte[4096];
             while (true) {
-                try {
-                    listener.accept().close();
-                } catch (IOException closed) {
-                    return;
+                try (Socket client = listener.accept()) {
+                    client.setSoTimeout(1_000);
+                    for (int read; (read = client.getInputStream().read(buffer)) > 0; ) uplink.addAndGet(read);
+                } catch (IOException error) {
+                    if (listener.isClosed()) return;
                 }
             }
         }, "EngineListener-" + port);
@@ -216,7 +222,12 @@ public class ShadowAndroidruntime {
     @Implementation protected static void networkChanged() {}
     @Implementation protected static void setScreenInteractive(boolean interactive) {}
     @Implementation protected static String stats() { return "{}"; }
-    @Implementation protected static String trafficStats() { return "{\"trafficAvailable\":false}"; }
+    @Implementation
+    protected static String trafficStats() throws JSONException {
+        if (!running) return new JSONObject().put("trafficAvailable", false).toString();
+        return new JSONObject().put("trafficAvailable", true).put("revision", starts.get())
+            .put("uplinkTotal", uplink.get()).put("downlinkTotal", 0).toString();
+    }
     @Implementation protected static String networkDiagnostics() { return "{\"schema\":1,\"generations\":[]}"; }
     @Implementation protected static String balancerStatus() { return "{}"; }
     @Implementation protected static boolean profileGreActive() { return false; }

@@ -1,6 +1,6 @@
 package net.torsaria.mobile
 
-private class FailoverWaitMoveWorks(
+internal class FailoverWaitMoveWorks(
     private val service: TorsaRiaVpnService,
     private val waitCheck: Any?,
     private val expectedRevision: Long,

@@ -1222,16 +1222,28 @@ class TorsaRiaVpnService : VpnService(), Platform {
     @Volatile
     private var displayOn = true
 
-    private fun armFailoverWatch() {
+    /**
+     * Arms the next probe: a failed probe's wait is rechecked soon (sooner when the screen has
+     * just come on), a healthy group at the display's interval.
+     */
+    private fun armFailoverWatch(wake: Boolean = false) {
         val chain = payload?.let { ConfigFailover.chain(it) } ?: return
         val probe = FailoverProbe(failover.nextArm(), operationRevision.get())
-        val interval = if (displayOn) ConfigFailover.DISPLAY_ON_INTERVAL_MS else ConfigFailover.DISPLAY_OFF_INTERVAL_MS
-        failover.timer = worker.schedule({ runFailoverProbe(probe, chain) }, interval, TimeUnit.MILLISECONDS)
+        val check = failover.waitCheck
+        val interval = when {
+            check != null -> if (wake) ConfigFailover.WAKE_DELAY_MS else ConfigFailover.RECHECK_DELAY_MS
+            displayOn -> ConfigFailover.DISPLAY_ON_INTERVAL_MS
+            else -> ConfigFailover.DISPLAY_OFF_INTERVAL_MS
+        }
+        val waits = FailoverWaitMoveWorks(this, check, probe.operation)
+        failover.timer = worker.schedule({ if (waits()) runFailoverProbe(probe, chain) }, interval, TimeUnit.MILLISECONDS)
     }
 
     /**
-     * Probes the running group through its local SOCKS port; on failure it moves to the next
-     * untried group of the chain, and after a healthy window the episode ends.
+     * Probes the running group through its local SOCKS port. A failure while traffic flowed since
+     * the last probe is inconclusive; a failure opens a wait, and only after WAIT_MIN_ROUNDS
+     * failed rounds does it move to the next untried group of the chain. After a healthy window
+     * the episode ends.
      */
     private fun runFailoverProbe(probe: FailoverProbe, chain: List<JSONObject>) {
         val works = FailoverProbeWorks(probe, this)
@@ -1239,12 +1251,25 @@ class TorsaRiaVpnService : VpnService(), Platform {
         val port = activeCandidate?.optInt("latency_port")?.takeIf { it > 0 } ?: return
         failover.busy = true
         val startedAt = SystemClock.elapsedRealtime()
+        // The mark before the probe against the one after the last, so the probes' own traffic is left out.
+        val moved = failover.traffic?.let { last -> ConfigFailover.trafficMark()?.let { it != last } } == true
         val result = runCatching {
             JSONObject(Androidruntime.checkHealthWithEvidence("socks5h://127.0.0.1:$port", ConfigFailover.PROBE_BUDGET_MS))
         }.getOrNull()
+        failover.traffic = ConfigFailover.trafficMark()
         failover.busy = false
         if (!works()) return
-        if (result?.optBoolean("ok") == true) {
+        val outcome = when {
+            result?.optBoolean("ok") == true -> ConfigFailover.Outcome.OK
+            moved -> ConfigFailover.Outcome.INCONCLUSIVE
+            else -> ConfigFailover.Outcome.FAILED
+        }
+        if (outcome != ConfigFailover.Outcome.FAILED) failover.waitCheck = null
+        if (outcome == ConfigFailover.Outcome.INCONCLUSIVE) {
+            armFailoverWatch()
+            return
+        }
+        if (result != null && outcome == ConfigFailover.Outcome.OK) {
             degradation.observeProbeRtt(ConfigFailover.winningProbeRttMs(result, SystemClock.elapsedRealtime() - startedAt))
             failover.failures = 0
             val now = SystemClock.elapsedRealtime()
@@ -1255,6 +1280,16 @@ class TorsaRiaVpnService : VpnService(), Platform {
         }
         failover.healthySince = 0L
         failover.failures++
+        if (failover.waitCheck == null) {
+            failover.waitCheck = Any()
+            failover.waitDecided = "unhealthy"
+            failover.waitMoveSerial++
+            failover.waitMoveRounds = 0
+        }
+        if (++failover.waitMoveRounds < ConfigFailover.WAIT_MIN_ROUNDS) {
+            armFailoverWatch()
+            return
+        }
         val uplink = physical != null && ConfigFailover.uplinkTargets().any { target ->
             runCatching {
                 Socket().use { socket ->
@@ -1265,12 +1300,14 @@ class TorsaRiaVpnService : VpnService(), Platform {
             }.getOrDefault(false)
         }
         val target = if (uplink && failover.canMove(chain.size)) failover.targets(chain.size)?.firstOrNull() else null
+        val why = failover.waitDecided ?: "unhealthy"
+        failover.cancelWatch()
         if (target == null) {
             failover.exhaustIfDone(chain.size)
             armFailoverWatch()
             return
         }
-        failover.moveTo(target, "unhealthy")
+        failover.moveTo(target, why)
         runCatching {
             PrivateStore(this).appendDiagnostic("failover ${failover.journal(chain.first().getJSONObject("selection").optString("key"))}")
         }
@@ -1282,7 +1319,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
     fun failoverDisplayChanged(displayOn: Boolean) {
         if (this.displayOn == displayOn) return
         this.displayOn = displayOn
-        if (failover.timer != null) armFailoverWatch()
+        if (failover.timer != null) armFailoverWatch(wake = displayOn)
     }
 
     // ---- background starts: boot, update, always-on and saved starts ----

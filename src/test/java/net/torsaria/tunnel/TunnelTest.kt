@@ -145,7 +145,10 @@ class TunnelTest {
     assertEquals(-1L, ShadowAndroidruntime.tun)
   }
 
-  /** A chain whose primary server (a mihomo bridge) stops answering moves to the next group (sing-box), each with its own tun. */
+  /**
+   * A chain whose primary server (a mihomo bridge) stops answering moves to the next group (sing-box), each with its own tun,
+   * once a recheck confirms the failure with no traffic through the tunnel between the probes.
+   */
   @Test
   fun failoverMovesOnWhenThePrimaryServerStopsAnswering() = server().use { uplink ->
     val closedUplink = System.setProperty("torsaria.uplink", "127.0.0.1:${uplink.localPort}")
@@ -162,13 +165,27 @@ class TunnelTest {
     Device.wifi()
     Device.grantConsent()
     val chain = JSONObject().put("failover", JSONObject().put("groups", JSONArray().put(group("beta", singBox(1420, fallback.localPort)))))
-    Device.value("connectTunnel", Device.activate(1, "alpha", mihomo(1380, primary.localPort), chain))
+    val bridge = mihomo(1380, primary.localPort)
+    Device.value("connectTunnel", Device.activate(1, "alpha", bridge, chain))
     assertEquals(1380, ShadowVpnServiceBuilder.mtu)
     val service = Device.service!!
     assertEquals(0, failoverIndex())
 
     primary.close()
-    // The service's worker keeps real time: the armed probe runs now, as when its minute has passed.
+    // The service's worker keeps real time: each armed probe runs now, as when its time has passed.
+    val probe = { TorsaRiaVpnService.worker.submit(service.failover.timer as Runnable).get() }
+    probe()
+    // Traffic through the tunnel before the recheck (the worker held, so the recheck cannot run first) makes it inconclusive.
+    val sent = JSONObject(Androidruntime.trafficStats()).getLong("uplinkTotal")
+    val held = CountDownLatch(1)
+    TorsaRiaVpnService.worker.execute { held.await() }
+    Socket(loopback, bridge.getInt("latency_port")).use { it.getOutputStream().write(1) }
+    Device.until { JSONObject(Androidruntime.trafficStats()).getLong("uplinkTotal") > sent }
+    held.countDown()
+    probe()
+    // The next failure opens a new wait, and its recheck confirms it: the move.
+    probe()
+    assertEquals(0, failoverIndex())
     TorsaRiaVpnService.worker.execute(service.failover.timer as Runnable)
     Device.until { JSONObject(Device.status().getString("extensionStatus")).let { it.optString("selection_key") == "beta" && it.optString("phase") == "connected" } }
     assertEquals(1, failoverIndex())
