@@ -389,6 +389,8 @@ class TorsaRiaVpnService : VpnService(), Platform {
             pauseForNetwork(snapshot, revision)
             return
         }
+        SamsungLiveUpdates.recordConnection(this)
+        runCatching { AndroidBridge.notifySamsungLiveUpdatesChanged() }
         BootConnect.clearFailures(this)
         armFailoverWatch()
         dynamic?.updatePolicy()

@@ -22,6 +22,7 @@ import java.io.File
 import java.net.InetAddress
 import net.torsaria.Program
 import net.torsaria.mobile.PrivateStore
+import net.torsaria.tunnel.Device
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -202,7 +203,7 @@ class NetworkCommandsTest {
 
   @Test
   fun samsungLiveUpdatesHintOnlyOnSamsungWithApi36() {
-    Program.start()
+    Device.start()
     val plain = obj("getSamsungLiveUpdatesInfo")
     assertFalse(plain.getBoolean("supported"))
     assertEquals("unavailable", plain.getString("allApps"))
@@ -218,8 +219,13 @@ class NetworkCommandsTest {
       assertFalse(info.getBoolean("developerOptionsEnabled"))
       assertFalse(info.getBoolean("dismissed"))
       assertTrue(obj("dismissSamsungLiveUpdatesHint").getBoolean("dismissed"))
+      Device.settings()
+      Device.grantConsent()
+      Device.value("connectTunnel", Device.activate(1, "alpha"))
+      assertTrue(obj("getSamsungLiveUpdatesInfo").getBoolean("connectedBefore"))
     } finally {
       ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+      Device.reset()
     }
   }
 
