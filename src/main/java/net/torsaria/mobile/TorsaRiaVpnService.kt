@@ -137,6 +137,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
             instance?.takeIf { it !== this }?.cancelled = true
             instance = this
         }
+        worker.execute { VpnProcessExits.journalPrevious(this) }
         dynamic = DynamicConfigController(this, this)
         ContextCompat.registerReceiver(
             this,

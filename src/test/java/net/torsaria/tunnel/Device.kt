@@ -14,6 +14,7 @@ import net.torsaria.Program
 import net.torsaria.android.MainActivity
 import net.torsaria.androidruntime.Androidruntime
 import net.torsaria.mobile.TorsaRiaVpnService
+import net.torsaria.mobile.VpnProcessExits
 import net.torsaria.mobile.sha256
 import org.json.JSONArray
 import org.json.JSONObject
@@ -102,6 +103,7 @@ object Device {
     services.remove(vpn)?.let { controller -> Program.asVpn { controller.destroy() } }
     until { !Androidruntime.isRunning() }
     TorsaRiaVpnService::class.java.getDeclaredField("activation").apply { isAccessible = true }.set(null, null)
+    VpnProcessExits::class.java.getDeclaredField("journaled").apply { isAccessible = true }.set(null, false)
   }
 
   fun <T> await(future: Future<T>, timeoutMs: Long = 30_000): T {

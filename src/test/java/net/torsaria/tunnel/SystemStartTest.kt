@@ -1,5 +1,7 @@
 package net.torsaria.tunnel
 
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
 import android.content.Intent
 import android.net.VpnService
 import android.os.PowerManager
@@ -45,9 +47,11 @@ class SystemStartTest {
     Device.value("connectTunnel", activation)
     Device.restartProcess()
     assertEquals("disconnected", status())
+    shadowOf(Program.app.getSystemService(ActivityManager::class.java)).addApplicationExitInfo("${Program.app.packageName}:vpn", 4242, ApplicationExitInfo.REASON_LOW_MEMORY, 0)
 
     broadcast(Intent.ACTION_BOOT_COMPLETED)
     Device.until { status() == "connected" }
+    assertTrue((Device.value("readDiagnostics") as JSONObject).getString("host").contains("vpn process exit: low_memory"))
     assertEquals(activation.getString("sha256"), Device.status().getString("sha256"))
     assertTrue(Androidruntime.isRunning())
     assertNotNull(Device.service?.tun)
