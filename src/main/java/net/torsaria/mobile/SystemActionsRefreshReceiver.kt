@@ -3,11 +3,13 @@ package net.torsaria.mobile
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import java.util.concurrent.TimeUnit
 
 /**
  * Republishes the quick surfaces (shortcuts, tile, widgets, automation status, watch) after the
  * device starts and after the app is updated, and runs the start-up work that has to follow each:
- * the VPN start of BootConnect, the expiry alarms that a reboot clears, and the gaming watch.
+ * the VPN start of BootConnect, the expiry alarms that a reboot clears, the gaming watch, and the
+ * game marks, renewed for the new boot and kept current as games are installed or removed.
  */
 class SystemActionsRefreshReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -28,6 +30,7 @@ class SystemActionsRefreshReceiver : BroadcastReceiver() {
                 }
                 runCatching { GamingAutoStart.restore(app) }
                 runCatching { SystemActions.republish(app) }
+                runCatching { GameMarks.attach(app)?.get(GameMarks.BOOT_WAIT_SECONDS, TimeUnit.SECONDS) }
             } finally {
                 pending.finish()
             }
