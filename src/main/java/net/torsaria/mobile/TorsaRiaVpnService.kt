@@ -122,6 +122,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
     private var trafficTask: ScheduledFuture<*>? = null
     private var lastTraffic: TrafficCounterSnapshot? = null
     private val degradation = TunnelDegradationTracker()
+    private val idleMemory = AndroidIdleMemoryPolicy()
     private var dynamic: DynamicConfigController? = null
     private val dynamicEpoch = AtomicLong()
     private var pendingUpdate: BootStart? = null
@@ -1589,13 +1590,23 @@ class TorsaRiaVpnService : VpnService(), Platform {
 
     /**
      * Samples the runtime's counters every few seconds while the screen is on; an empty window
-     * counts toward a silent stall.
+     * counts toward a silent stall, and quiet after a burst releases the runtime's idle memory.
+     * The balancer's label is read again each time, so a move to a backup server shows.
      */
     fun updateTrafficRefresh(userPresent: Boolean) {
         if (activeCandidate == null || trafficTask != null && !userPresent) return
         trafficTask?.cancel(false)
         trafficTask = worker.scheduleWithFixedDelay({
-            val sample = readTrafficCounterSnapshot() ?: return@scheduleWithFixedDelay
+            val balancer = BalancerDisplayResolver.resolveObservation(activeCandidate?.optJSONObject("balancer"), runCatching { Androidruntime.balancerStatus() }.getOrNull())
+            if (balancer is BalancerDisplayResolver.Observation.Resolved && balancer.server?.toString() != record.optJSONObject("balancer_server")?.toString()) {
+                publish(record.optString("phase")) { balancer.server?.let { put("balancer_server", it) } ?: remove("balancer_server") }
+            }
+            val sample = readTrafficCounterSnapshot() ?: return@scheduleWithFixedDelay idleMemory.observationUnavailable()
+            val at = SystemClock.elapsedRealtime()
+            if (idleMemory.shouldRelease(sample.revision, sample.txTotal, sample.rxTotal, at)) {
+                runCatching { Androidruntime.releaseIdleMemory() }
+                idleMemory.didRelease(sample.revision, at)
+            }
             val previous = lastTraffic
             lastTraffic = sample
             val changed = if (previous != null && previous.txTotal == sample.txTotal && previous.rxTotal == sample.rxTotal) {
