@@ -182,6 +182,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
             teardownRequested = true
             operationRevision.incrementAndGet()
         }
+        RouterPresenceProbe.cancelActiveProbe()
         worker.execute {
             runCatching { stop(JSONObject(), revision, "revoke") }
         }
@@ -215,6 +216,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
             if (request.action == ACTION_STOP) teardownRequested = true
             operationRevision.incrementAndGet()
         }
+        RouterPresenceProbe.cancelActiveProbe()
         runCatching(request.launched)
         worker.execute {
             try {
@@ -433,6 +435,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
         }
         diagnosticsEvent(NetworkHandoffDiagnostics.Event.GROUP_START)
         ConnectionLog.begin(this, snapshot, group)
+        runCatching { DynamicConfigController.journal(snapshot)?.let { store.appendDiagnostic("dynamic_config runtime $it") } }
         TailscaleNode.ensure(this, store, snapshot, StartGroupRepublish(this))
         val plan = if (proxyOnly) null else Ipv6Dial.parse(group)
         val decision = plan?.let { parsed ->
@@ -962,13 +965,17 @@ class TorsaRiaVpnService : VpnService(), Platform {
         // manager is asked then.
         @Suppress("DEPRECATION")
         val wifi = (capabilities?.transportInfo as? WifiInfo)?.takeIf { it.ssid != WifiManager.UNKNOWN_SSID }
-            ?: if (kind == "wifi" && WifiSsidAccess.preciseAccess(this)) {
+            ?: if (kind == "wifi" && NetworkAutoPolicy.hasSsidRules(group) && WifiSsidAccess.preciseAccess(this)) {
                 runCatching { getSystemService(WifiManager::class.java)?.connectionInfo }.getOrNull()
             } else {
                 capabilities?.transportInfo as? WifiInfo
             }
-        val ssid = wifi?.ssid?.removeSurrounding("\"")?.takeIf { kind == "wifi" && NetworkAutoPolicy.validSsid(it) && it != WifiManager.UNKNOWN_SSID }
-        val wifiOpen = if (wifi != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        val ssid = if (kind == "wifi" && NetworkAutoPolicy.hasSsidRules(group)) {
+            wifi?.ssid?.removeSurrounding("\"")?.takeIf { NetworkAutoPolicy.validSsid(it) && it != WifiManager.UNKNOWN_SSID }
+        } else {
+            null
+        }
+        val wifiOpen = if (wifi != null && NetworkAutoPolicy.hasOpenWifiRules(group) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             wifi.currentSecurityType.takeIf { it >= 0 }?.let { it == WifiInfo.SECURITY_TYPE_OPEN }
         } else {
             null

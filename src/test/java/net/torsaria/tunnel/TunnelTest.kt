@@ -339,6 +339,7 @@ class TunnelTest {
     Device.until(90_000) { ShadowSystemClock.advanceBy(Duration.ofMillis(5)); account.config(7).getLong("server_id") == 2L && runsOnSecond() && connected() }
     assertEquals(20L, account.config(7).getLong("location_id"))
     Device.until { (Device.value("readDiagnostics") as JSONObject).getString("host").contains("dynamic_config stage=trial result=applied") }
+    assertTrue((Device.value("readDiagnostics") as JSONObject).getString("host").contains("dynamic_config runtime {\"id\":\"$id\",\"config_id\":7,"))
     Device.value("disconnectTunnel")
     second.close()
   }
