@@ -179,10 +179,6 @@ public final class AccountServer {
     routers.put(id, new Router(id, name, model, online, configs));
   }
 
-  public synchronized String routerPhase(String id) {
-    return routers.get(id).phase;
-  }
-
   /** A VPN server of the account's locations, dialled at host:port. */
   public synchronized void addServer(long id, long location, String host, int port) throws JSONException {
     servers.put(id, new JSONObject().put("id", id).put("location_id", location).put("ip", host).put("port", port));
