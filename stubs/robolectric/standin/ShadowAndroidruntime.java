@@ -35,7 +35,7 @@ public class ShadowAndroidruntime {
     private static final AtomicLong lastTransport = new AtomicLong();
     private static final Set<Long> transports = ConcurrentHashMap.newKeySet();
     /** The config the engine runs, and the listeners of its loopback inbounds meanwhile. */
-    private static volatile JSONObject config;
+    public static volatile JSONObject config;
     private static final Map<Integer, ServerSocket> listeners = new ConcurrentHashMap<>();
     private static final Set<Thread> acceptors = ConcurrentHashMap.newKeySet();
     private static final long PROBE_TIMEOUT_MS = 5_000;

@@ -434,6 +434,8 @@ class TorsaRiaVpnService : VpnService(), Platform {
             put("tun_retained", tun != null)
         }
         diagnosticsEvent(NetworkHandoffDiagnostics.Event.GROUP_START)
+        snapshot.put(DpiRouting.SESSION_POLICY, DpiBypass.sessionPolicy(preferences))
+        snapshot.put(ConnectionLog.SESSION_POLICY, preferences.connectionLog)
         ConnectionLog.begin(this, snapshot, group)
         runCatching { DynamicConfigController.journal(snapshot)?.let { store.appendDiagnostic("dynamic_config runtime $it") } }
         TailscaleNode.ensure(this, store, snapshot, StartGroupRepublish(this))

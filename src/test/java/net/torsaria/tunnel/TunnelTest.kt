@@ -130,13 +130,18 @@ class TunnelTest {
       .put("mihomo_config", JSONObject().put("listeners", JSONArray().put(latency)).put("proxies", JSONArray().put(proxy)))
   }
 
-  /** sing-box with the local proxy on: the tun has the config's mtu, and the proxy ports accept connections until the disconnect. */
+  /**
+   * sing-box with the local proxy and the settings' YouTube bypass on: the tun has the config's mtu, the engine routes
+   * YouTube through ByeDPI, and the proxy ports accept connections until the disconnect.
+   */
   @Test
   fun theLocalProxyListensWhileConnected() = server().use { server ->
     Device.grantConsent()
+    Device.settings(JSONObject().put("zapret_youtube", true))
     val proxy = JSONObject().put("runtime_overlay", JSONObject().put("enabled", true))
     Device.value("connectTunnel", Device.activate(1, "alpha", singBox(1400, server.localPort), proxy))
     assertEquals(1400, ShadowVpnServiceBuilder.mtu)
+    assertTrue(ShadowAndroidruntime.config.getJSONObject("config").getJSONArray("outbounds").toString().contains("\"torsaria-dpi-youtube\""))
     assertEquals("127.0.0.1", (Device.value("proxyServerAddresses") as JSONArray).getString(0))
     for (port in listOf(10808, 10809)) Socket(loopback, port).close()
 
