@@ -116,6 +116,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
     private var runtimeStarted = false
     private var runtimeHome: String? = null
     private var candidateIndex: Int? = null
+    private var overlayError: String? = null
     private var transparentSession = false
     private var notificationReceipt: JSONObject? = null
     private var deferredValidation = false
@@ -421,6 +422,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
             requireCurrent(revision)
             currentGroup = group
             currentGroupProven = false
+            overlayError = null
         }
         val starting = if (activeCandidate != null) "switching" else "candidate_starting"
         publish(starting) {
@@ -432,6 +434,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
             put("transparent_proxy", transparent)
             put("recovery_armed", activeCandidate != null)
             put("tun_retained", tun != null)
+            put(OVERLAY, RuntimeOverlay.status(snapshot.optJSONObject(OVERLAY), false))
         }
         diagnosticsEvent(NetworkHandoffDiagnostics.Event.GROUP_START)
         snapshot.put(DpiRouting.SESSION_POLICY, DpiBypass.sessionPolicy(preferences))
@@ -452,7 +455,8 @@ class TorsaRiaVpnService : VpnService(), Platform {
         }
         val candidates = group.getJSONArray("candidates")
         var failure: Exception? = null
-        for (index in 0 until candidates.length()) {
+        var index = 0
+        while (index < candidates.length()) {
             requireCurrent(revision)
             publish(starting) { put("candidate_index", index) }
             diagnosticsEvent(NetworkHandoffDiagnostics.Event.CANDIDATE_START)
@@ -492,6 +496,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
                     put("candidate_index", index)
                     put("connected_at", connectedAt)
                     put("engine", engine(candidate))
+                    put(OVERLAY, RuntimeOverlay.status(snapshot.optJSONObject(OVERLAY), true, overlayError, candidate.optJSONArray("proxy_bound_addresses")))
                     put("network_available", physical != null)
                     put("recovery_armed", false)
                     put("tun_retained", false)
@@ -508,6 +513,13 @@ class TorsaRiaVpnService : VpnService(), Platform {
                 diagnosticsEvent(NetworkHandoffDiagnostics.Event.CANDIDATE_FAILED)
                 synchronized(lifecycleGate) { stopRuntime(retainTun = true) }
                 publish("candidate_failed") { put("candidate_index", index) }
+                // With its own engine stopped, a candidate that failed on the overlay's ports or TUN
+                // bridge is tried once more without the overlay; the status reports the overlay's error.
+                if (overlayError == null && snapshotOverlay() != null && RuntimeOverlay.shouldRetryBaseAfterStartFailure(error)) {
+                    overlayError = RuntimeOverlay.failureMessage(error)
+                } else {
+                    index++
+                }
             }
         }
         synchronized(lifecycleGate) { stopRuntime(retainTun) }
@@ -534,7 +546,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
         PrivateDnsFakeIp.prepareCandidate(this, candidate, physical)
         if (!proxyOnly) FcmRouting.prepare(candidate, preferences.proxyFcm)
         ConnectionLog.prepare(this, candidate, snapshot)
-        snapshot.optJSONObject(OVERLAY)?.let { RuntimeOverlay.prepareProxy(store, it, candidate) }
+        snapshotOverlay()?.let { RuntimeOverlay.prepareProxy(store, it, candidate) }
         RuntimeOverlay.prepareCredentials(store, candidate)
         TailscaleNode.prepareCandidate(candidate)
         DpiBypass.prepareCandidate(this, candidate, snapshot)
@@ -569,7 +581,8 @@ class TorsaRiaVpnService : VpnService(), Platform {
         }
     }
 
-    private fun snapshotOverlay(): JSONObject? = payload?.optJSONObject(OVERLAY)?.takeIf { it.optBoolean("enabled") }
+    // The enabled overlay, unless this group start runs without it.
+    private fun snapshotOverlay(): JSONObject? = payload?.optJSONObject(OVERLAY)?.takeIf { it.optBoolean("enabled") && overlayError == null }
 
     /**
      * True when forwarding through the candidate was proven. A failed or timed-out check fails

@@ -132,7 +132,7 @@ class TunnelTest {
 
   /**
    * sing-box with the local proxy and the settings' YouTube bypass on: the tun has the config's mtu, the engine routes
-   * YouTube through ByeDPI, and the proxy ports accept connections until the disconnect.
+   * YouTube through ByeDPI, the status says the proxy runs, and its ports accept connections until the disconnect.
    */
   @Test
   fun theLocalProxyListensWhileConnected() = server().use { server ->
@@ -143,6 +143,8 @@ class TunnelTest {
     assertEquals(1400, ShadowVpnServiceBuilder.mtu)
     assertTrue(ShadowAndroidruntime.config.getJSONObject("config").getJSONArray("outbounds").toString().contains("\"torsaria-dpi-youtube\""))
     assertEquals("127.0.0.1", (Device.value("proxyServerAddresses") as JSONArray).getString(0))
+    val overlay = JSONObject(Device.status().getString("extensionStatus")).getJSONObject("runtime_overlay")
+    assertEquals("running 127.0.0.1", overlay.getString("state") + " " + overlay.getJSONArray("addresses").getString(0))
     for (port in listOf(10808, 10809)) Socket(loopback, port).close()
 
     Device.value("disconnectTunnel")
