@@ -110,8 +110,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
     @Volatile
     private var physical: Network? = null
 
-    @Volatile
-    private var observedSubscription: Int? = null
+    private val simCards = SimCardsObserver(this) { refreshNetworkPolicy() }
 
     private var runtimeStarted = false
     private var runtimeHome: String? = null
@@ -154,6 +153,8 @@ class TorsaRiaVpnService : VpnService(), Platform {
         )
         receiverRegistered = true
         watchPhysicalNetworks()
+        simCards.start()
+        simCards.setEnabled(true)
         watchAppOps()
     }
 
@@ -197,6 +198,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
         if (receiverRegistered) runCatching { unregisterReceiver(screenReceiver) }
         receiverRegistered = false
         unwatchPhysicalNetworks()
+        simCards.stop()
         disarmCaptiveWatch()
         appOpsListener?.let { listener ->
             runCatching { getSystemService(AppOpsManager::class.java)?.stopWatchingMode(listener) }
@@ -907,8 +909,6 @@ class TorsaRiaVpnService : VpnService(), Platform {
                 physicalChanged(NetworkHandoffDiagnostics.Event.PHYSICAL_LOST, network)
 
             override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
-                // API 29 has no active-data-subscription query, so the id seen on the network is kept.
-                SimCardsAccess.networkSubscriptionId(this@TorsaRiaVpnService, capabilities, null)?.let { observedSubscription = it }
                 physicalChanged(NetworkHandoffDiagnostics.Event.PHYSICAL_CAPABILITIES, network)
             }
 
@@ -965,7 +965,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
         connectivity.getNetworkCapabilities(network)?.let { networkClass(it) } ?: "unknown"
     }
 
-    fun observedDataSubscriptionId(): Int? = observedSubscription
+    fun observedDataSubscriptionId(): Int? = simCards.observedDataSubscriptionId
 
     /**
      * The group of a snapshot for the network in use: SSID, open Wi-Fi, subnet, router presence
@@ -996,7 +996,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
             null
         }
         val subscription = if (kind == "cellular" && NetworkAutoPolicy.hasSimRules(group)) {
-            SimCardsAccess.networkSubscriptionId(this, capabilities, SimCardsAccess.activeSubscriptionId(this, observedSubscription))
+            SimCardsAccess.networkSubscriptionId(this, capabilities, SimCardsAccess.activeSubscriptionId(this, observedDataSubscriptionId()))
         } else {
             null
         }

@@ -18,6 +18,8 @@ import android.net.wifi.WifiInfo
 import android.os.Build
 import android.provider.Settings
 import android.telephony.SubscriptionManager
+import android.telephony.TelephonyCallback.ActiveDataSubscriptionIdListener
+import android.telephony.TelephonyManager
 import java.io.File
 import java.net.InetAddress
 import net.torsaria.Program
@@ -247,7 +249,7 @@ class NetworkCommandsTest {
 
   @Test
   fun simCardsListedWithPermissionAndHiddenWithout() {
-    Program.start()
+    Device.start()
     shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_SUBSCRIPTION, true)
     shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
     fun sim(id: Int, slot: Int, name: String) = ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
@@ -262,6 +264,17 @@ class NetworkCommandsTest {
     assertEquals(2, sims.length())
     assertEquals("Work", sims.getJSONObject(0).getString("label"))
     assertEquals("SIM 2", sims.getJSONObject(1).getString("label"))
+    // On API 29 the data SIM is the one the VPN service hears of from the system.
+    Device.settings(); Device.grantConsent(); Device.value("connectTunnel", Device.activate(1, "alpha"))
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+    try {
+      (shadowOf(app.getSystemService(TelephonyManager::class.java)).lastTelephonyCallback as ActiveDataSubscriptionIdListener).onActiveDataSubscriptionIdChanged(3)
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+      assertEquals(3, obj("simCards").getInt("activeSubscriptionId"))
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+      Device.value("disconnectTunnel")
+    }
     shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE)
     val hidden = obj("simCards")
     assertFalse(hidden.getBoolean("permissionGranted"))
