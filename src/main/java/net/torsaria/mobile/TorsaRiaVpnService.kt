@@ -469,6 +469,8 @@ class TorsaRiaVpnService : VpnService(), Platform {
                 } else {
                     base
                 }
+                // The running engine gives up its ports, the local proxy's among them, before the candidate is prepared.
+                stopEngine(revision)
                 prepareCandidate(store, snapshot, candidate, preferences, proxyOnly, transparent)
                 runCandidate(candidate, revision)
                 if (transparent) {
@@ -557,7 +559,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
         candidate.put(RuntimePreferences.KILL_SWITCH, preferences.killSwitch)
     }
 
-    private fun runCandidate(candidate: JSONObject, revision: Long) {
+    private fun stopEngine(revision: Long) {
         synchronized(lifecycleGate) {
             requireCurrent(revision)
             if (runtimeStarted) {
@@ -566,6 +568,9 @@ class TorsaRiaVpnService : VpnService(), Platform {
                 runtimeStarted = false
             }
         }
+    }
+
+    private fun runCandidate(candidate: JSONObject, revision: Long) {
         val home = runtimeHome ?: PrivateStore(this).path("Runtime").apply { mkdirs() }.absolutePath.also { runtimeHome = it }
         Androidruntime.setup(home, this)
         Androidruntime.start(candidate.toString())

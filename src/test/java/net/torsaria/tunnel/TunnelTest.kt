@@ -139,13 +139,17 @@ class TunnelTest {
     Device.grantConsent()
     Device.settings(JSONObject().put("zapret_youtube", true))
     val proxy = JSONObject().put("runtime_overlay", JSONObject().put("enabled", true))
-    Device.value("connectTunnel", Device.activate(1, "alpha", singBox(1400, server.localPort), proxy))
+    val first = Device.activate(1, "alpha", singBox(1400, server.localPort), proxy)
+    Device.value("connectTunnel", first)
     assertEquals(1400, ShadowVpnServiceBuilder.mtu)
     assertTrue(ShadowAndroidruntime.config.getJSONObject("config").getJSONArray("outbounds").toString().contains("\"torsaria-dpi-youtube\""))
     assertEquals("127.0.0.1", (Device.value("proxyServerAddresses") as JSONArray).getString(0))
     val overlay = JSONObject(Device.status().getString("extensionStatus")).getJSONObject("runtime_overlay")
     assertEquals("running 127.0.0.1", overlay.getString("state") + " " + overlay.getJSONArray("addresses").getString(0))
     for (port in listOf(10808, 10809)) Socket(loopback, port).close()
+    // A switch with the proxy on: the running engine gives up the proxy's ports before the next config takes them.
+    Device.value("switchConnectedTunnel", switchArgs(Device.activate(2, "beta", singBox(1400, server.localPort), proxy), first))
+    assertEquals("running", JSONObject(Device.status().getString("extensionStatus")).getJSONObject("runtime_overlay").getString("state"))
 
     Device.value("disconnectTunnel")
     for (port in listOf(10808, 10809)) assertThrows(ConnectException::class.java) { Socket(loopback, port) }
