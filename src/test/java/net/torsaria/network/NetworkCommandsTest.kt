@@ -265,7 +265,9 @@ class NetworkCommandsTest {
     assertEquals("Work", sims.getJSONObject(0).getString("label"))
     assertEquals("SIM 2", sims.getJSONObject(1).getString("label"))
     // On API 29 the data SIM is the one the VPN service hears of from the system.
-    Device.settings(); Device.grantConsent(); Device.value("connectTunnel", Device.activate(1, "alpha"))
+    Device.settings()
+    Device.grantConsent()
+    Device.value("connectTunnel", Device.activate(1, "alpha"))
     shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
     try {
       (shadowOf(app.getSystemService(TelephonyManager::class.java)).lastTelephonyCallback as ActiveDataSubscriptionIdListener).onActiveDataSubscriptionIdChanged(3)
