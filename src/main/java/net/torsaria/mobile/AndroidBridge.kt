@@ -50,13 +50,14 @@ object AndroidBridge {
     @Synchronized
     fun initialize(context: Context) {
         /**
-         * Repeated calls return early once core is set, including when native initialization
-         * failed.
+         * Repeated calls return early once core is set; a failed native initialization clears it
+         * so that a later call tries again.
          */
         if (core != null) return
         store = PrivateStore(context.applicationContext)
         core = AndroidCoreCommands(context.applicationContext)
         if (!initializeNative()) {
+            core = null
             throw IllegalStateException("Не удалось подготовить фоновый канал Android")
         }
     }
