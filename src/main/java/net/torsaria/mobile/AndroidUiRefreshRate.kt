@@ -102,8 +102,8 @@ class AndroidUiRefreshRate(private val activity: Activity, private val webView: 
             displayManager.registerDisplayListener(displayListener, handler)
             val treeObserver = webView.viewTreeObserver
             treeObserver.addOnScrollChangedListener(scrollListener)
-            // Kept because the view's observer can be replaced; removal is attempted only on a
-            // live one.
+            // Kept because the view's observer can be replaced; when it is no longer live,
+            // removal goes to the view's current observer.
             observedTree = treeObserver
 
             powerSave = powerManager.isPowerSaveMode
@@ -112,8 +112,8 @@ class AndroidUiRefreshRate(private val activity: Activity, private val webView: 
         } else {
             activity.unregisterReceiver(powerReceiver)
             displayManager.unregisterDisplayListener(displayListener)
-            observedTree?.takeIf(ViewTreeObserver::isAlive)
-                ?.removeOnScrollChangedListener(scrollListener)
+            (observedTree?.takeIf(ViewTreeObserver::isAlive) ?: webView.viewTreeObserver)
+                .removeOnScrollChangedListener(scrollListener)
             observedTree = null
             clearHint()
         }
