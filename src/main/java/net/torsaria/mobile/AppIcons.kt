@@ -135,8 +135,8 @@ object AppIcons {
         // Collected before any alias changes, while the shortcuts still point at the old activity.
         val stale = staleShortcuts(context, target)
         val require = fun(keys: List<String>) {
-            // API 33+ applies all changes in one call with flags 0, whereas the older path passes
-            // DONT_KILL_APP for each alias.
+            // API 33+ applies all changes in one call, whereas the older path sets each alias
+            // separately; both pass DONT_KILL_APP.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.setComponentEnabledSettings(
                     keys.map { key ->
@@ -146,7 +146,7 @@ object AppIcons {
                             PackageManager.COMPONENT_ENABLED_STATE_DISABLED
                         }
                         @Suppress("NewApi")
-                        PackageManager.ComponentEnabledSetting(aliases.getValue(key).component, flag, 0)
+                        PackageManager.ComponentEnabledSetting(aliases.getValue(key).component, flag, PackageManager.DONT_KILL_APP)
                     }
                 )
             } else {
