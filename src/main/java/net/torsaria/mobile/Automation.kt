@@ -523,7 +523,7 @@ object Automation {
         // tell revoked from unknown.
         val next = (existing + retired.map { item ->
             JSONObject().put("hash", item.getString("hash")).put("revokedAt", now)
-        }).take(MAX_REVOKED)
+        }).takeLast(MAX_REVOKED)
         value.put("revoked", JSONArray(next))
         val shortcuts = retired.mapNotNull { it.stringOrNull("shortcutId") }
         if (shortcuts.isNotEmpty()) {
