@@ -123,7 +123,7 @@ internal object BalancerDisplayResolver {
         var budget = 8192
         var blocked = false
         val path = HashSet<String>()
-        val out = HashMap<String, Member>()
+        val out = LinkedHashMap<String, Member>()
         // Declared first so resolveTarget and resolveGroup can call each other.
         lateinit var resolveGroup: (String) -> Boolean
 
