@@ -1275,7 +1275,7 @@ internal class DynamicAccountClient(context: Context) {
         val candidates = routes.flatMap { candidateRoute ->
             bases.map { base -> candidateRoute to base }
         }
-        val alternateFallback = bases.last() == API_BASE
+        val alternateFallback = bases.first() == API_BASE
         // The per-attempt connect timeout is halved when two routes must fit in the budget.
         val networkTimeoutMillis = if (routes.size > 1) 3_500L else 7_000L
         // Dispatch state of the latest attempt; it is reported back through statusCode.
@@ -1309,7 +1309,7 @@ internal class DynamicAccountClient(context: Context) {
                         routerFallback = routerFallback,
                         networkTimeoutMillis = networkTimeoutMillis,
                     )
-                    if (candidateRoute == route && candidateBase != bases.last()) {
+                    if (candidateRoute == route && candidateBase != bases.first()) {
                         alternateFirst.set(alternateFallback)
                     }
                     statusCode.set(candidateStatus.get())
