@@ -1805,10 +1805,10 @@ internal class DynamicConfigController(context: Context, private val service: To
                 val canonicalVariant = canonicalVariantId(candidate)
                 val telemetryVariant = armIdForVariant(management.policy, canonicalVariant)
                 runCatching { store.appendDiagnostic("dynamic_config stage=settings_sweep variant=$protocolId") }
-                if (!firstAttempt) {
+                if (firstAttempt) {
                     failedCount += 1
                     attemptedCandidates.add(Pair(destination.location, destination.server))
-                    firstAttempt = true
+                    firstAttempt = false
                 }
                 val sourceStarted = SystemClock.elapsedRealtime()
                 // The last flag is true only for the first apply in a recovery. After it,
