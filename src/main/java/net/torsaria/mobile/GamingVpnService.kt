@@ -264,7 +264,8 @@ class GamingVpnService : VpnService(), Platform {
                 boxId = Androidruntime.gamingTransportStart(request.config, home(), gamingLogDir(this), this)
                 config = request.config
                 // Checked again after the transport start, because shutdown clears instance
-                // without taking this lock. The catch then stops the box that was just started.
+                // without taking this lock. The catch, or the newer start or stop, then stops the
+                // box that was just started.
                 if (generation.get() != request.generation || instance !== this) {
                     throw IllegalStateException("Запуск игрового VPN отменён")
                 }
@@ -272,7 +273,7 @@ class GamingVpnService : VpnService(), Platform {
             }
             request.result.complete(Unit)
         } catch (error: Exception) {
-            shutdown()
+            if (generation.get() == request.generation) shutdown()
             request.result.completeExceptionally(error)
         }
     }
