@@ -208,11 +208,11 @@ class NotificationConfigActivity : AppCompatActivity() {
                 if (activity == null || activity.isDestroyed || activity.isFinishing) return@post
                 NotificationConfigSwitch.forget(value)
                 // Success needs a non-null response with ok set to true. The fallback text is used
-                // only when the response is null.
+                // when the response is null or carries no message.
                 if (response != null && response.optBoolean("ok")) {
                     activity.finish()
                 } else {
-                    activity.showError(response?.optString("message") ?: "Не удалось переключить конфиг")
+                    activity.showError(response?.optString("message")?.takeIf { it.isNotEmpty() } ?: "Не удалось переключить конфиг")
                 }
             }
         }
