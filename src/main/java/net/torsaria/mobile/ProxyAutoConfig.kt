@@ -49,7 +49,12 @@ internal object ProxyAutoConfig {
                 // Lets a restart right after stop() rebind the port while old connections linger
                 // in TIME_WAIT.
                 reuseAddress = true
-                bind(InetSocketAddress("0.0.0.0", PORT), 16)
+                try {
+                    bind(InetSocketAddress("0.0.0.0", PORT), 16)
+                } catch (e: Exception) {
+                    runCatching { close() }
+                    throw e
+                }
             }
         } catch (e: Exception) {
             return false
