@@ -56,7 +56,7 @@ class RouterInstallService : Service() {
             // From API 29 the helper starts the foreground state; below that, startForeground uses
             // the NOTIFICATION id directly.
             if (Build.VERSION.SDK_INT >= 29) ServiceCompatHelper.startRouterInstallForeground(this, notification()) else startForeground(NOTIFICATION, notification())
-        } catch (e: Exception) { stopSelf(); return START_NOT_STICKY }
+        } catch (e: Exception) { ErrorLogger.log(e); stopSelf(); return START_NOT_STICKY }
         running = this
         // Install finished before the service came up: drop the foreground state right away.
         if (!wanted) finish()
