@@ -226,7 +226,7 @@ object RuApps {
 
     // Сборка отчёта о применённом правиле и фактическом списке обхода.
     fun appliedPolicy(rule: JSONObject?, bypassed: List<String>): JSONObject = JSONObject()
-        .put("mode", rule?.optString("mode") ?: "bypass")
+        .put("mode", rule?.optString("mode", "bypass") ?: "bypass")
         .put("preset", rule?.stringOrNull("preset") ?: JSONObject.NULL)
         .put("smartDns", rule?.stringOrNull("smart_dns") ?: JSONObject.NULL)
         .put("gamesPreset", rule?.stringOrNull("games_preset") ?: JSONObject.NULL)
