@@ -396,7 +396,7 @@ class GamingVpnService : VpnService(), Platform {
 
         private const val STOP = "net.torsaria.mobile.GAMING_STOP"
         private const val GENERATION_EXTRA = "generation"
-        private const val NOTIFICATION_ID = 43
+        private const val NOTIFICATION_ID = 45
         private const val START_TIMEOUT_SECONDS = 20L
         private const val MAX_PACKAGES = 32
         private val lifecycle = Any()

@@ -41,7 +41,7 @@ public abstract class ServiceCompatHelper {
     }
 
     public static void startGamingForeground(GamingVpnService gamingVpnService, Notification notification) {
-        gamingVpnService.startForeground(43, notification, 1024);
+        gamingVpnService.startForeground(45, notification, 1024);
     }
 
     public static void startRouterInstallForeground(RouterInstallService routerInstallService, Notification notification) {
