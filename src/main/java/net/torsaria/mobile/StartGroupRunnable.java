@@ -30,7 +30,7 @@ public final class StartGroupRunnable implements Runnable {
                 TorsaRiaVpnService$startGroup$8.notifyTransparentProxyLost(timeMillis, name);
                 break;
             default:
-                ((GamingVpnService.Companion) null).showHint(timeMillis, name);
+                GamingVpnService.Companion.showHint(timeMillis, name);
         }
     }
 }
