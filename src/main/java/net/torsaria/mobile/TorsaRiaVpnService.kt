@@ -1101,6 +1101,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
     fun recoverNetwork(revision: Long) {
         if (revision != operationRevision.get() || cancelled) return
         val snapshot = payload ?: return
+        val retry = networkGroupRetry
         networkGroupRetry?.task?.cancel(false)
         networkGroupRetry = null
         networkRecovery = NetworkRecovery(revision, SystemClock.elapsedRealtime(), physical)
@@ -1124,6 +1125,7 @@ class TorsaRiaVpnService : VpnService(), Platform {
         } catch (error: Exception) {
             if (error.message == SUPERSEDED) return
             diagnosticsEvent(NetworkHandoffDiagnostics.Event.RECOVERY_FAILED)
+            networkGroupRetry = retry?.takeIf { it.revision == revision }
             scheduleGroupRetry(revision)
         } finally {
             if (networkRecovery?.revision == revision) networkRecovery = null
