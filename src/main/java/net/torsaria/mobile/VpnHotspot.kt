@@ -369,7 +369,7 @@ object VpnHotspot {
         var lastError: String? = null
 
         @Volatile
-        var tunUp = true
+        var tunUp = false
 
         @Volatile
         var downstreams = 0
