@@ -218,7 +218,8 @@ object WearBridge {
   private fun bounded(configs: List<WearConfig>, required: Set<String>): List<WearConfig> {
     val kept = required.toMutableSet()
     var count = configs.count { it.id in required }
-    var size = configs.filter { it.id in required }.sumOf { it.json().toString().length }
+    var size = configs.filter { it.id in required }
+      .sumOf { it.json().toString().toByteArray(Charsets.UTF_8).size }
     // Scanning stops at the first config that would pass 120 entries or 40_960 bytes, so the
     // result is the required ids plus a prefix of the rest. Example: with required configs
     // totalling 2_000 and others of 400 bytes each, (40_960 − 2_000) / 400 = 97 more fit.
