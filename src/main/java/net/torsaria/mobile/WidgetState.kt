@@ -374,7 +374,8 @@ internal object WidgetState {
     private fun target(obj: JSONObject): WidgetTarget? {
         val id = obj.stringOrNull("id")?.takeIf(::validId) ?: return null
         val rawTitle = obj.stringOrNull("title")?.filterNot(Char::isISOControl)
-            ?.trim()?.take(128)?.takeIf(String::isNotEmpty) ?: "TorsaRia VPN"
+            ?.trim()?.take(128)?.let { if (it.isNotEmpty() && it.last().isHighSurrogate()) it.dropLast(1) else it }
+            ?.takeIf(String::isNotEmpty) ?: "TorsaRia VPN"
         val (emoji, title) = splitLeadingEmoji(rawTitle)
         // Uppercasing with Locale.ROOT keeps the letters ASCII under any default locale. Only
         // two-letter ISO codes are accepted.
