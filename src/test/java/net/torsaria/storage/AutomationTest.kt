@@ -82,6 +82,17 @@ class AutomationTest {
   }
 
   @Test
+  fun theNewestRevokedTokenIsKnownAsRevokedPastSixtyFourRevocations() {
+    repeat(2) {
+      repeat(32) { create("disconnect") }
+      Program.value("automationRevokeAll", JSONObject())
+    }
+    val latest = create("disconnect")
+    Program.value("automationRevoke", JSONObject().put("id", latest.getJSONObject("action").getString("id")))
+    assertEquals(1L, send("net.torsaria.android.action.DISCONNECT", latest.getString("token")).optLong("revoked"))
+  }
+
+  @Test
   fun connectWithNoConfigChosenIsReportedNotStarted() {
     val created = create("connect")
     val outcomes = send(created.getString("intentAction"), created.getString("token"))

@@ -293,6 +293,12 @@ class TunnelTest {
     assertFalse(refused.isFinishing)
     assertEquals(first.getString("sha256"), Device.status().getString("sha256"))
 
+    // A refusal without a message shows the picker's own text.
+    ShadowAndroidBridge.notificationSwitch = Supplier { "{\"ok\":false}" }
+    val (_, silent) = pick()
+    Device.until { silent.text.toString() != "Переключение…" }
+    assertEquals("Не удалось переключить конфиг", silent.text.toString())
+
     // The core asks the bridge for the picked config and connects to it, which the bridge turns into the switch.
     val second = Device.activate(42, "beta")
     ShadowAndroidBridge.notificationSwitch = Supplier {
