@@ -37,36 +37,36 @@ public abstract class Androidruntime {
     
     public static native void dpiCancelProbes();
     
-    public static native void dpiConfigure(String host);
+    public static native void dpiConfigure(String configJson);
     
     public static native String dpiCounters();
     
-    public static native String dpiProbe(String host);
+    public static native String dpiProbe(String requestJson);
     
     public static native void dpiSetServices(String servicesJson);
     
-    public static native String dpiStart(String servicesJson, String config);
+    public static native String dpiStart(String protectPath, String voicesJson);
     
     public static native void dpiStop();
     
     public static native String dpiVoice();
     
-    public static native void dpiWaitBackend(int retries, int delay);
+    public static native void dpiWaitBackend(int port, int timeoutMs);
     
-    public static native String fetchExternalIP(String ttlStrategy);
+    public static native String fetchExternalIP(String probe);
     
     public static native void gamingNetworkChanged();
     
-    public static native void gamingNetworksChanged(String networkHandle, boolean defaultHandle);
+    public static native void gamingNetworksChanged(String kinds, boolean defaultChanged);
     
-    public static native void gamingSetNetworks(long handle, long id, long defaultID);
+    public static native void gamingSetNetworks(long wifi, long cellular, long ethernet);
     
     public static native boolean gamingTransportAlive(long id);
     
     /**
      * Returns a handle; pass the same value to gamingTransportStop.
      */
-    public static native long gamingTransportStart(String hostname, String port, String token, Platform host);
+    public static native long gamingTransportStart(String config, String stateDir, String logDir, Platform platform);
     
     public static native void gamingTransportStop(long handle);
     
@@ -92,7 +92,7 @@ public abstract class Androidruntime {
     
     public static native String openFluxVerificationFailure();
     
-    public static native String openProbeTunnel(String token);
+    public static native String openProbeTunnel(String config);
     
     public static native boolean profileGreActive();
     
@@ -100,17 +100,17 @@ public abstract class Androidruntime {
     
     public static native void releaseIdleMemory();
     
-    public static native void setScreenInteractive(boolean token);
+    public static native void setScreenInteractive(boolean interactive);
     
     /**
      * The Platform passed here is what native code calls back into for sockets, tunnels and
      * lookups.
      */
-    public static native void setup(String token, Platform defaultHandle);
+    public static native void setup(String home, Platform platform);
     
     public static native void start(String config);
     
-    public static native void startWithOwner(String config, long connectionString);
+    public static native void startWithOwner(String config, long owner);
     
     public static native String stats();
     
@@ -126,7 +126,7 @@ public abstract class Androidruntime {
     
     public static native boolean tailscaleRunning();
     
-    public static native void tailscaleStart(String id);
+    public static native void tailscaleStart(String configJson);
     
     public static native String tailscaleStatus();
     
@@ -164,7 +164,7 @@ public abstract class Androidruntime {
         }
         
         @Override
-        public native String findConnectionOwner(long id, String kind, long source, String flags, long localPath);
+        public native String findConnectionOwner(long protocol, String sourceAddress, long sourcePort, String destinationAddress, long destinationPort);
         
         @Override
         public native String networkInterfaces();
@@ -176,7 +176,7 @@ public abstract class Androidruntime {
         public native boolean protectSocket(long fd);
         
         @Override
-        public native String resolveHost(String matchPart);
+        public native String resolveHost(String host);
         
         public proxyPlatform(final int refnum) {
             this.refnum = refnum;
