@@ -13,21 +13,21 @@ import org.json.JSONException;
  */
 public interface Platform {
 
-    public String findConnectionOwner(long id, String packageURL, long mid, String path, long entryURL) throws UnknownHostException, JSONException;
+    public String findConnectionOwner(long protocol, String sourceAddress, long sourcePort, String destinationAddress, long destinationPort) throws UnknownHostException, JSONException;
 
     public String networkInterfaces() throws SocketException, JSONException;
 
-    public long openTun(String configUri) throws PackageManager.NameNotFoundException, IOException, JSONException;
+    public long openTun(String options) throws PackageManager.NameNotFoundException, IOException, JSONException;
 
     /**
      * The argument is a socket descriptor passed as a long. A false return means the protection
      * failed.
      */
-    public boolean protectSocket(long mid);
+    public boolean protectSocket(long fd);
 
     /**
      * May throw IOException on failed resolution; callers across the native boundary must handle
      * it.
      */
-    public String resolveHost(String s) throws IOException;
+    public String resolveHost(String host) throws IOException;
 }
