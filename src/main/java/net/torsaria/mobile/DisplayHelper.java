@@ -1,13 +1,15 @@
 package net.torsaria.mobile;
 
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.RemoteViews;
 
 public abstract class DisplayHelper {
     public static void setHighFrameRate(WebView webView) {
-        webView.setRequestedFrameRate(-4.0f);
+        webView.setRequestedFrameRate(View.REQUESTED_FRAME_RATE_CATEGORY_HIGH);
     }
 
     /**
@@ -15,6 +17,6 @@ public abstract class DisplayHelper {
      * as is.
      */
     public static boolean showWidgetPreview(AppWidgetManager appWidgetManager, ComponentName componentName, RemoteViews remoteViews) {
-        return appWidgetManager.setWidgetPreview(componentName, 3, remoteViews);
+        return appWidgetManager.setWidgetPreview(componentName, AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN | AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD, remoteViews);
     }
 }
