@@ -30,7 +30,7 @@ object AndroidAppUpdater {
         val manager = activity.packageManager
         val installed = manager.getPackageInfo(activity.packageName, 0)
         @Suppress("DEPRECATION")
-        val installer = if (Build.VERSION.SDK_INT >= 30) {
+        val installer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             runCatching { manager.getInstallSourceInfo(activity.packageName).installingPackageName }.getOrNull()
         } else {
             manager.getInstallerPackageName(activity.packageName)
@@ -85,7 +85,7 @@ object AndroidAppUpdater {
                     activity,
                     id,
                     Intent(activity, AndroidUpdateInstallReceiver::class.java).setAction(ACTION),
-                    PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0),
+                    PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0),
                 )
                 record(JSONObject().put("state", "installing"))
                 session.commit(pending.intentSender)
@@ -103,7 +103,7 @@ object AndroidAppUpdater {
             when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
                 PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                     @Suppress("DEPRECATION")
-                    val confirm = if (Build.VERSION.SDK_INT >= 33) {
+                    val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                     } else {
                         intent.getParcelableExtra(Intent.EXTRA_INTENT)

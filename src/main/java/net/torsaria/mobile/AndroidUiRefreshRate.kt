@@ -25,7 +25,7 @@ class AndroidUiRefreshRate(private val activity: Activity, private val webView: 
      * baseline.
      */
     private val originalWindowRate = activity.window.attributes.preferredRefreshRate
-    private val originalViewRate = if (Build.VERSION.SDK_INT >= 35) webView.requestedFrameRate else 0f
+    private val originalViewRate = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) webView.requestedFrameRate else 0f
     private val television = isAndroidTv(activity)
 
     private var active = false
@@ -141,7 +141,7 @@ class AndroidUiRefreshRate(private val activity: Activity, private val webView: 
         val params = activity.window.attributes
         params.preferredRefreshRate = rate
         activity.window.attributes = params
-        if (Build.VERSION.SDK_INT >= 35) DisplayHelper.setHighFrameRate(webView)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) DisplayHelper.setHighFrameRate(webView)
     }
 
     private fun clearHint() {
@@ -154,7 +154,7 @@ class AndroidUiRefreshRate(private val activity: Activity, private val webView: 
         val params = activity.window.attributes
         params.preferredRefreshRate = originalWindowRate
         activity.window.attributes = params
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             webView.requestedFrameRate = originalViewRate
         }
     }
@@ -164,7 +164,7 @@ class AndroidUiRefreshRate(private val activity: Activity, private val webView: 
         val current = display.mode
         // From API 31 the alternative rates of the current mode are used; earlier, only modes with
         // the same physical size count, so resolution is kept.
-        val modes = if (Build.VERSION.SDK_INT >= 31) {
+        val modes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             (current.alternativeRefreshRates.toList() + current.refreshRate)
         } else {
             display.supportedModes

@@ -70,7 +70,7 @@ class AndroidUpdateDownloadService : Service() {
                 }
             )
             val notification = notification(lease)
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ServiceCompatHelper.startUpdateForeground(this, notification)
             } else {
                 startForeground(NOTIFICATION, notification)
@@ -142,7 +142,7 @@ class AndroidUpdateDownloadService : Service() {
                 .setShowWhen(false)
                 .setCategory(Notification.CATEGORY_PROGRESS)
                 .setProgress(lease.total.toInt(), lease.downloaded.toInt(), lease.total == 0L)
-                .apply { if (Build.VERSION.SDK_INT >= 31) ApiCompat.configureBuilder(this) }
+                .apply { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ApiCompat.configureBuilder(this) }
                 .build()
         }
     }

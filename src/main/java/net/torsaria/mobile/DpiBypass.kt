@@ -495,7 +495,7 @@ object DpiBypass {
                 // Voice status is only reported for services routed directly that declare voice
                 // ports. Below API 29 it is always "unsupported", and any runtime answer other
                 // than "direct" or "vpn" becomes null.
-                if (Build.VERSION.SDK_INT < 29) "unsupported"
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) "unsupported"
                 else voices?.optString(service)?.takeIf { it == "direct" || it == "vpn" }
             } else {
                 null
