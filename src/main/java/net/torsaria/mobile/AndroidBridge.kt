@@ -176,8 +176,8 @@ object AndroidBridge {
         }
         try {
         main.post {
-            val isle = plugin
-            if (isle == null || !isle.isAvailable) {
+            val activePlugin = plugin
+            if (activePlugin == null || !activePlugin.isAvailable) {
                 // Without an available UI, connectTunnel is answered with null; other commands fail.
                 future.complete(if (command == "connectTunnel") null else failure("Откройте приложение для этого действия"))
                 return@post
@@ -187,15 +187,15 @@ object AndroidBridge {
                 future.complete(failure("Дождитесь завершения текущего действия"))
                 return@post
             }
-            pending[id] = Pending(isle, future)
+            pending[id] = Pending(activePlugin, future)
             try {
                 val invoke = Invoke(id, command, { code, raw ->
                     pending.remove(id)
                     // A zero code means success; raw is parsed as any JSON value, not only an
                     // object.
                     future.complete(JSONObject().put("ok", code == 0L).put("value", JSONTokener(raw).nextValue()).toString())
-                }, payload, isle.jsonMapper())
-                requireNotNull(isle.handle).invoke(invoke)
+                }, payload, activePlugin.jsonMapper())
+                requireNotNull(activePlugin.handle).invoke(invoke)
             } catch (error: Exception) {
                 pending.remove(id)
                 future.complete(failure(error.reason() ?: "Не удалось выполнить действие Android", false))
