@@ -100,11 +100,11 @@ object AppIcons {
         val selected = key ?: PRIMARY
         if (!aliases.containsKey(selected)) error("\u0418\u043a\u043e\u043d\u043a\u0430 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u043d\u0430 \u0432 \u044d\u0442\u043e\u0439 \u0441\u0431\u043e\u0440\u043a\u0435")
 
-        val p = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
+        val editor = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
         // getValue cannot miss here, because the key was checked against the same map above.
-        if (enabled(context, aliases).getValue(selected)) p.remove(PENDING)
-        else p.putString(PENDING, selected)
-        p.apply()
+        if (enabled(context, aliases).getValue(selected)) editor.remove(PENDING)
+        else editor.putString(PENDING, selected)
+        editor.apply()
     }
 
     /**
