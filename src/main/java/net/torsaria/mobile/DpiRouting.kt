@@ -59,8 +59,8 @@ object DpiRouting {
         if (candidate.getString("kind") == "mihomo_bridge") answerServicesForReal(candidate, services)
         // Only sing_box_direct keeps its config under "config"; every other supported kind edits
         // "bridge_config".
-        val openWrt = candidate.getString("kind") == "sing_box_direct"
-        val config = candidate.getJSONObject(if (openWrt) "config" else "bridge_config")
+        val singBoxDirect = candidate.getString("kind") == "sing_box_direct"
+        val config = candidate.getJSONObject(if (singBoxDirect) "config" else "bridge_config")
 
         val inbounds = config.getJSONArray("inbounds")
         val tunTags = (0 until inbounds.length()).map { inbounds.getJSONObject(it) }
