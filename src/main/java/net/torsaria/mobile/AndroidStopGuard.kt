@@ -132,8 +132,7 @@ object AndroidStopGuard {
         )
         // Fails if another caller swapped active since it was read.
         while (!active.compareAndSet(current, lease)) {
-            val changed = active.get()
-            if (changed != current) throw IllegalStateException("Check failed.")
+            if (active.get() != current) throw IllegalStateException("Check failed.")
         }
         stage(lease, "admitted_$reason")
         watchdog.schedule(Runnable {
