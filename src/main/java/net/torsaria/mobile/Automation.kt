@@ -85,13 +85,13 @@ object Automation {
         if (identity.startsWith("net.dinglisch.android.tasker")) return Pair("tasker", "Tasker")
         if (identity == "com.arlosoft.macrodroid") return Pair("macrodroid", "MacroDroid")
         val manager = context.packageManager
-        val launchers = runCatching {
+        val homePackage = runCatching {
             manager.resolveActivity(
                 Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
                 PackageManager.MATCH_DEFAULT_ONLY,
             )?.activityInfo?.packageName
         }.getOrNull()
-        if (identity == launchers) return Pair("launcher", "Рабочий стол")
+        if (identity == homePackage) return Pair("launcher", "Рабочий стол")
         val name = runCatching {
             manager.getApplicationInfo(identity, 0).loadLabel(manager).toString().trim()
         }.getOrNull()?.takeIf { it.isNotEmpty() && it.none(Char::isISOControl) }
