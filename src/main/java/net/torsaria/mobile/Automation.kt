@@ -184,8 +184,7 @@ object Automation {
         val added = try {
             manager.requestPinShortcut(shortcut(context, created), null)
         } catch (_: Exception) {
-            val id = created.action.getString("id")
-            forget(context, id)
+            forget(context, created.action.getString("id"))
             throw IllegalStateException("Не удалось добавить ярлык на рабочий стол")
         }
         if (!added) {
