@@ -101,8 +101,7 @@ object AutomationExecutor {
         if (!actions.optBoolean("authenticated")) {
             throw AutomationFailure("signed_out", "Сначала войдите в приложение")
         }
-        val nativeBusy = NativeActions.busy()
-        if (nativeBusy) busy()
+        if (NativeActions.busy()) busy()
 
         val status = TorsaRiaVpnService.status(context)
         val phase = WidgetState.actionPhase(status)
