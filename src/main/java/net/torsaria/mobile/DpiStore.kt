@@ -63,15 +63,15 @@ object DpiStore {
         // Cached verdicts for changed profiles are dropped; pins to removed profiles are cleared.
         val changed = previous.filter { (slot, digest) -> digests[slot] != digest }.keys
         // Only removed slots clear pins; a changed slot keeps its pins.
-        val touched = previous.keys - digests.keys
+        val removed = previous.keys - digests.keys
         json.forget { _, strategy -> strategy in changed }
-        json.optJSONObject("pins")?.let { allHosts ->
-            allHosts.keys().asSequence().toList().forEach { network ->
-                val hosts = allHosts.optJSONObject(network)?.optJSONObject("services") ?: return@forEach
+        json.optJSONObject("pins")?.let { pinnedNetworks ->
+            pinnedNetworks.keys().asSequence().toList().forEach { network ->
+                val hosts = pinnedNetworks.optJSONObject(network)?.optJSONObject("services") ?: return@forEach
                 hosts.keys().asSequence().toList().forEach { host ->
-                    if (hosts.optString(host) in touched) hosts.remove(host)
+                    if (hosts.optString(host) in removed) hosts.remove(host)
                 }
-                if (hosts.length() == 0) allHosts.remove(network)
+                if (hosts.length() == 0) pinnedNetworks.remove(network)
             }
         }
         json.put("custom", JSONObject(digests))
@@ -117,7 +117,7 @@ object DpiStore {
         synchronized(lock) {
             val json = read(context)
             val networks = json.child("networks")
-            val network = networks.child(key).child("services")
+            val services = networks.child(key).child("services")
             val now = System.currentTimeMillis()
             // Every update in one call shares the same time and tried list.
             val tried = strategies.map(::token).distinct().let(::JSONArray)
@@ -125,7 +125,7 @@ object DpiStore {
                 val verdict = JSONObject().put("strategy", strategy).put("at", now)
                 // Only failures, which have an empty strategy, record the tried tokens.
                 if (strategy.isEmpty()) verdict.put("tried", tried)
-                network.put(host, verdict)
+                services.put(host, verdict)
             }
             evict(networks, MAX_NETWORKS)
             write(context, json)
@@ -156,7 +156,7 @@ object DpiStore {
     ): Map<String, DpiVerdict> = synchronized(lock) {
         val stored = read(context).optJSONObject("networks")?.optJSONObject(key)?.optJSONObject("services")
             ?: return@synchronized emptyMap()
-        val walking = strategies.map(::token).toSet()
+        val currentTokens = strategies.map(::token).toSet()
         val known = stored.keys().asSequence()
             .filter { services == null || it in services }
             .mapNotNull { host ->
@@ -166,10 +166,10 @@ object DpiStore {
                     (0 until array.length()).map(array::optString).toSet()
                 }.orEmpty()
                 // A failure only counts if every current strategy was tried.
-                if (strategy.isEmpty() && !recorded.containsAll(walking)) return@mapNotNull null
+                if (strategy.isEmpty() && !recorded.containsAll(currentTokens)) return@mapNotNull null
                 host to (strategy to saved.optLong("at"))
             }.toMap()
-        val anyoneBlocked = known.values.any { it.first.isNotEmpty() }
+        val anyPassed = known.values.any { it.first.isNotEmpty() }
         val now = System.currentTimeMillis()
         known.mapValues { (_, candidate) ->
             val at = candidate.second
@@ -178,7 +178,7 @@ object DpiStore {
             // if some host passed.
             val ttl = when {
                 candidate.first.isNotEmpty() -> VERDICT_PASSED_MS
-                anyoneBlocked -> VERDICT_FAILED_PARTIAL_MS
+                anyPassed -> VERDICT_FAILED_PARTIAL_MS
                 else -> VERDICT_FAILED_MS
             }
             DpiVerdict(candidate.first, at, at + ttl)
@@ -216,12 +216,12 @@ object DpiStore {
             saved.keys().forEach { key ->
                 val network = saved.optJSONObject(key) ?: return@forEach
                 // A missing check time gives 0, so migrated entries are already expired.
-                val updated = network.optLong("checked_at")
+                val checkedAt = network.optLong("checked_at")
                 val services = JSONObject()
                 network.keys().forEach { host ->
                     if (host != "checked_at") services.put(
                         host,
-                        JSONObject().put("strategy", network.optString(host)).put("at", updated),
+                        JSONObject().put("strategy", network.optString(host)).put("at", checkedAt),
                     )
                 }
                 networks.put(key, JSONObject().put("services", services))
