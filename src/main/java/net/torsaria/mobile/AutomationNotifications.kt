@@ -56,7 +56,7 @@ object AutomationNotifications {
         post(context.applicationContext, NOTICE_ID, "Действие не выполнено", message, false)
     }
 
-    private fun post(context: Context, id: Int, title: String, text: String, cellular: Boolean) {
+    private fun post(context: Context, id: Int, title: String, text: String, vpnSettings: Boolean) {
         val manager = manager(context) ?: return
         // Request codes 40 and 41 are distinct, so the two PendingIntents stay separate.
         val open = PendingIntent.getActivity(context, 40, SystemActions.openIntent(context),
@@ -69,7 +69,7 @@ object AutomationNotifications {
             .setContentIntent(open).setAutoCancel(true)
             .setCategory(Notification.CATEGORY_ERROR)
             .addAction(Notification.Action.Builder(null, "Открыть приложение", open).build())
-        if (cellular) builder.addAction(Notification.Action.Builder(null, "Настройки VPN",
+        if (vpnSettings) builder.addAction(Notification.Action.Builder(null, "Настройки VPN",
             PendingIntent.getActivity(context, 41, SystemActions.vpnSettingsIntent(),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)).build())
         // A failure to post is ignored.
@@ -89,14 +89,14 @@ object AutomationNotifications {
     fun disabled(context: Context) = notice(context, "disabled",
         "Управление из других приложений выключено. Включите его в настройках автоматизации")
 
-    fun failed(context: Context, label: String?, message: String, showCellularAction: Boolean = false) {
+    fun failed(context: Context, label: String?, message: String, showVpnSettings: Boolean = false) {
         val application = context.applicationContext
         // Ids run from 7500 to 7755, and a null label gives 7500. A repeat failure for the same
         // label replaces its earlier notification, and unrelated labels may collide. These
         // notifications are not rate-limited.
         val id = FAILURE_BASE_ID + ((label.orEmpty().hashCode()) and 0xff)
         val title = label?.let { "Действие «$it» не выполнено" } ?: "Действие не выполнено"
-        post(application, id, title, text(message), showCellularAction)
+        post(application, id, title, text(message), showVpnSettings)
     }
 
     fun mismatch(context: Context, label: String) = notice(context, "mismatch:$label",
