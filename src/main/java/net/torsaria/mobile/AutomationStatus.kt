@@ -56,7 +56,7 @@ object AutomationStatus {
         if (only == null && payload == last) return
         if (only == null) last = payload
         for (pkg in targets) {
-            val intent = Intent("net.torsaria.android.action.STATE")
+            val intent = Intent(Automation.ACTION_STATE)
                 .setPackage(pkg).putExtra("phase", phase)
             country?.let { intent.putExtra("country", it) }
             // A failed broadcast to one package does not stop the others.
