@@ -84,16 +84,16 @@ internal object BalancerDisplayResolver {
         return Pair(value.substring(0, prefixEnd), label)
     }
 
-    private fun stringMap(obj: JSONObject?, maxEntries: Int,
+    private fun stringMap(json: JSONObject?, maxEntries: Int,
                           maxValueBytes: Int = MAX_TAG_BYTES): Map<String, String>? {
-        if (obj == null) return null
+        if (json == null) return null
         // An oversized object rejects the whole map, whereas stringSet truncates to maxEntries.
-        if (obj.length() > maxEntries) return null
-        val out = HashMap<String, String>(obj.length())
-        val keys = obj.keys()
+        if (json.length() > maxEntries) return null
+        val out = HashMap<String, String>(json.length())
+        val keys = json.keys()
         while (keys.hasNext()) {
             val key = keys.next()
-            val value = obj.stringOrNull(key) ?: continue
+            val value = json.stringOrNull(key) ?: continue
             if (!validTag(key) || !validTag(value, maxValueBytes)) continue
             out[key] = value
         }
