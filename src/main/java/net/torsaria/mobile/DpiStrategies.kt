@@ -82,17 +82,17 @@ object DpiStrategies {
             require(root.getInt("schema") == 1)
             val services = BUILTIN_KEYS.associateWith { key ->
                 val service = root.getJSONObject(key)
-                val promoted = ArrayList<String>()
-                val nested = ArrayList<String>()
+                val suffixes = ArrayList<String>()
+                val exact = ArrayList<String>()
                 for (matcher in service.getJSONArray("domains").strings()) {
                     when {
-                        matcher.startsWith("domain:") -> promoted += matcher.removePrefix("domain:")
-                        matcher.startsWith("full:") -> nested += matcher.removePrefix("full:")
+                        matcher.startsWith("domain:") -> suffixes += matcher.removePrefix("domain:")
+                        matcher.startsWith("full:") -> exact += matcher.removePrefix("full:")
                         else -> error("Unsupported ByeDPI domain matcher")
                     }
                 }
-                require((promoted + nested).all { it.validHost() } &&
-                    (promoted.size + nested.size) in 1..MAX_LIST_DOMAINS)
+                require((suffixes + exact).all { it.validHost() } &&
+                    (suffixes.size + exact.size) in 1..MAX_LIST_DOMAINS)
                 val probes = service.getJSONArray("probes")
                 require(probes.length() in 1..6)
                 val packages = VOICE_PACKAGES[key].orEmpty()
@@ -100,7 +100,7 @@ object DpiStrategies {
                 val udpPorts = if (packages.isEmpty()) emptyList() else portRanges(service.optString("udp_ports"))
                 DpiServiceDef(
                     key, NAMES.getValue(key),
-                    suffixes = promoted, exact = nested,
+                    suffixes = suffixes, exact = exact,
                     probes = probes,
                     voicePorts = udpPorts, voicePackages = packages,
                 )
@@ -233,15 +233,15 @@ object DpiStrategies {
         }
         val lists = policy.optJSONArray("lists") ?: return definitions
         for (position in 0 until minOf(lists.length(), MAX_LISTS)) {
-            val object0 = lists.optJSONObject(position) ?: continue
+            val entry = lists.optJSONObject(position) ?: continue
             runCatching {
-                val key = object0.getString("")
-                val suffixes = object0.getJSONArray("domains").strings()
-                val probe = object0.getString("probe_url")
+                val key = entry.getString("")
+                val suffixes = entry.getJSONArray("domains").strings()
+                val probe = entry.getString("probe_url")
                 require(key.matches(LIST_KEY) && key !in definitions &&
                     suffixes.size in 1..MAX_LIST_DOMAINS && suffixes.all { it.validListHost() } &&
                     probe.validProbeUrl())
-                val name = object0.optString("name").takeIf { it.validName() } ?: key
+                val name = entry.optString("name").takeIf { it.validName() } ?: key
                 definitions[key] = listDefinition(key, name, suffixes, probe)
             }
         }
