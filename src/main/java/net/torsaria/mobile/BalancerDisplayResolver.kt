@@ -251,8 +251,7 @@ internal object BalancerDisplayResolver {
             if (!validTag(tag)) continue
             val member = memberManifest.optJSONObject(tag) ?: continue
             val title = cleanText(member.stringOrNull("title")) ?: continue
-            val locationRaw = member.stringOrNull("location")
-            val location = locationRaw?.trim()?.uppercase(Locale.ROOT)
+            val location = member.stringOrNull("location")?.trim()?.uppercase(Locale.ROOT)
                 ?.takeIf { it.length == 2 && it.all { ch -> ch in 'A'..'Z' } }
             parsedMembers[tag] = Member(title, location)
         }
