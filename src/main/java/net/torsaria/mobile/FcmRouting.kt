@@ -17,12 +17,12 @@ object FcmRouting {
 
     private val ports = listOf(443, 5228, 5229, 5230)
 
-    fun prepare(candidate: JSONObject, procxEnabled: Boolean) {
+    fun prepare(candidate: JSONObject, proxyFcm: Boolean) {
         val kind = candidate.getString("kind")
         // A mihomo bridge with its own TUN stack only gets the policy flag and host list and
         // returns before any config edit.
         if (kind == "mihomo_bridge" && candidate.has("android_tun_stack")) {
-            candidate.put(SESSION_POLICY, procxEnabled)
+            candidate.put(SESSION_POLICY, proxyFcm)
             candidate.put("android_fcm_hosts", JSONArray(hosts))
             return
         }
@@ -71,7 +71,7 @@ object FcmRouting {
             return tag
         }
 
-        val target = if (procxEnabled) {
+        val target = if (proxyFcm) {
             when (kind) {
                 "composite_xray_bridge", "xray_bridge", "mihomo_bridge" -> {
                     val latencyPort = candidate.getInt("latency_port")
@@ -145,7 +145,7 @@ object FcmRouting {
                             .put("action", "route")
                             .put("outbound", target)
                             .also { rule ->
-                                if (kind != "open_flux_bridge" || !procxEnabled) {
+                                if (kind != "open_flux_bridge" || !proxyFcm) {
                                     // This replaces the destination with the host name, so it is
                                     // resolved again and not sent to the sniffed IP.
                                     rule.put("override_address", host)
