@@ -35,9 +35,9 @@ internal class ConfigFailover {
         // Single-thread probe executor: one probe at a time. Its thread is a
         // daemon, so it does not keep the process alive.
         val probes: ExecutorService = Executors.newSingleThreadExecutor { runnable ->
-            val t = Thread(runnable, "TorsaRiaFailover")
-            t.isDaemon = true
-            t
+            val thread = Thread(runnable, "TorsaRiaFailover")
+            thread.isDaemon = true
+            thread
         }
 
         // The failover chain from the applied configuration: [primary group,
