@@ -98,12 +98,11 @@ object FcmRouting {
                 "sing_box_direct" -> {
                     // This reuses the outbound of the rule whose inbound list is exactly
                     // ["torsaria-latency"].
-                    val tag = (0 until rules.length())
+                    (0 until rules.length())
                         .map { rules.getJSONObject(it) }
                         .firstOrNull { it.optJSONArray("inbound")?.strings() == listOf("torsaria-latency") }
                         ?.getString("outbound")
                         ?: throw IllegalStateException("VPN-маршрут push-уведомлений недоступен")
-                    tag
                 }
                 else -> throw IllegalStateException("Неизвестный движок для push-уведомлений")
             }
