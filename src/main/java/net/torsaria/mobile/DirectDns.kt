@@ -41,7 +41,7 @@ object DirectDns {
         var lastError: Exception? = null
         // Strict private DNS: resolve the provider over plain DNS, then query it over TLS
         strictProvider(properties)?.let { provider ->
-            val properties = runCatching {
+            val providerAddresses = runCatching {
                 plainLookup(
                     plainServers(properties),
                     encodeName(provider),
@@ -51,10 +51,10 @@ object DirectDns {
                 if (error is Exception) lastError = error
                 emptyList()
             }.take(4)
-            properties.forEachIndexed { index, address ->
+            providerAddresses.forEachIndexed { index, address ->
                 if (left(deadline) <= 0) return@forEachIndexed
                 try {
-                    val attemptDeadline = attemptDeadline(deadline, properties.size - index)
+                    val attemptDeadline = attemptDeadline(deadline, providerAddresses.size - index)
                     val addresses = tlsQuery(
                         InetAddress.getByName(address),
                         provider,
@@ -75,7 +75,7 @@ object DirectDns {
                 minOf(deadline, System.nanoTime() + 2_500L * 1_000_000)
             servers.forEachIndexed { index, address ->
                 if (left(opportunisticDeadline) <= 0) return@forEachIndexed
-                val properties = runCatching {
+                val addresses = runCatching {
                     tlsQuery(
                         address,
                         null,
@@ -83,7 +83,7 @@ object DirectDns {
                         attemptDeadline(opportunisticDeadline, servers.size - index),
                     )
                 }.getOrNull()
-                if (!properties.isNullOrEmpty()) return properties
+                if (!addresses.isNullOrEmpty()) return addresses
             }
         }
         val addresses = try {
