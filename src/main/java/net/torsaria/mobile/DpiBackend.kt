@@ -11,9 +11,9 @@ class DpiBackend(val slot: Int, val port: Int, val user: String, val password: S
     fun json(): JSONObject {
         // A directFrom of 0 selects the port form, so a direct range cannot start at 0.
         if (directFrom != 0) {
-            val object_ = JSONObject().put("direct_from", directFrom).put("direct_to", directTo).put("generation", generation)
-            if (ipv4Only) object_.put("ipv4_only", true)
-            return object_
+            val range = JSONObject().put("direct_from", directFrom).put("direct_to", directTo).put("generation", generation)
+            if (ipv4Only) range.put("ipv4_only", true)
+            return range
         }
         // The credential is written as plain JSON fields.
         return JSONObject().put("port", port).put("user", user).put("password", password)
