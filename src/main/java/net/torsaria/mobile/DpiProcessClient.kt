@@ -49,7 +49,7 @@ object DpiProcessClient {
         val connected = CountDownLatch(1)
         val unexpectedlyDead = AtomicBoolean(false)
         val died = CountDownLatch(1)
-        val sclError = AtomicBoolean(false)
+        val nullBinding = AtomicBoolean(false)
         val connection = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName, binder: IBinder) {
                 val monitor = IBinder.DeathRecipient {
@@ -67,7 +67,7 @@ object DpiProcessClient {
             override fun onBindingDied(name: ComponentName) = onServiceDisconnected(name)
             // A null binding means the service rejected the arguments. Both latches are released
             // so start does not wait out the timeout.
-            override fun onNullBinding(name: ComponentName) { sclError.set(true); unexpectedlyDead.set(true); died.countDown(); connected.countDown() }
+            override fun onNullBinding(name: ComponentName) { nullBinding.set(true); unexpectedlyDead.set(true); died.countDown(); connected.countDown() }
         }
         backend = DpiBackend(slot, port, user, pass, strategy.id, strategy.digest, connection, unexpectedlyDead, died)
         // A unique data URI keeps every binding separate.
@@ -82,7 +82,7 @@ object DpiProcessClient {
         // seconds.
         val healthy = !unexpectedlyDead.get() && runCatching { Androidruntime.dpiWaitBackend(port, 3000) }.isSuccess && !unexpectedlyDead.get()
         // A null binding or a death reports Refused. A failed wait alone reports Unavailable.
-        if (!healthy) { val refused = sclError.get() || unexpectedlyDead.get(); stop(context, backend); return if (refused) DpiStart.Refused else DpiStart.Unavailable }
+        if (!healthy) { val refused = nullBinding.get() || unexpectedlyDead.get(); stop(context, backend); return if (refused) DpiStart.Refused else DpiStart.Unavailable }
         return DpiStart.Running(backend)
     }
 
