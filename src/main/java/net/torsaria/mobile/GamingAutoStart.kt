@@ -189,7 +189,7 @@ object GamingAutoStart {
         val monotonic = SystemClock.elapsedRealtime()
         val from: Long
         val restart: Boolean
-        val seenGames: MutableSet<String>
+        val gamePackages: MutableSet<String>
         synchronized(lock) {
             if (generation != this.generation || handler == null) {
                 return false
@@ -221,13 +221,13 @@ object GamingAutoStart {
                 restart = false
             }
             // A copy lets `read` filter packages without holding the lock.
-            seenGames = HashSet(games.keys)
+            gamePackages = HashSet(games.keys)
         }
         // Null when the read was skipped or failed; then `queriedUntil` is left alone, so the next
         // read resumes from the same seam.
-        val events = from.takeIf { it >= 0L }?.let { read(context, it, now, seenGames, restart) }
+        val events = from.takeIf { it >= 0L }?.let { read(context, it, now, gamePackages, restart) }
         val notify = ArrayList<Pair<String, Visit>>()
-        val redraw: Boolean
+        val gameActive: Boolean
         val refresh: Boolean
         synchronized(lock) {
             if (generation != this.generation || handler == null) {
@@ -260,13 +260,13 @@ object GamingAutoStart {
             // Entries out of front are kept for 120 s, so the gap test above can still see them.
             visits.entries.removeAll { (pkg, visit) -> pkg !in runningNow && monotonic - visit.lastSeen >= 2 * VISIT_GAP_MILLIS }
             // A game counts while it is in front or was seen within the gap.
-            redraw = visits.any { (pkg, visit) -> pkg in runningNow || monotonic - visit.lastSeen < VISIT_GAP_MILLIS }
+            gameActive = visits.any { (pkg, visit) -> pkg in runningNow || monotonic - visit.lastSeen < VISIT_GAP_MILLIS }
             val shown = accessShown
             // Null means the service notification was never drawn, so nothing is refreshed.
             refresh = shown != null && shown != granted
         }
         // Binding changes happen outside `lock` because `updateUiBinding` takes `binding` first.
-        updateUiBinding(context, redraw, generation)
+        updateUiBinding(context, gameActive, generation)
         if (refresh) {
             synchronized(lifecycle) { refreshNotification(context) }
         }
@@ -300,7 +300,7 @@ object GamingAutoStart {
                 )
             }
         }
-        return redraw
+        return gameActive
     }
 
     /**
@@ -386,12 +386,12 @@ object GamingAutoStart {
                 // Poll every second while the screen is on; with the screen off,
                 // only keep going once a minute while a game is still active.
                 val interactive = interactive(context)
-                val result = poll(context, generation, interactive)
+                val gameActive = poll(context, generation, interactive)
                 // With the screen off and no active game the chain stops until the screen receiver
                 // reschedules it.
                 if (interactive) {
                     schedule(context, POLL_MILLIS)
-                } else if (result) {
+                } else if (gameActive) {
                     schedule(context, VISIT_GAP_MILLIS)
                 }
             },
@@ -411,7 +411,7 @@ object GamingAutoStart {
         enabled = saved.getBoolean("enabled", false)
         // Unreadable stored state is treated as an empty list.
         val rows = runCatching { JSONArray(saved.getString("games", "[]")) }.getOrDefault(JSONArray())
-        val stored = LinkedHashSet<String>()
+        val autoStartPackages = LinkedHashSet<String>()
         val titles = LinkedHashMap<String, String>()
         // At most 64 rows are read, and rows with an invalid package are skipped.
         val count = minOf(rows.length(), MAX_GAMES)
@@ -423,12 +423,12 @@ object GamingAutoStart {
                 titles[pkg] = title
                 // A missing `autoStart` counts as true.
                 if (row.optBoolean("autoStart", true)) {
-                    stored += pkg
+                    autoStartPackages += pkg
                 }
             }
         }
         games = titles
-        eligible = stored
+        eligible = autoStartPackages
     }
 
     /**
@@ -580,7 +580,7 @@ object GamingAutoStart {
         // 500,000 maps to 480,000.
         val age = (now - seen.time).coerceAtLeast(0L)
         // The event's time on the elapsedRealtime clock.
-        val age2 = monotonic - age
+        val seenAt = monotonic - age
         val resume = type == UsageEvents.Event.ACTIVITY_RESUMED
         val stop = type == UsageEvents.Event.ACTIVITY_PAUSED || type == ACTIVITY_DESTROYED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && type == UsageEvents.Event.ACTIVITY_STOPPED
         val key = seen.pkg to seen.activity
@@ -591,17 +591,17 @@ object GamingAutoStart {
             // minutes back after a restart (age 1,800,000) only records the activity and stretches
             // lastSeen.
             if (age < VISIT_GAP_MILLIS &&
-                (previous == null || age2 - previous.lastSeen >= VISIT_GAP_MILLIS)
+                (previous == null || seenAt - previous.lastSeen >= VISIT_GAP_MILLIS)
             ) {
-                val visit = Visit(seen.time, age2)
+                val visit = Visit(seen.time, seenAt)
                 visits[seen.pkg] = visit
                 notify += seen.pkg to visit
             } else if (previous != null) {
-                previous.lastSeen = maxOf(previous.lastSeen, age2)
+                previous.lastSeen = maxOf(previous.lastSeen, seenAt)
             }
         } else if (stop && key in resumed) {
             resumed -= key
-            visits[seen.pkg]?.let { it.lastSeen = maxOf(it.lastSeen, age2) }
+            visits[seen.pkg]?.let { it.lastSeen = maxOf(it.lastSeen, seenAt) }
         }
     }
 
@@ -730,21 +730,21 @@ object GamingAutoStart {
         }
         return synchronized(lock) {
             val monotonic = SystemClock.elapsedRealtime()
-            val everyone = JSONArray()
-            val live = JSONArray()
+            val aliveRows = JSONArray()
+            val foregroundRows = JSONArray()
             val runningNow = foregroundPackages(interactive)
             for ((pkg, visit) in visits) {
                 if (monotonic - visit.lastSeen < VISIT_GAP_MILLIS || pkg in runningNow) {
                     val row = JSONObject().put("package", pkg).put("visit", visit.started)
-                    everyone.put(row)
+                    aliveRows.put(row)
                     if (pkg in runningNow) {
-                        live.put(row)
+                        foregroundRows.put(row)
                     }
                 }
             }
             JSONObject()
-                .put("foreground", live)
-                .put("alive", everyone)
+                .put("foreground", foregroundRows)
+                .put("alive", aliveRows)
                 .put("usageAccess", usageAccessGranted(app))
         }
     }
@@ -756,7 +756,7 @@ object GamingAutoStart {
     fun configure(context: Context, args: JSONObject) {
         val app = context.applicationContext
         val titles = LinkedHashMap<String, String>()
-        val stored = LinkedHashSet<String>()
+        val autoStartPackages = LinkedHashSet<String>()
         val rows = args.optJSONArray("games") ?: JSONArray()
         val count = minOf(rows.length(), MAX_GAMES)
         for (i in 0 until count) {
@@ -768,26 +768,26 @@ object GamingAutoStart {
             val title = row.optString("title").take(128).takeIf { it.isNotBlank() } ?: pkg
             titles[pkg] = title
             if (row.optBoolean("autoStart", true)) {
-                stored += pkg
+                autoStartPackages += pkg
             }
         }
         val effective = args.optBoolean("enabled") && titles.isNotEmpty()
         // Disabling writes synchronously with `commit`, so its failure is known; enabling uses
         // `apply`, which always reports success.
-        val needAlert = !effective
+        val commitNow = !effective
 
         val saved = synchronized(lock) {
             load(app)
             enabled = effective
             games = titles
-            eligible = stored
+            eligible = autoStartPackages
             // Drops visits and resumed activities of games no longer configured.
             visits.keys.retainAll(titles.keys)
             resumed.removeAll { it.first !in titles }
-            store(app, wait = needAlert)
+            store(app, wait = commitNow)
         }
         synchronized(lifecycle) {
-            val starting: Service? = GamingAutoStartService.instance
+            val running: Service? = GamingAutoStartService.instance
             if (!effective) {
                 GamingAutoStartService.instance = null
                 stopWatching(app, owner = null)
@@ -795,8 +795,8 @@ object GamingAutoStart {
                     app.stopService(Intent(app, GamingAutoStartService::class.java))
                 }
                 cancelAlert(app)
-            } else if (starting != null) {
-                startWatching(app, starting)
+            } else if (running != null) {
+                startWatching(app, running)
                 refreshNotification(app)
             } else if (!GamingAutoStartService.start(app)) {
                 throw IllegalStateException("Android не дал запустить ожидание игры — откройте TorsaRia")
