@@ -606,24 +606,23 @@ object DpiBypass {
                 preferences.dpiStrategies.associate { it.id to it.digest },
             )
             DpiRanker.reconcileCustomStrategies(applicationContext, preferences.dpiStrategies)
-            val active = activeBeforeChange
-            if (active == null || !owns(active)) return@execute
+            if (activeBeforeChange == null || !owns(activeBeforeChange)) return@execute
             // Edited custom strategies make any saved search progress meaningless, because
             // measured passes may belong to old arguments.
             if (customEdited || editedCustom.isNotEmpty()) {
-                active.resume = null
+                activeBeforeChange.resume = null
             }
-            val services = active.fresh()
+            val services = activeBeforeChange.fresh()
             val customChanged = customEdited || editedCustom.isNotEmpty()
             // Nothing to recheck: same services, none of them returned by rememberServices, no
             // custom edits. Only a changed digest set needs the status republished.
-            if (services == active.services && fixedServices.none(services::contains) && !customChanged) {
+            if (services == activeBeforeChange.services && fixedServices.none(services::contains) && !customChanged) {
                 if (strategyChanged) {
                     val old = status
                     publish(
                         statusJson(
                             old.optString("phase"),
-                            directStrategies(active),
+                            directStrategies(activeBeforeChange),
                             old.opt("message") as? String,
                             old.optJSONObject("progress"),
                         ),
@@ -631,18 +630,18 @@ object DpiBypass {
                 }
                 return@execute
             }
-            active.services = services
+            activeBeforeChange.services = services
             // Routes of services that are no longer fresh are dropped before anything is measured
             // again.
-            active.routes = active.routes.filterKeys(services::contains)
-            configure(active)
+            activeBeforeChange.routes = activeBeforeChange.routes.filterKeys(services::contains)
+            configure(activeBeforeChange)
             if (services.isEmpty()) {
-                stopBackends(active)
+                stopBackends(activeBeforeChange)
                 publish(statusJson("off"))
-            } else if (active.scanning && customChanged && fixedServices.none(services::contains)) {
-                scan(active)
+            } else if (activeBeforeChange.scanning && customChanged && fixedServices.none(services::contains)) {
+                scan(activeBeforeChange)
             } else {
-                validate(active)
+                validate(activeBeforeChange)
             }
         }
     }
