@@ -988,10 +988,9 @@ object DpiBypass {
                 endManualRecheck(session)
             }
         }
-        val manualNetwork = session.manualRecheck
         // A manual recheck ignores stored "no strategy" verdicts so those services are searched
         // again.
-        val failed = if (manualNetwork) emptySet() else verdicts
+        val failed = if (session.manualRecheck) emptySet() else verdicts
             .filterValues { it.strategy.isEmpty() }
             .keys
         // Pins come first in the map, so fitPlan keeps them before verdict routes when more than
