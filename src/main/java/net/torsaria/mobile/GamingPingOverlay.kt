@@ -184,13 +184,13 @@ object GamingPingOverlay {
         val screenChanged = bounds != panel.screen
         panel.screen = bounds
         fit(panel, bounds)
-        val placement2 = listOf("corner", "position", "size").map { name -> payload.opt(name)?.toString() }
+        val layout = listOf("corner", "position", "size").map { name -> payload.opt(name)?.toString() }
         val previous = last?.let { state -> listOf("corner", "position", "size").map { name -> state.opt(name)?.toString() } }
         panel.root.measure(0, 0)
         // Outside placing, the card is re-placed when corner, position or size change, when
         // placing has just ended (dropping dragged coordinates), or when the screen changed;
         // inside a session, a drag is kept and only clamped.
-        if (enter || !placing && (placement2 != previous || wasPlacing || screenChanged)) {
+        if (enter || !placing && (layout != previous || wasPlacing || screenChanged)) {
             place(context, panel, payload, placing)
         } else if (placing && screenChanged) {
             clamp(panel, bounds)
@@ -208,8 +208,8 @@ object GamingPingOverlay {
         }
         // Colours follow the payload order: ping, route and details in fading white, alert in
         // amber.
-        val firstColors = listOf(Color.WHITE, Color.argb(220, 255, 255, 255), Color.argb(200, 255, 255, 255), Color.rgb(255, 184, 64))
-        val lines = firstColors.mapIndexed { index, color ->
+        val lineColors = listOf(Color.WHITE, Color.argb(220, 255, 255, 255), Color.argb(200, 255, 255, 255), Color.rgb(255, 184, 64))
+        val lines = lineColors.mapIndexed { index, color ->
             TextView(context).apply {
                 setTextColor(color)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, if (index == 0) 13f else 12f)
@@ -391,11 +391,11 @@ object GamingPingOverlay {
     private fun playSize(panel: Shown): Pair<Int, Int> {
         // The hint's visibility is restored and the root re-measured so callers still read the
         // real laid-out size afterwards.
-        val hintVisible = panel.hint.visibility
+        val hintVisibility = panel.hint.visibility
         panel.hint.visibility = View.GONE
         panel.root.measure(0, 0)
         val value = panel.root.measuredWidth to panel.root.measuredHeight
-        panel.hint.visibility = hintVisible
+        panel.hint.visibility = hintVisibility
         panel.root.measure(0, 0)
         return value
     }
