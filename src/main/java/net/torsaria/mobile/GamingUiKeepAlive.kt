@@ -81,8 +81,8 @@ internal object GamingUiKeepAlive {
             val seed = mutableListOf<Network>()
             // This throws if the system returns no ConnectivityManager.
             for (net in manager!!.currentNetworks()) {
-                val c = manager.getNetworkCapabilities(net) ?: continue
-                if (c.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) seed += net
+                val capabilities = manager.getNetworkCapabilities(net) ?: continue
+                if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) seed += net
             }
             // A null value means the network's kind was not known yet. Seeding matters because a
             // new registration is sent onAvailable for networks that already match, and those must
@@ -112,14 +112,14 @@ internal object GamingUiKeepAlive {
                 // A known network whose kind was not yet known reports it once.
                 override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
                     val kind = GamingNetworks.kind(caps) ?: return
-                    val shouldRegister = synchronized(known) {
+                    val shouldReport = synchronized(known) {
                         // This only fills in a kind that was null. Later kind changes of a known
                         // network are ignored.
                         if (!known.containsKey(network) || known[network] != null) return@synchronized false
                         known[network] = kind
                         true
                     }
-                    if (shouldRegister) changed(kind)
+                    if (shouldReport) changed(kind)
                 }
                 override fun onLost(network: Network) {
                     val kind = synchronized(known) {
