@@ -181,17 +181,17 @@ class GamingVpnService : VpnService(), Platform {
         for (pkg in packages) {
             builder.addAllowedApplication(pkg)
         }
-        val value = builder.establish() ?: error("Android не создал VPN для ускорения")
+        val established = builder.establish() ?: error("Android не создал VPN для ускорения")
         // The old tun is closed only after establish() succeeds, so a failed establish leaves the
         // running tunnel in place.
         tun?.let { runCatching { it.close() } }
-        tun = value
+        tun = established
         // Records the servers given to the tunnel, or an empty list if only the public fallback
         // was used. The network callback compares new servers against this list.
         tunDns = dns
         // The caller gets its own duplicate descriptor. tun keeps the original so stopBox and the
         // next openTun can close it.
-        return ParcelFileDescriptor.dup(value.fileDescriptor).detachFd().toLong()
+        return ParcelFileDescriptor.dup(established.fileDescriptor).detachFd().toLong()
     }
 
     override fun findConnectionOwner(
@@ -334,11 +334,11 @@ class GamingVpnService : VpnService(), Platform {
      */
     private fun restartOnNewNetwork() {
         val expectedGeneration = generation.get()
-        val request = System.nanoTime()
-        restartRequested = request
+        val stamp = System.nanoTime()
+        restartRequested = stamp
         Thread {
             Thread.sleep(RESTART_SETTLE_MILLIS)
-            while (restartRequested == request) {
+            while (restartRequested == stamp) {
                 var wait: Long? = null
                 synchronized(lifecycle) {
                     val currentConfig = config ?: return@Thread
