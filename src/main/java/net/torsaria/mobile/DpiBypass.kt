@@ -1612,7 +1612,7 @@ object DpiBypass {
         stopBackends(session, slots.values.toSet())
         // Four slots for at most three planned strategies, so measuringBackend always finds a slot
         // without a route.
-        val free = ArrayDeque((0 until 4).filter { it !in slots.values })
+        val free = ArrayDeque((0 until DpiProcessClient.SLOTS).filter { it !in slots.values })
         for (strategy in chosen) {
             if (strategy.id !in slots) {
                 slots[strategy.id] = free.removeFirst()
@@ -1735,7 +1735,7 @@ object DpiBypass {
     private fun measuringBackend(session: Session, strategy: DpiStrategy): DpiBackend? {
         // Any backend already running this strategy is reused, even one serving routes.
         session.backends.values.firstOrNull { it.runs(strategy) }?.let { return it }
-        val slot = (0 until 4).first { it !in session.routes.values }
+        val slot = (0 until DpiProcessClient.SLOTS).first { it !in session.routes.values }
         val start = startBackend(session, slot, strategy)
         if (countsRefusals(session, strategy)) {
             // Unavailable starts are not counted, so only refusals lead to refused().

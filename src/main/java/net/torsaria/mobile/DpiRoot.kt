@@ -247,7 +247,7 @@ object DpiRoot {
     cancelled: () -> Boolean,
     onDeath: (DpiBackend) -> Unit,
   ): DpiStart {
-    require(slot in 0 until 4)
+    require(slot in 0 until DpiProcessClient.SLOTS)
     if (!NfqwsArgs.valid(strategy.args)) return DpiStart.Refused
     val current = ensure(context, cancelled) ?: return DpiStart.Unavailable
     val defunct = AtomicBoolean(false)
