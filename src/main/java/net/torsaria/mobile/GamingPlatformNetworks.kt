@@ -23,10 +23,10 @@ internal object GamingPlatformNetworks {
             }
             val properties = connectivity.getLinkProperties(network) ?: return@mapNotNull null
             val name = properties.interfaceName ?: return@mapNotNull null
-            val interface_ = NetworkInterface.getByName(name) ?: return@mapNotNull null
+            val networkInterface = NetworkInterface.getByName(name) ?: return@mapNotNull null
             JSONObject().put("name", name)
-                .put("index", interface_.index)
-                .put("mtu", interface_.mtu)
+                .put("index", networkInterface.index)
+                .put("mtu", networkInterface.mtu)
                 .put(
                     "addresses",
                     JSONArray(properties.linkAddresses.map(LinkAddress::toString)),
@@ -54,9 +54,9 @@ internal object GamingPlatformNetworks {
                 .put("metered", !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED))
                 .put(
                     "flags",
-                    (if (interface_.isUp) 0x41 else 0) or
-                        (if (interface_.isLoopback) 0x8 else 0) or
-                        (if (interface_.supportsMulticast()) 0x1000 else 0),
+                    (if (networkInterface.isUp) 0x41 else 0) or
+                        (if (networkInterface.isLoopback) 0x8 else 0) or
+                        (if (networkInterface.supportsMulticast()) 0x1000 else 0),
                 )
                 .put("default", network == activeNetwork)
         })
