@@ -449,7 +449,7 @@ object DpiBypass {
                 .filterValues { it in available }
             // Three distinct strategies is the same limit applyPlan and fitPlan enforce.
             val strategies = plan.values.toSet() + strategy
-            check(strategies.size <= 3) {
+            check(strategies.size <= DpiProcessClient.MAX_ROUTED) {
                 "Закрепить можно не больше 3 разных способов в одной сети: столько способов работает одновременно. Выберите один из уже закреплённых способов или снимите лишнее закрепление"
             }
         }
@@ -1148,7 +1148,7 @@ object DpiBypass {
         var pending = cover(services, passes, planned, known)
         // With three strategies already planned no new strategy can be added. The search then only
         // needs every service passed by some measured strategy.
-        val full = planned.size >= 3
+        val full = planned.size >= DpiProcessClient.MAX_ROUTED
         val unstarted = ArrayList<String>()
         var tried = 0
         var complete = true
@@ -1598,7 +1598,7 @@ object DpiBypass {
     ): Set<String> {
         // At most three strategies, taken in list order rather than plan order. Services whose
         // strategy falls outside them get no route.
-        val chosen = strategies.filter { it.id in plan.values }.take(3)
+        val chosen = strategies.filter { it.id in plan.values }.take(DpiProcessClient.MAX_ROUTED)
         val slots = HashMap<String, Int>()
         for (strategy in chosen) {
             // Running backends are reused first, so an unchanged plan restarts nothing.
@@ -1663,7 +1663,7 @@ object DpiBypass {
         }
         // Strategies in the plan take no new slot, and the rest are added greedily. Example:
         // missing {a,b,c}, chosen {s1} with s1={a}, s2={b,c} and s3={b} gives a→s1, b→s2, c→s2.
-        var slots = 3 - chosen.size
+        var slots = DpiProcessClient.MAX_ROUTED - chosen.size
         while (left.isNotEmpty() && slots > 0) {
             // Ties go to the earlier strategy in order.
             val best = order.filter { it !in chosen }
@@ -1721,7 +1721,7 @@ object DpiBypass {
         // d:s4, e:s1} drops only d.
         val chosen = LinkedHashSet<String>()
         return plan.filter { (_, strategy) ->
-            strategy in chosen || (chosen.size < 3 && chosen.add(strategy))
+            strategy in chosen || (chosen.size < DpiProcessClient.MAX_ROUTED && chosen.add(strategy))
         }
     }
 
