@@ -1492,12 +1492,12 @@ object DpiRanker {
         } else {
             0.0
         }
-        val dmt = guardrailScale *
+        val symptomDelta = guardrailScale *
             computeSymptomDelta(engine, globalWeights, readClassWeights(root, engine, networkClass), symptoms, traits).first
         // Final score = symptom delta + posterior mean + exploration bonus - recent-failure
         // penalty + a small order tie-breaker. The tie-breaker ranges from 0.02 for the first
         // track down to 0 for the last.
-        return dmt + (posteriorMean + frequencyBonus) - recentFailPenaltyPoints + (1.0 - priorOrderScore) * WEIGHT_L2
+        return symptomDelta + (posteriorMean + frequencyBonus) - recentFailPenaltyPoints + (1.0 - priorOrderScore) * WEIGHT_L2
     }
 
     /** Returns (clamped delta, unclamped normalised delta, sparsity norm). */
