@@ -557,11 +557,11 @@ object GameMarks {
         state: State,
     ): Wanted {
         val installed = RuApps.games(context)
-        val packages = context.packageManager
+        val packageManager = context.packageManager
         // App id of an installed package; ids below 10000 are not apps.
         fun appId(pkg: String): Int? =
             try {
-                (packages.getPackageUid(pkg, 0) % 100_000)
+                (packageManager.getPackageUid(pkg, 0) % 100_000)
                     .takeIf { it >= 10_000 }
             } catch (e: PackageManager.NameNotFoundException) {
                 null
