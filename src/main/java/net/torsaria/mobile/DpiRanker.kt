@@ -858,7 +858,7 @@ object DpiRanker {
     ) {
         val arms = child(bucket, "arms")
         val arm = arms.optJSONObject(armKey) ?: JSONObject().also { arms.put(armKey, it) }
-        val roundedReward = reward.coerceIn(0.0, 1.0)
+        val clampedReward = reward.coerceIn(0.0, 1.0)
         val (oldAlpha, decayedBeta) = decayed(arm, nowSecs, decayHalfLife)
         var oldBeta = decayedBeta
         val oldEffective = oldAlpha + oldBeta
@@ -873,7 +873,7 @@ object DpiRanker {
         }
         // reward_sum can never exceed reward_trials, which keeps the displayed average reward at
         // or below 100%.
-        val rewardSum = min(rewardSumPrev + roundedReward, rewardTrials.toDouble())
+        val rewardSum = min(rewardSumPrev + clampedReward, rewardTrials.toDouble())
         var wins = arm.optInt("wins", 0)
         var consecutiveFailures = arm.optInt("consecutive_failures", 0)
         val emaLatencyPrev = run {
@@ -895,14 +895,14 @@ object DpiRanker {
         val newBeta: Double
         val newEmaLatency: Double
         var newEmaFailCost = emaFailCostPrev
-        if (roundedReward >= 0.5) {
+        if (clampedReward >= 0.5) {
             wins += 1
             // A success shrinks the drift sum to 40% and zeroes it below 0.01, so isolated
             // failures between successes do not accumulate into a regime shift.
             phCumsumLocal *= 0.4
             if (phCumsumLocal < 1e-2) phCumsumLocal = 0.0
-            newAlpha = oldAlpha + roundedReward
-            newBeta = 1.0 - roundedReward + oldBeta
+            newAlpha = oldAlpha + clampedReward
+            newBeta = 1.0 - clampedReward + oldBeta
             newEmaLatency = if (duration != null && duration > 0) {
                 // Latency samples are capped at 30 s before the EMA (weight 0.3 on the new
                 // sample), so one hung probe cannot dominate.
@@ -926,7 +926,7 @@ object DpiRanker {
             }
             consecutiveFailures = min(consecutiveFailures + 1, 255)
             // Page-Hinkley style drift statistic on the surprise of this failure.
-            phCumsumLocal = (phCumsumLocal * PH_DECAY + (oldPosteriorMean - roundedReward - PH_DELTA))
+            phCumsumLocal = (phCumsumLocal * PH_DECAY + (oldPosteriorMean - clampedReward - PH_DELTA))
                 .coerceIn(0.0, 10.0)
             val alphaBase: Double
             // A regime shift needs both at least 3 units of prior evidence and a crossed
@@ -946,8 +946,8 @@ object DpiRanker {
             // Failure weight grows with the streak: 1.0 for the first failure, 1.35 for the
             // second, and 1.7 from the third on.
             val nudge = (min(consecutiveFailures, 3) - 1) * 0.35 + 1.0
-            newAlpha = alphaBase + roundedReward
-            newBeta = (1.0 - roundedReward) * nudge + oldBeta
+            newAlpha = alphaBase + clampedReward
+            newBeta = (1.0 - clampedReward) * nudge + oldBeta
             if (duration != null && duration > 0) {
                 val sample = min(duration, 30_000L).toDouble()
                 newEmaFailCost = if (emaFailCostPrev <= 0.0) sample else sample * 0.3 + emaFailCostPrev * 0.7
