@@ -20,7 +20,7 @@ internal object LanNetwork {
         // This can be null, in which case no candidate wins the first sort key.
         val active = cm.activeNetwork
         // Wi-Fi and Ethernet only, and never a VPN network.
-        val candidates = cm!!.currentNetworks()
+        val candidates = cm.currentNetworks()
             .mapNotNull { net ->
                 val caps = cm.getNetworkCapabilities(net) ?: return@mapNotNull null
                 val good = (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
