@@ -160,15 +160,14 @@ object DpiRanker {
 
     private fun decayed(arm: JSONObject?, nowSecs: Long, halfLifeSecs: Double): Pair<Double, Double> {
         if (arm == null) return Pair(0.0, 0.0)
-        val cap = MAX_TOTAL_EVIDENCE
         var alpha = sanitizeNonNeg(arm.optDouble("alpha", 0.0))
         var beta = sanitizeNonNeg(arm.optDouble("beta", 0.0))
         val total = alpha + beta
         // Stored counts are rescaled so alpha + beta is at most 30 even if the file holds more.
         // sanitizeNonNeg already caps each count at 30 and maps NaN, infinite and negative values
         // to 0.
-        if (total > cap) {
-            val scale = cap / total
+        if (total > MAX_TOTAL_EVIDENCE) {
+            val scale = MAX_TOTAL_EVIDENCE / total
             alpha *= scale
             beta *= scale
         }
@@ -957,11 +956,10 @@ object DpiRanker {
         var finalAlpha = newAlpha
         var finalBeta = newBeta
         val effectiveAfter = newAlpha + newBeta
-        val cap = MAX_TOTAL_EVIDENCE
         // Keeps alpha + beta at or below MAX_TOTAL_EVIDENCE (30) by scaling both, which preserves
         // their ratio. Example: 24 + 12 = 36 scales by 30/36 to 20 + 10.
-        if (effectiveAfter > cap) {
-            val factor = cap / effectiveAfter
+        if (effectiveAfter > MAX_TOTAL_EVIDENCE) {
+            val factor = MAX_TOTAL_EVIDENCE / effectiveAfter
             finalAlpha = newAlpha * factor
             finalBeta = newBeta * factor
         }
