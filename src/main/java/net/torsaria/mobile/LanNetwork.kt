@@ -38,16 +38,16 @@ internal object LanNetwork {
             // A network without link properties is left out of the output entirely.
             val lp = cm.getLinkProperties(net) ?: continue
             val addrs = JSONArray()
-            for (la in lp.linkAddresses) {
-                val inet = la.address
+            for (linkAddress in lp.linkAddresses) {
+                val inet = linkAddress.address
                 if (inet is Inet4Address)
-                    inet.hostAddress?.let { addrs.put("$it/${la.prefixLength}") }
+                    inet.hostAddress?.let { addrs.put("$it/${linkAddress.prefixLength}") }
             }
             // Gateways of IPv4 default routes, plus the DHCP server where available.
             val gateways = linkedSetOf<String>()
-            for (r in lp.routes) {
-                val gw = r.gateway
-                if (r.isDefaultRoute && gw is Inet4Address && !gw.isAnyLocalAddress)
+            for (route in lp.routes) {
+                val gw = route.gateway
+                if (route.isDefaultRoute && gw is Inet4Address && !gw.isAnyLocalAddress)
                     gw.hostAddress?.let(gateways::add)
             }
             // dhcpServerAddress exists only from API 30.
