@@ -2116,7 +2116,6 @@ object DpiRanker {
                     }
                 }
             }
-            val currentNetworkHasHistory = currentNetworkHasBucket
 
             return JSONObject()
                 .put("fileBytes", fileBytes)
@@ -2127,7 +2126,7 @@ object DpiRanker {
                 .put("currentNetworkClass", currentNetworkClass ?: JSONObject.NULL)
                 .put("currentNetworkHandle", currentNetworkHandleId ?: JSONObject.NULL)
                 .put("currentNetworkKnown", currentNetworkKnown)
-                .put("currentNetworkHasHistory", currentNetworkHasHistory)
+                .put("currentNetworkHasHistory", currentNetworkHasBucket)
                 .put("currentNetworkHash", currentNetHash ?: JSONObject.NULL)
         }
     }
