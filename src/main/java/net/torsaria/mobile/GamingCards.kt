@@ -19,7 +19,7 @@ object GamingCards {
     private val NAME = Regex("^[\\p{L}\\p{N}._-]{1,120}\\.png$")
 
     fun save(context: Context, args: JSONObject): JSONObject {
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             throw IllegalStateException("Сохранение карточки доступно с Android 10")
         val name = args.getString("name")
         // Allows 1–120 letters, digits, dots, underscores or hyphens, then ".png". Since a slash

@@ -51,7 +51,7 @@ internal object LanNetwork {
                     gw.hostAddress?.let(gateways::add)
             }
             // dhcpServerAddress exists only from API 30.
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 lp.dhcpServerAddress?.hostAddress?.let(gateways::add)
             arr.put(
                 JSONObject()
