@@ -276,7 +276,7 @@ object Ipv6Dial {
         /**
          * 16 matches MAX_ADDRESSES, one line per address.
          */
-        return Decision(chosen, log.take(16))
+        return Decision(chosen, log.take(MAX_ADDRESSES))
     }
 
     private fun describe(events: List<Event>, verdict: Boolean?): String {
