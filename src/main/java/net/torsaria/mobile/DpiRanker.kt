@@ -640,67 +640,67 @@ object DpiRanker {
         val custom: Boolean
         val dns: Boolean
         if (engine == "zapret") {
-            var f = false
-            var s = false
-            var d = false
-            var q = false
-            var c = false
-            var dnsFlag = false
+            var hasFake = false
+            var hasSplit = false
+            var hasDisorder = false
+            var hasQuic = false
+            var hasCustom = false
+            var hasDns = false
             for (arg in strategy.args) {
-                val t = arg.lowercase(Locale.ROOT)
-                if (t.contains("dpi-desync=")) {
-                    if (t.contains("fake")) f = true
-                    if (t.contains("multisplit") || t.contains("multidisorder")) s = true
+                val option = arg.lowercase(Locale.ROOT)
+                if (option.contains("dpi-desync=")) {
+                    if (option.contains("fake")) hasFake = true
+                    if (option.contains("multisplit") || option.contains("multidisorder")) hasSplit = true
                     // "multisplit" and "multidisorder" also contain "split" or "disorder", so they
                     // set both the split and disorder traits.
-                    if (t.contains("split") || t.contains("disorder")) d = true
-                    if (t.contains("hostfakesplit")) dnsFlag = true
+                    if (option.contains("split") || option.contains("disorder")) hasDisorder = true
+                    if (option.contains("hostfakesplit")) hasDns = true
                 }
-                if (t.contains("filter-udp=443") || t.contains("quic")) q = true
-                if (t.contains("fooling=") || t.contains("badseq") || t.contains("badsum") ||
-                    t.contains("md5sig") || t.contains("ttl=") || t.contains("autottl")
+                if (option.contains("filter-udp=443") || option.contains("quic")) hasQuic = true
+                if (option.contains("fooling=") || option.contains("badseq") || option.contains("badsum") ||
+                    option.contains("md5sig") || option.contains("ttl=") || option.contains("autottl")
                 ) {
-                    c = true
+                    hasCustom = true
                 }
             }
-            fake = f
-            split = s
-            disorder = d
-            quic = q
-            custom = c
-            dns = dnsFlag
+            fake = hasFake
+            split = hasSplit
+            disorder = hasDisorder
+            quic = hasQuic
+            custom = hasCustom
+            dns = hasDns
         } else {
-            var f = false
-            var s = false
-            var d = false
-            var q = false
-            var c = false
-            var dnsFlag = false
+            var hasFake = false
+            var hasSplit = false
+            var hasDisorder = false
+            var hasQuic = false
+            var hasCustom = false
+            var hasDns = false
             val parsed = DpiStrategies.parsedStrategyOptions(strategy.args)
             if (parsed != null) {
                 for (parsedItem in parsed) {
                     val letter = parsedItem.first
                     val value = parsedItem.second
                     when (letter) {
-                        "f" -> f = true
-                        "s", "d" -> d = true
+                        "f" -> hasFake = true
+                        "s", "d" -> hasDisorder = true
                         "q" -> {
-                            d = true
-                            q = true
+                            hasDisorder = true
+                            hasQuic = true
                         }
-                        "o" -> q = true
-                        "t", "g" -> c = true
-                        "r" -> s = true
-                        "K" -> if (value != null && value.lowercase(Locale.ROOT).contains("udp")) dnsFlag = true
+                        "o" -> hasQuic = true
+                        "t", "g" -> hasCustom = true
+                        "r" -> hasSplit = true
+                        "K" -> if (value != null && value.lowercase(Locale.ROOT).contains("udp")) hasDns = true
                     }
                 }
             }
-            fake = f
-            split = s
-            disorder = d
-            quic = q
-            custom = c
-            dns = dnsFlag
+            fake = hasFake
+            split = hasSplit
+            disorder = hasDisorder
+            quic = hasQuic
+            custom = hasCustom
+            dns = hasDns
         }
         return doubleArrayOf(
             if (fake) 1.0 else 0.0,
