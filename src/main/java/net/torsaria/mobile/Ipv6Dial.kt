@@ -35,9 +35,9 @@ object Ipv6Dial {
     )
 
     private fun ports(array: JSONArray?): List<Int> {
-        val out = array ?: return emptyList()
-        require(out.length() <= MAX_PORTS)
-        return (0 until out.length()).map { out.getInt(it).also { port -> require(port in 1..65535) } }
+        val values = array ?: return emptyList()
+        require(values.length() <= MAX_PORTS)
+        return (0 until values.length()).map { values.getInt(it).also { port -> require(port in 1..65535) } }
     }
 
     // Принимаем только IP-литерал нужного семейства, а не имя хоста: формат проверяется до
@@ -313,7 +313,7 @@ object Ipv6Dial {
             // Register the socket before connecting so that decide can close it while connect is
             // blocked.
             sockets.add(socket)
-            val timing = SystemClock.elapsedRealtime()
+            val started = SystemClock.elapsedRealtime()
             var ok = false
             try {
                 // Готовим сокет до `connect` — тот выбирает маршрут.
@@ -330,7 +330,7 @@ object Ipv6Dial {
             }
             // An event is posted even on failure, so verdict can see failures. The time counts
             // from before prepare.
-            events.put(Event(race, ipv6, ok, SystemClock.elapsedRealtime() - timing))
+            events.put(Event(race, ipv6, ok, SystemClock.elapsedRealtime() - started))
         }, "ipv6-dial").apply { isDaemon = true }.start()
     }
 
