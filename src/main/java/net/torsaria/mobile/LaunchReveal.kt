@@ -113,15 +113,15 @@ internal object LaunchReveal {
         preferences.edit().apply {
             if (untilMs != null) putLong(HALLOWEEN_UNTIL, untilMs) else remove(HALLOWEEN_UNTIL)
         }.apply()
-        val armNow = WidgetHalloween.set(context, untilMs)
+        val widgetChanged = WidgetHalloween.set(context, untilMs)
         val retroShown = RetroWidgets.look(context) != null || retro(context)
         // Retro widgets are re-saved only while retro is visible or switched on.
-        if ((!unchanged || armNow) && retroShown) {
+        if ((!unchanged || widgetChanged) && retroShown) {
             RetroWidgets.save(context, true, untilMs)
             // Repaint here only when the Halloween widget did not change.
-            if (!armNow) WidgetRenderer.refreshAll(context)
+            if (!widgetChanged) WidgetRenderer.refreshAll(context)
         }
-        armNow
+        widgetChanged
     }
 
     // Stores the New Year flag. Returns whether the flag or the New Year
