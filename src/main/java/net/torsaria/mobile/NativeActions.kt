@@ -82,7 +82,7 @@ object NativeActions {
         hostLoading = true
         // Only an attempt the service has not yet accepted is cancelled. The receipt is returned,
         // or null when there is none or it was already accepted.
-        current?.takeUnless { launched -> launched.receipt.optBoolean("accepted") }?.receipt?.put("cancelled", true)
+        current?.takeUnless { attempt -> attempt.receipt.optBoolean("accepted") }?.receipt?.put("cancelled", true)
     }
 
     fun cancelPreparation(attempt: Attempt) {
@@ -171,22 +171,22 @@ object NativeActions {
             val activeLaunch = current
             (activeLaunch == null || activeLaunch.result.isDone) || throw IllegalStateException("Дождитесь завершения текущего действия")
             ProxyOnly.consentReady(context) || throw IllegalStateException("Разрешите VPN в приложении")
-            val launched = Attempt(receipt(context, request), CompletableFuture())
-            current = launched
+            val attempt = Attempt(receipt(context, request), CompletableFuture())
+            current = attempt
             val application = context.applicationContext
             // The worker is single-threaded, so preparations run strictly one after another.
             worker.execute {
                 // The error message is scrubbed, capitalised and cut to 512 characters before it
                 // reaches the caller.
-                val result = runCatching { prepareAndConnect(application, launched.receipt) { launched.launched.complete(Unit) }; JSONObject().put("ok", true) }.getOrElse { error -> JSONObject().put("ok", false).put("message", PrivateStore(application).scrub(error.reason() ?: "Не удалось подключить VPN").replaceFirstChar { it.uppercase() }.take(512)) }
+                val result = runCatching { prepareAndConnect(application, attempt.receipt) { attempt.launched.complete(Unit) }; JSONObject().put("ok", true) }.getOrElse { error -> JSONObject().put("ok", false).put("message", PrivateStore(application).scrub(error.reason() ?: "Не удалось подключить VPN").replaceFirstChar { it.uppercase() }.take(512)) }
                 // PENDING is removed only if it still belongs to this attempt; a newer attempt's
                 // record is kept. Cleanup failure does not affect the result.
-                runCatching { synchronized(lock) { val store = PrivateStore(application); if (store.json(PENDING)?.optString("id") == launched.receipt.getString("id")) store.delete(PENDING) } }
-                launched.result.complete(result)
+                runCatching { synchronized(lock) { val store = PrivateStore(application); if (store.json(PENDING)?.optString("id") == attempt.receipt.getString("id")) store.delete(PENDING) } }
+                attempt.result.complete(result)
                 AndroidBridge.nativeActionCompleted()
                 SystemActions.refresh(application)
             }
-            return launched
+            return attempt
         }
     }
 
