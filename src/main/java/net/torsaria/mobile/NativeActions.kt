@@ -197,7 +197,7 @@ object NativeActions {
 
     fun selection(context: Context): JSONObject? = synchronized(lock) {
         val store = PrivateStore(context)
-        val selection = store.json(SELECTION)?.takeIf {
+        store.json(SELECTION)?.takeIf {
             // A selection is returned only when it is committed, matches the current
             // authentication, the active manager's generation, path and hash, and either settings
             // binding.
@@ -205,7 +205,6 @@ object NativeActions {
                 && store.json("manager.json")?.let { manager -> listOf("generation", "relativePath", "sha256").all { key -> it.opt(key) == manager.opt(key) } } == true
                 && (settingsBinding(context).takeIf { exact -> it.optString("settingsBinding") == exact || it.optString("appliedSettingsBinding") == exact } != null)
         }
-        selection
     }
 
     fun acknowledgeSelection(context: Context, id: String) {
