@@ -1181,7 +1181,7 @@ internal class DynamicConfigController(context: Context, private val service: To
         }
         // Only a new key grows the ledger. At the 32-entry cap, one entry with no outstanding
         // change is evicted; if all 32 are outstanding, the new record is refused.
-        if (existing == null && entries.length() >= 32) {
+        if (existing == null && entries.length() >= MAX_RECORDS) {
             val retained = entries.keys().asSequence().firstOrNull { candidate ->
                 val current = entries.getJSONObject(candidate)
                 !outstanding(current)
@@ -2036,15 +2036,15 @@ internal class DynamicConfigController(context: Context, private val service: To
         private val recentOutcomes = ArrayDeque<JSONObject>()
 
         private fun accountRuntimeSettled(store: PrivateStore, record: JSONObject): Boolean = synchronized(storageGate) {
-            val current = store.secretGetCached("dynamic-runtime-v2", 8 * 1024 * 1024)
+            val current = store.secretGetCached(RECORD, MAX_RECORD)
             // With no v2 ledger, the account counts as settled only if no v1 record is waiting for
             // migration.
             if (current == null) {
-                store.secretGet("dynamic-runtime-v1", 8 * 1024 * 1024) == null
+                store.secretGet(LEGACY_RECORD, MAX_RECORD) == null
             } else {
                 val ledger = JSONObject(current)
                 val entries = ledger.getJSONObject("entries")
-                require(ledger.getInt("schema") == 1 && entries.length() <= 32)
+                require(ledger.getInt("schema") == 1 && entries.length() <= MAX_RECORDS)
                 entries.keys().forEach { key ->
                     val saved = entries.getJSONObject(key)
                     validateRecord(saved)
@@ -2115,11 +2115,11 @@ internal class DynamicConfigController(context: Context, private val service: To
         }
 
         private fun ledger(store: PrivateStore, expected: JSONObject? = null): JSONObject {
-            val current = store.secretGetCached("dynamic-runtime-v2", 8 * 1024 * 1024)
+            val current = store.secretGetCached(RECORD, MAX_RECORD)
             if (current != null) {
                 val loaded = JSONObject(current)
                 val entries = loaded.getJSONObject("entries")
-                require(loaded.getInt("schema") == 1 && entries.length() <= 32)
+                require(loaded.getInt("schema") == 1 && entries.length() <= MAX_RECORDS)
                 entries.keys().forEach { key ->
                     val record = entries.getJSONObject(key)
                     validateRecord(record)
@@ -2128,7 +2128,7 @@ internal class DynamicConfigController(context: Context, private val service: To
                 return loaded
             }
             val result = JSONObject().put("schema", 1).put("entries", JSONObject())
-            store.secretGet("dynamic-runtime-v1", 8 * 1024 * 1024)?.let { oldValue ->
+            store.secretGet(LEGACY_RECORD, MAX_RECORD)?.let { oldValue ->
                 val migrated = JSONObject(oldValue)
                 // The caller's policy is used only when both id and credential_ref match the v1
                 // record; otherwise it is rebuilt from the stored snapshot.
@@ -2157,7 +2157,7 @@ internal class DynamicConfigController(context: Context, private val service: To
             // The v2 ledger is written before v1 is deleted. If the delete fails, the next call
             // finds v2 and never migrates v1 again.
             persistLedger(store, result)
-            store.secretDeleteVerified("dynamic-runtime-v1")
+            store.secretDeleteVerified(LEGACY_RECORD)
             return result
         }
 
@@ -2206,13 +2206,13 @@ internal class DynamicConfigController(context: Context, private val service: To
             val entries = ledger.getJSONObject("entries")
             // Every entry is checked for its schema, key and the 32-entry cap before writing; one
             // bad entry throws and nothing is stored.
-            require(ledger.getInt("schema") == 1 && entries.length() <= 32)
+            require(ledger.getInt("schema") == 1 && entries.length() <= MAX_RECORDS)
             entries.keys().forEach { key ->
                 val record = entries.getJSONObject(key)
                 validateRecord(record)
                 require(key == namespace(record))
             }
-            store.secretSetVerifiedCached("dynamic-runtime-v2", ledger.toString(), 8 * 1024 * 1024)
+            store.secretSetVerifiedCached(RECORD, ledger.toString(), MAX_RECORD)
         }
 
         /** Настройки варианта по id; текущий runtime-вариант берётся из самой политики. */
