@@ -612,7 +612,7 @@ internal class DynamicConfigController(context: Context, private val service: To
             // ms ago gives 1 ms, not a negative wait.
             future.get(
                 (service.dynamicCompletionDeadline(trialBinding) +
-                    2_000L -
+                    SWITCH_COMPLETION_GRACE_MS -
                     SystemClock.elapsedRealtime()).coerceAtLeast(1L),
                 TimeUnit.MILLISECONDS,
             )
@@ -695,8 +695,8 @@ internal class DynamicConfigController(context: Context, private val service: To
                 // window and the schedule continues.
                 healthTask = executor.scheduleWithFixedDelay(
                     { runCatching { tick() }.onFailure { failed = 0; resetHealthyWindow() } },
-                    5,
-                    5,
+                    HEALTH_INTERVAL_SECONDS,
+                    HEALTH_INTERVAL_SECONDS,
                     TimeUnit.SECONDS,
                 )
             }
@@ -1210,7 +1210,7 @@ internal class DynamicConfigController(context: Context, private val service: To
         // below evicts the least recently failed profile. A failure blocks the profile for 5
         // minutes.
         failedProfiles.remove(key)
-        failedProfiles[key] = SystemClock.elapsedRealtime() + 300_000L
+        failedProfiles[key] = SystemClock.elapsedRealtime() + FAILED_PROFILE_COOLDOWN_MS
         while (failedProfiles.size > 32) {
             failedProfiles.remove(failedProfiles.keys.first())
         }
@@ -1220,7 +1220,7 @@ internal class DynamicConfigController(context: Context, private val service: To
         val now = SystemClock.elapsedRealtime()
         // Gaps between healthy probes up to 15 s (75 s while stable and idle-paced) count as one
         // continuous healthy run.
-        val contiguousWindow = if (stableHealth && idleHealthPacing) 75_000L else 15_000L
+        val contiguousWindow = if (stableHealth && idleHealthPacing) 75_000L else HEALTH_OBSERVATION_GAP_MS
         if (
             lastHealthyAt == 0L ||
             now - lastHealthyAt > contiguousWindow
@@ -1233,7 +1233,7 @@ internal class DynamicConfigController(context: Context, private val service: To
         // recovery streak is reset once per authorized binding.
         if (
             stableHealth ||
-            now - healthySince >= 60_000L
+            now - healthySince >= STABLE_HEALTH_WINDOW_MS
         ) {
             stableHealth = true
             val existing = record ?: return
@@ -1477,7 +1477,7 @@ internal class DynamicConfigController(context: Context, private val service: To
             // the window. Any counter growth since then counts as busy.
             val idle = observation.hasTunPackets && firstIdle != null && observation == firstIdle
             setIdleHealthPacing(if (idle) "idle" else "busy")
-            val interval = if (idle) 60000L else 20000L
+            val interval = if (idle) IDLE_HEALTH_INTERVAL_MS else BUSY_HEALTH_INTERVAL_MS
             // Returns true to skip this check while less than the interval minus 5 s has passed
             // since the last healthy check. Idle therefore waits 55 s and busy waits 15 s, so at
             // 50 s elapsed an idle check is skipped and a busy one runs.
@@ -1588,7 +1588,7 @@ internal class DynamicConfigController(context: Context, private val service: To
                 val discovered = locationServers.getOrNull(slot) ?: continue
                 val key = Pair(discovered.location, discovered.server)
                 candidates[key]?.families?.addAll(discovered.families) ?: run {
-                    if (candidates.size < 8) candidates[key] = discovered
+                    if (candidates.size < MAX_DISCOVERED_SERVERS) candidates[key] = discovered
                 }
             }
         }
@@ -1851,7 +1851,7 @@ internal class DynamicConfigController(context: Context, private val service: To
 
         // When the current endpoint answers an ICMP echo, the hysteria2
         // profile is tried on it first.
-        val hysteria = ordered.firstOrNull { it.optString("id") == "hysteria2" }
+        val hysteria = ordered.firstOrNull { it.optString("id") == UDP_VARIANT }
         val dialAddress = DynamicConfigTransport.dialAddress(management.policy.getJSONObject("transport"))
         // The ICMP shortcut runs only if the persisted protocol is not UDP and a dial address is
         // known. A null (unknown) echo result falls through to the destination list.
@@ -1935,7 +1935,7 @@ internal class DynamicConfigController(context: Context, private val service: To
         val waitKey = "${binding.wait}:${binding.waitPath}"
         // Each wait and path pair allows at most two mutating recoveries. Entries are only counted
         // when a mutation was attempted, so waits with no mutation never use up the budget.
-        if ((waitMutations[waitKey] ?: 0) >= 2) {
+        if ((waitMutations[waitKey] ?: 0) >= WAIT_MUTATION_EPISODES) {
             traceAdmission("network_wait_budget")
             return
         }
@@ -1960,7 +1960,7 @@ internal class DynamicConfigController(context: Context, private val service: To
             // than 16 keys.
             val previous = waitMutations.remove(waitKey)
             waitMutations[waitKey] = (previous ?: 0) + 1
-            while (waitMutations.size > 16) {
+            while (waitMutations.size > WAIT_SCOPES) {
                 waitMutations.remove(waitMutations.keys.first())
             }
         }
@@ -1990,7 +1990,7 @@ internal class DynamicConfigController(context: Context, private val service: To
             streak < 3 -> 0L
             streak == 3 -> 30_000L
             streak == 4 -> 60_000L
-            else -> 120_000L
+            else -> MAX_RECOVERY_BACKOFF_MS
         },
         if (fast) 2_500L else 12_000L
     )
