@@ -1273,7 +1273,6 @@ internal class DynamicConfigController(context: Context, private val service: To
         } else {
             pending.optJSONObject("expected_settings_source")
         }) ?: return
-        val settingsScope = settingsSource
         val location = id(if (pending.optBoolean("blocked")) {
             pending.opt("pending_location")
         } else {
@@ -1309,7 +1308,7 @@ internal class DynamicConfigController(context: Context, private val service: To
             server(current) != server ||
             !DynamicConfigTransport.settingsSourceEqual(
                 DynamicConfigTransport.settingsSource(current),
-                settingsScope
+                settingsSource
             )
         ) {
             expect(current, pending)
@@ -1340,7 +1339,7 @@ internal class DynamicConfigController(context: Context, private val service: To
         val variant = adoption.firstOrNull {
             DynamicConfigTransport.settingsSourceEqual(
                 it.getJSONObject("settings_source"),
-                settingsScope
+                settingsSource
             )
         } ?: error("Настройки динамического конфига изменились")
         val transport = DynamicConfigTransport.transport(current)
@@ -1362,12 +1361,12 @@ internal class DynamicConfigController(context: Context, private val service: To
             ) &&
             DynamicConfigTransport.settingsSourceEqual(
                 verificationBinding.policy.getJSONObject("settings_source"),
-                settingsScope
+                settingsSource
             )
         // Pending state is cleared and the readback route persisted before any trial, so the
         // record reflects the server whatever the trial does.
         pending.put("expected_transport", transport)
-            .put("expected_settings_source", settingsScope)
+            .put("expected_settings_source", settingsSource)
             .put("expected_variant_id", variant.opt("id") ?: JSONObject.NULL)
             .put("expected_location", location)
             .put("expected_server", server)
@@ -1393,7 +1392,7 @@ internal class DynamicConfigController(context: Context, private val service: To
         )
         if (!trial.applied) {
             // A failed trial puts this profile in cooldown whether or not it was rolled back.
-            markProfileFailed(location, server, settingsScope)
+            markProfileFailed(location, server, settingsSource)
             // Without a rollback, no restore is attempted.
             if (!trial.rolledBack) return
             check(verificationBinding)
