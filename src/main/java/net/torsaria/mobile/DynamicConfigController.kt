@@ -1182,11 +1182,11 @@ internal class DynamicConfigController(context: Context, private val service: To
         // Only a new key grows the ledger. At the 32-entry cap, one entry with no outstanding
         // change is evicted; if all 32 are outstanding, the new record is refused.
         if (existing == null && entries.length() >= MAX_RECORDS) {
-            val retained = entries.keys().asSequence().firstOrNull { candidate ->
+            val evicted = entries.keys().asSequence().firstOrNull { candidate ->
                 val current = entries.getJSONObject(candidate)
                 !outstanding(current)
             } ?: throw IllegalStateException("Не завершены предыдущие изменения конфигов")
-            entries.remove(retained)
+            entries.remove(evicted)
         }
         entries.put(key, record)
         persistLedger(store, ledger)
