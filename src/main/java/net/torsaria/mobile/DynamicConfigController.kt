@@ -254,7 +254,7 @@ internal class DynamicConfigController(context: Context, private val service: To
             // untouched copy when that also fails or the stored record now belongs to another
             // activation or policy.
             val intent =
-                kotlin.runCatching {
+                runCatching {
                     markIntentNotSent(store, binding, token, intentBase)
                 }.getOrNull()
             val recovered =
@@ -327,11 +327,11 @@ internal class DynamicConfigController(context: Context, private val service: To
         // the change is left unresolved and the stored intent stays blocked.
         if (!locationMatch || !sourceMatch) {
             val result = if (!locationMatch) "location_mismatch" else "settings_mismatch"
-            kotlin.runCatching {
+            runCatching {
                 store.appendDiagnostic("dynamic_config stage=readback_verify result=$result")
             }
             expect(readback, base)
-            kotlin.runCatching {
+            runCatching {
                 store.appendDiagnostic("dynamic_config stage=readback_verify result=pending_visibility")
             }
             throw MutationUnresolved()
@@ -581,7 +581,7 @@ internal class DynamicConfigController(context: Context, private val service: To
     ): SwitchResult {
         check(binding)
         traceStage(RecoveryStage.MAPPING)
-        val next = Companion.variant(
+        val next = variant(
             binding.payload,
             plan,
             transport,
@@ -628,7 +628,7 @@ internal class DynamicConfigController(context: Context, private val service: To
             // settled.
             check(trialBinding)
             state.put("account_runtime_settled", true)
-            Companion.write(store, state)
+            write(store, state)
         } else if (binding.waiting) {
             markProfileFailed(
                 server,
@@ -660,7 +660,7 @@ internal class DynamicConfigController(context: Context, private val service: To
                 // not idle.
                 config == null ||
                     runCatching {
-                        Companion.accountRuntimeSettled(store, config)
+                        accountRuntimeSettled(store, config)
                     }.getOrDefault(false)
             }
         }
