@@ -841,7 +841,7 @@ internal class DynamicConfigController(context: Context, private val service: To
             // The persisted wall-clock retry time is honoured only if 1 to 120,000 ms remain. For
             // example, a stored time 45 s ahead gives retryAt = now + 45,000. A stale value, or
             // one more than two minutes ahead, allows an immediate retry.
-            retryAt = SystemClock.elapsedRealtime() + (seeded!!
+            retryAt = SystemClock.elapsedRealtime() + (seeded
                 .optLong("recovery_retry_wall_ms")
                 .minus(System.currentTimeMillis())
                 .takeIf { it in 1..<120_001 } ?: 0L)
