@@ -316,9 +316,7 @@ object DynamicConfigTransport {
         }
         require(sawInterface && peerSeen)
 
-        val local = interfaces
-        val remote = peers
-        val endpoint = remote["Endpoint"] ?: invalid()
+        val endpoint = peers["Endpoint"] ?: invalid()
         val endpointAddress = endpoint.substringBeforeLast(':').trim('[', ']')
         val endpointPort = endpoint.substringAfterLast(':').toInt()
         require(endpointAddress.isNotEmpty() && endpointPort in 1..<65536)
@@ -330,7 +328,7 @@ object DynamicConfigTransport {
                 "", "", "", "", "",
                 "", "",
             )
-        local.keys.forEach { key ->
+        interfaces.keys.forEach { key ->
             require(
                 key in privateKeys ||
                     key in setOf("PrivateKey", "Address", "DNS", "", "Table", "ListenPort", "FwMark", "SaveConfig"),
@@ -339,8 +337,8 @@ object DynamicConfigTransport {
         peers.keys.forEach { key ->
             require(key in setOf("PublicKey", "PresharedKey", "Endpoint", "AllowedIPs", "PersistentKeepalive"))
         }
-        local["Table"]?.lowercase()?.let { table -> require(table in setOf("off", "auto")) }
-        local.forEach { (key, text) ->
+        interfaces["Table"]?.lowercase()?.let { table -> require(table in setOf("off", "auto")) }
+        interfaces.forEach { (key, text) ->
             if (key in privateKeys) {
                 require(text.isNotEmpty())
                 privateConfiguration.put(key, text.toLongOrNull()?.takeIf { it >= 0 } ?: text)
@@ -361,11 +359,11 @@ object DynamicConfigTransport {
             return raw
         }
 
-        val addresses = csv(local["Address"])
-        val allowed = csv(remote["AllowedIPs"])
+        val addresses = csv(interfaces["Address"])
+        val allowed = csv(peers["AllowedIPs"])
         require(addresses.length() > 0 && allowed.length() > 0)
         val keepalive =
-            remote["PersistentKeepalive"]
+            peers["PersistentKeepalive"]
                 ?.takeIf { it.isNotEmpty() }
                 ?.split(*charArrayOf())
                 ?.also { parts -> require(parts.size in 1..2) }
@@ -375,17 +373,17 @@ object DynamicConfigTransport {
                     require(low in 0L..<65536L && low <= high && high < 65536L)
                     (low + high) / 2
                 }
-        val listenPort = local[""]?.toInt()?.also { port -> require(port in 1..<65536) }
+        val listenPort = interfaces[""]?.toInt()?.also { port -> require(port in 1..<65536) }
         return JSONObject()
             .put("protocol", "wireguard")
-            .put("private_key", key(local["PrivateKey"]))
-            .put("public_key", key(remote["PublicKey"]))
-            .put("preshared_key", remote["PresharedKey"]?.let(::key) ?: JSONObject.NULL)
+            .put("private_key", key(interfaces["PrivateKey"]))
+            .put("public_key", key(peers["PublicKey"]))
+            .put("preshared_key", peers["PresharedKey"]?.let(::key) ?: JSONObject.NULL)
             .put("addresses", addresses)
             .put("address", endpointAddress)
             .put("port", endpointPort)
             .put("", privateConfiguration)
-            .put("dns", csv(local["DNS"]))
+            .put("dns", csv(interfaces["DNS"]))
             .put("allowed_ips", allowed)
             .put("", listenPort ?: JSONObject.NULL)
             .put("keepalive", keepalive ?: JSONObject.NULL)
