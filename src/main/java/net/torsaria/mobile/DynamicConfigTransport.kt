@@ -228,9 +228,9 @@ object DynamicConfigTransport {
             }
             if (stream.optString("network") == "") {
                 stream.optJSONObject("xhttpSettings")?.let { xhttp ->
-                    val allowed = xhttp.keys().asSequence().toSet()
+                    val presentKeys = xhttp.keys().asSequence().toSet()
                     if (
-                        allowed == setOf("path", "host") &&
+                        presentKeys == setOf("path", "host") &&
                         xhttp.opt("host") == "" &&
                         xhttp.opt("path") in setOf("", "/")
                     ) {
@@ -307,12 +307,12 @@ object DynamicConfigTransport {
             require(line.contains('=') && section.isNotEmpty())
             val key = line.substringBefore('=').trim()
             var parsed = line.substringAfter('=', line).trim()
-            val environment = if (section == "[interface]") interfaces else peers
-            require(!environment.containsKey(key) || key in repeatable)
-            if (environment.containsKey(key)) {
-                parsed = "${environment.getValue(key)},$parsed"
+            val sectionEntries = if (section == "[interface]") interfaces else peers
+            require(!sectionEntries.containsKey(key) || key in repeatable)
+            if (sectionEntries.containsKey(key)) {
+                parsed = "${sectionEntries.getValue(key)},$parsed"
             }
-            environment[key] = parsed
+            sectionEntries[key] = parsed
         }
         require(sawInterface && peerSeen)
 
