@@ -19,13 +19,13 @@ internal object ConnectionLog {
         val out = directory(context)
         // The path goes into the candidate only when the payload enables logging. Nothing is
         // created on disk here.
-        if (payload.optBoolean("connection_log")) candidate.put(CANDIDATE_FIELD, out.absolutePath)
+        if (payload.optBoolean(SESSION_POLICY)) candidate.put(CANDIDATE_FIELD, out.absolutePath)
     }
 
     fun begin(context: Context, payload: JSONObject, group: JSONObject) {
         // A group without a selection key yields "generation/", so all such groups share one
         // session.
-        val key = if (payload.optBoolean("connection_log")) "${payload.optLong("generation")}/${group.optJSONObject("selection")?.optString("key").orEmpty()}" else null
+        val key = if (payload.optBoolean(SESSION_POLICY)) "${payload.optLong("generation")}/${group.optJSONObject("selection")?.optString("key").orEmpty()}" else null
         // The directory is wiped whenever logging is off or the generation/selection key changes.
         // The same key keeps the existing logs.
         if (key == null || key != session) clear(context)
