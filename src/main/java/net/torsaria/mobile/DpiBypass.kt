@@ -229,7 +229,7 @@ object DpiBypass {
     ) {
         // A candidate without a policy clears the decorated services of this service's session but
         // keeps the session and its dispatcher.
-        val policy = payload.optJSONObject("android_dpi_bypass") ?: run {
+        val policy = payload.optJSONObject(DpiRouting.SESSION_POLICY) ?: run {
             session
                 ?.takeIf { it.service === service }
                 ?.apply {
