@@ -347,13 +347,13 @@ object DpiRoot {
     val current = helper?.takeIf { it.process.isAlive } ?: return
     current.deaths.keys.removeIf { it.startsWith("${backend.slot}:") }
     val id = requests.incrementAndGet()
-    val undone =
+    val dropped =
       runCatching {
         send(current, "drop n=${backend.slot} id=$id")
         next(current, COMMAND_TIMEOUT_SECONDS) { it == "dropped n=${backend.slot} id=$id" }
       }.getOrNull()
     // A helper that is still alive but did not confirm the drop is given up.
-    if (undone == null && current.process.isAlive) abandon(context, current)
+    if (dropped == null && current.process.isAlive) abandon(context, current)
   }
 
   private fun abandon(
