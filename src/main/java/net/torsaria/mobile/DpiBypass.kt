@@ -658,10 +658,10 @@ object DpiBypass {
         session.backends.remove(backend.slot)
         session.routes = session.routes.filterValues { it != backend.slot }
         configure(session)
-        val current = System.currentTimeMillis()
+        val now = System.currentTimeMillis()
         // Sliding window: with deaths at 0, 3 and 8 minutes, a death at 11 minutes drops the first
         // entry and is restarted. A fourth death within 10 minutes gives up.
-        while (session.restarts.isNotEmpty() && current - session.restarts.first() > RESTART_WINDOW_MS) {
+        while (session.restarts.isNotEmpty() && now - session.restarts.first() > RESTART_WINDOW_MS) {
             session.restarts.removeFirst()
         }
         if (session.restarts.size >= MAX_RESTARTS) {
@@ -677,7 +677,7 @@ object DpiBypass {
             return
         }
         // Recorded only for deaths that are restarted; the give-up branch does not record itself.
-        session.restarts.addLast(current)
+        session.restarts.addLast(now)
         validate(session)
     }
 
