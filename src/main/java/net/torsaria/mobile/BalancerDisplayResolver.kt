@@ -201,7 +201,7 @@ internal object BalancerDisplayResolver {
             out.keys.none { matchesTag(it, root.primaryTag) }
         return ResolvedGroup(
             root.kind, onBackup,
-            out.mapNotNull { (tag, value) -> Pair(tag, value ?: return@mapNotNull null) }
+            out.mapNotNull { (tag, value) -> Pair(tag, value) }
         )
     }
 
