@@ -40,7 +40,7 @@ data class WearConfig internal constructor(
             val id = obj?.string("id")?.takeIf(WearLink::validConfigId) ?: return null
             WearConfig(
                 id = id,
-                title = text(obj.string("title"), 64) ?: "TorsaRia VPN",
+                title = text(obj.string("title"), MAX_TITLE_CHARACTERS) ?: "TorsaRia VPN",
                 location = obj.string("location")?.uppercase(Locale.ROOT)?.takeIf(WearLink::validCountry),
                 runnable = obj.bool("runnable") ?: false,
                 online = obj.bool("online"),

@@ -30,7 +30,7 @@ data class WearConnectionCheck(
                 ok = ok,
                 latencyMs = obj.long("latencyMs")?.takeIf { it >= 0 },
                 exitCountry = obj.string("exitCountry")?.takeIf(WearLink::validCountry),
-                message = text(obj.string("message"), 160),
+                message = text(obj.string("message"), MAX_MESSAGE_CHARACTERS),
                 checkedAt = checkedAt,
             )
         }

@@ -36,7 +36,7 @@ data class WearOperationResult(
             val requestId = json.string("requestId")?.takeIf(WearLink::validRequestId) ?: return null
             val command = WearCommand.of(json.string("command")) ?: return null
             val ok = json.bool("ok") ?: return null
-            val message = WearLink.text(json.string("message"), 160)
+            val message = WearLink.text(json.string("message"), WearLink.MAX_MESSAGE_CHARACTERS)
             val finishedAt = json.long("finishedAt") ?: return null
             return WearOperationResult(requestId, command, ok, message, finishedAt)
         }

@@ -68,7 +68,7 @@ data class WearReply(
             return WearReply(
                 requestId = json.string("requestId") ?: "",
                 outcome = outcome,
-                message = WearLink.text(json.string("message"), 160),
+                message = WearLink.text(json.string("message"), WearLink.MAX_MESSAGE_CHARACTERS),
                 snapshot = WearSnapshot.parse(json.optJSONObject("snapshot")),
                 check = WearConnectionCheck.parse(json.optJSONObject("check")),
             )

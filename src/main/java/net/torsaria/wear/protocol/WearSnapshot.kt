@@ -104,7 +104,7 @@ data class WearSnapshot(
             // take. For example, ["x","a","a","b","c","d"] with x unknown gives [a,b,c].
             val recent = obj.optJSONArray("recentConfigIds")?.let { array ->
                 (0 until array.length()).mapNotNull { array.opt(it) as? String }
-            }.orEmpty().filter { it in ids }.distinct().take(3)
+            }.orEmpty().filter { it in ids }.distinct().take(WearLink.MAX_RECENTS)
             val networkAuto = obj.bool("networkAuto") ?: false
             // A missing stopAllowed defaults to true, unlike the other optional flags.
             val stopAllowed = obj.bool("stopAllowed") ?: true
