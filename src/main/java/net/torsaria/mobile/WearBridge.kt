@@ -225,7 +225,7 @@ object WearBridge {
     // totalling 2_000 and others of 400 bytes each, (40_960 − 2_000) / 400 = 97 more fit.
     for (config in configs) {
       if (config.id in required) continue
-      if (count >= 120) break
+      if (count >= WearLink.MAX_CONFIGS) break
       size += config.json().toString().toByteArray(Charsets.UTF_8).size
       if (size > CONFIGS_BYTE_BUDGET) break
       count++
@@ -354,7 +354,7 @@ object WearBridge {
     // Drops one trailing dot and capitalizes the first letter. A null from WearLink.text gives the
     // fallback.
     val sentence = text.removeSuffix(".").replaceFirstChar { it.uppercase() }
-    return WearLink.text(sentence, 160) ?: fallback
+    return WearLink.text(sentence, WearLink.MAX_MESSAGE_CHARACTERS) ?: fallback
   }
 
   private fun execute(
@@ -483,7 +483,7 @@ object WearBridge {
       if (operation == sequence) {
         lastResult = WearOperationResult(
           request.id, request.command, outcome.ok,
-          outcome.message?.let { WearLink.text(it, 160) },
+          outcome.message?.let { WearLink.text(it, WearLink.MAX_MESSAGE_CHARACTERS) },
           System.currentTimeMillis(),
         )
       }
@@ -499,7 +499,7 @@ object WearBridge {
     if (!WearLink.validRequestId(request.id)) return WearLinkException.Kind.MALFORMED.message
     if (
       request.command.mutating &&
-      abs(System.currentTimeMillis() - request.issuedAt) > 30_000L
+      abs(System.currentTimeMillis() - request.issuedAt) > WearLink.REQUEST_TTL_MS
     ) return "Команда устарела — повторите действие"
     // Only SWITCH_CONFIG carries a config id. Any other command that has one is malformed.
     return when (request.command) {
@@ -691,7 +691,7 @@ object WearBridge {
       (view.optJSONArray("recents")?.strings() ?: emptyList())
         .filter { it in runnableIds && it != current }
         .distinct()
-        .take(3)
+        .take(WearLink.MAX_RECENTS)
     } else {
       emptyList()
     }
