@@ -13,7 +13,7 @@ class WearBridgeService : WearableListenerService() {
         if (path != "/torsaria/watch/request") return null
         val reply = WearBridge.receive(this, request)
         // Give the reply up to 15 seconds to complete before handing the task back.
-        runCatching { Tasks.await(reply, 15_000, TimeUnit.MILLISECONDS) }
+        runCatching { Tasks.await(reply, WearBridge.REPLY_HOLD_MS, TimeUnit.MILLISECONDS) }
         return reply
     }
 
