@@ -126,7 +126,7 @@ object VpnProcessClient {
                     }.also { host = it })
                     data.writeString(hostOwner)
                     // A false return means the one-way registration was not delivered.
-                    if (!service.transact(2, data, null, IBinder.FLAG_ONEWAY))
+                    if (!service.transact(VpnProcessRpc.REGISTER_HOST, data, null, IBinder.FLAG_ONEWAY))
                         throw IllegalStateException("Не удалось зарегистрировать канал приложения")
                     // complete() does nothing on a finished future, so a finished one is replaced
                     // first.
