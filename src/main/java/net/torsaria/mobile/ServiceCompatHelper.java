@@ -30,10 +30,10 @@ public abstract class ServiceCompatHelper {
     }
 
     /**
-     * Returns an AppOpsManager mode instead of throwing. i is passed as the uid.
+     * Returns an AppOpsManager mode for uid instead of throwing.
      */
-    public static int checkUsageStatsOp(AppOpsManager appOpsManager, int i, String packageName) {
-        return appOpsManager.unsafeCheckOpNoThrow("android:get_usage_stats", i, packageName);
+    public static int checkUsageStatsOp(AppOpsManager appOpsManager, int uid, String packageName) {
+        return appOpsManager.unsafeCheckOpNoThrow("android:get_usage_stats", uid, packageName);
     }
 
     public static void startUpdateForeground(AndroidUpdateDownloadService androidUpdateDownloadService, Notification notification) {
@@ -60,11 +60,11 @@ public abstract class ServiceCompatHelper {
         return context.bindService(intent, 4225, executor, connection);
     }
 
-    public static int checkReadPhoneStateOp(AppOpsManager appOpsManager, int i, String packageName) {
-        return appOpsManager.unsafeCheckOpNoThrow("android:read_phone_state", i, packageName);
+    public static int checkReadPhoneStateOp(AppOpsManager appOpsManager, int uid, String packageName) {
+        return appOpsManager.unsafeCheckOpNoThrow("android:read_phone_state", uid, packageName);
     }
 
-    public static int checkActivateVpnOp(AppOpsManager appOpsManager, int i, String packageName) {
-        return appOpsManager.unsafeCheckOpNoThrow("android:activate_vpn", i, packageName);
+    public static int checkActivateVpnOp(AppOpsManager appOpsManager, int uid, String packageName) {
+        return appOpsManager.unsafeCheckOpNoThrow("android:activate_vpn", uid, packageName);
     }
 }
