@@ -162,7 +162,7 @@ object TetherOffload {
         }
         // Прежнее значение возвращается, только если сейчас стоит то, что поставило приложение.
         val restore =
-            "[ \"\$(settings get global $SETTING)\" = 1 ] && $restoreOffload; " +
+            "[ \"\$(settings get global $SETTING)\" = $OUR_OFFLOAD ] && $restoreOffload; " +
                 "[ \"\$(device_config get $NAMESPACE $FLAG)\" = $OUR_BPF ] && $restoreBpf; " +
                 READ_BACK
         root(restore).fold({ output ->
