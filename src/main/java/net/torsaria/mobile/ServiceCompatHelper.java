@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ServiceInfo;
 import android.net.VpnService;
 
 import java.util.concurrent.Executor;
@@ -21,7 +22,7 @@ public abstract class ServiceCompatHelper {
      * makes startForeground throw.
      */
     public static void startForegroundCompat(Service service, Notification notification) {
-        service.startForeground(21319, notification, 1073741824);
+        service.startForeground(21319, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 
     public static void setUnmetered(VpnService.Builder builder) {
@@ -37,7 +38,7 @@ public abstract class ServiceCompatHelper {
     }
 
     public static void startUpdateForeground(AndroidUpdateDownloadService androidUpdateDownloadService, Notification notification) {
-        androidUpdateDownloadService.startForeground(43, notification, 1);
+        androidUpdateDownloadService.startForeground(43, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 
     public static void startGamingForeground(GamingVpnService gamingVpnService, Notification notification) {
@@ -45,7 +46,7 @@ public abstract class ServiceCompatHelper {
     }
 
     public static void startRouterInstallForeground(RouterInstallService routerInstallService, Notification notification) {
-        routerInstallService.startForeground(44, notification, 1);
+        routerInstallService.startForeground(44, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 
     /**
@@ -57,7 +58,7 @@ public abstract class ServiceCompatHelper {
 
     public static boolean bindServiceWithFlags(Context context, Intent intent, Executor executor, ServiceConnection connection) {
         // The flags go in as one fixed bitmask. The connection receives its callbacks on executor.
-        return context.bindService(intent, 4225, executor, connection);
+        return context.bindService(intent, Context.BIND_AUTO_CREATE | Context.BIND_ADJUST_WITH_ACTIVITY | Context.BIND_INCLUDE_CAPABILITIES, executor, connection);
     }
 
     public static int checkReadPhoneStateOp(AppOpsManager appOpsManager, int uid, String packageName) {
