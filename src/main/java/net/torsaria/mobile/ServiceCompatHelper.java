@@ -22,7 +22,7 @@ public abstract class ServiceCompatHelper {
      * makes startForeground throw.
      */
     public static void startForegroundCompat(Service service, Notification notification) {
-        service.startForeground(21319, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        service.startForeground(GamingAutoStart.SERVICE_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 
     public static void setUnmetered(VpnService.Builder builder) {
