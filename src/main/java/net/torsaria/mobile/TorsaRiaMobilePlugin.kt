@@ -241,7 +241,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
   }
 
   private fun backCornerRadius(view: WebView): Float {
-    if (Build.VERSION.SDK_INT >= 31 && view.width > 0) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && view.width > 0) {
       val insets = view.rootWindowInsets
       if (insets != null) {
         val radius = listOf(
@@ -603,7 +603,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
     val ctx = activity.applicationContext
     // The notification runtime permission exists from API 33. Below that it is treated as already
     // decided.
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
       ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") !=
       PackageManager.PERMISSION_GRANTED
     ) {

@@ -34,7 +34,7 @@ class TorsaRiaRouterTileService : TileService() {
         val tile = qsTile ?: return
         val card = RouterCards.load(this)
         tile.label = card.title
-        if (Build.VERSION.SDK_INT >= 29) tile.subtitle = card.status
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) tile.subtitle = card.status
         tile.contentDescription = "${card.title}. ${card.status}"
         tile.state = when {
             card.turnOn == null && !card.busy -> Tile.STATE_UNAVAILABLE

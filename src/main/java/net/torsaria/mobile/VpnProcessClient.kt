@@ -64,7 +64,7 @@ object VpnProcessClient {
         "gamingVpnConsentGranted", "gamingNetworkFacts", "gamingNetworks", "gamingOverlayPosition",
     )
 
-    private fun processName(context: Context): String? = if (Build.VERSION.SDK_INT >= 28) {
+    private fun processName(context: Context): String? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         Application.getProcessName()
     } else {
         context.getSystemService(ActivityManager::class.java)!!

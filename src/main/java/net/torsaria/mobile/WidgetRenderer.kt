@@ -9,6 +9,7 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build.VERSION.SDK_INT
+import android.os.Build.VERSION_CODES
 import android.os.SystemClock
 import android.util.SizeF
 import android.util.TypedValue
@@ -154,8 +155,8 @@ object WidgetRenderer {
         }
         val options = manager.getAppWidgetOptions(id)
         val sizes = when {
-            SDK_INT >= 31 -> (
-                if (SDK_INT >= 34) {
+            SDK_INT >= VERSION_CODES.S -> (
+                if (SDK_INT >= VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     options.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES, SizeF::class.java)
                 } else {
                     options.getParcelableArrayList<SizeF>(AppWidgetManager.OPTION_APPWIDGET_SIZES)
@@ -173,7 +174,7 @@ object WidgetRenderer {
             else -> null
         }?.take(16)
         val views =
-            if (SDK_INT >= 31 && !sizes.isNullOrEmpty()) {
+            if (SDK_INT >= VERSION_CODES.S && !sizes.isNullOrEmpty()) {
                 RemoteViews(sizes.associateWith {
                     create(
                         context = context,
@@ -350,7 +351,7 @@ object WidgetRenderer {
             }
             // setColorStateList on RemoteViews exists only from API 31. Older versions resolve the
             // color once.
-            if (SDK_INT >= 31) {
+            if (SDK_INT >= VERSION_CODES.S) {
                 views.setColorStateList(
                     R.id.widget_action,
                     "setTextColor",
@@ -773,7 +774,7 @@ object WidgetRenderer {
     }
 
     private fun publishPreviews(context: Context, manager: AppWidgetManager) {
-        if (SDK_INT < 35) return
+        if (SDK_INT < VERSION_CODES.VANILLA_ICE_CREAM) return
         WidgetKind.values()
             .filter { it !in publishedPreviews }
             .forEach { kind ->
