@@ -875,9 +875,9 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
         confirmationOwner = owner
         dialog.show()
         if (value.optBoolean("destructive")) {
-          // 2130968844 is the theme colour attribute used for the confirm button.
+          // The theme's colorError attribute colours the confirm button.
           dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-            .setTextColor(MaterialColors.getColor(dialog.context, 2130968844, "confirmation"))
+            .setTextColor(MaterialColors.getColor(dialog.context, R.attr.colorError, "confirmation"))
         }
       } catch (e: Exception) {
         val owner = createdOwner
