@@ -244,14 +244,14 @@ class NotificationConfigActivity : AppCompatActivity() {
     private fun label(value: String, secondary: Boolean = true) = MaterialTextView(this, null).apply {
         text = value
         setTextAppearance(
-            if (secondary) 2131821086
-            else 2131821084,
+            if (secondary) com.google.android.material.R.style.TextAppearance_Material3_BodySmall
+            else com.google.android.material.R.style.TextAppearance_Material3_BodyLarge,
         )
         setTextColor(
             MaterialColors.getColor(
                 this,
-                if (secondary) 2130968863
-                else 2130968861,
+                if (secondary) com.google.android.material.R.attr.colorOnSurfaceVariant
+                else com.google.android.material.R.attr.colorOnSurface,
             ),
         )
     }
