@@ -628,7 +628,7 @@ object WearBridge {
     requireNotCancelled(operation)
     val attempt = NativeActions.start(context, payload)
     attempt.launched.whenComplete { _, _ -> launched.complete(Unit) }
-    val result = attempt.result.get(COMMAND_TIMEOUT_MS, TimeUnit.MILLISECONDS) as JSONObject
+    val result = attempt.result.get(COMMAND_TIMEOUT_MS, TimeUnit.MILLISECONDS)
     val ok = result.optBoolean("ok")
     // A message in the result goes through displayMessage even on success. A failure without one
     // gets the generic text.
