@@ -48,9 +48,9 @@ object RouterWidget {
             views.setContentDescription(R.id.router_widget_action, if (enabled) "Включить VPN на роутере ${card.title}" else "Выключить VPN на роутере ${card.title}")
             // The "turn on" pill gets the primary background and the on-accent text colour; "turn
             // off" gets the secondary pill with the plain accent.
-            val dark = enabled; val accent = if (dark) R.color.widget_on_accent else R.color.widget_accent
+            val accent = if (enabled) R.color.widget_on_accent else R.color.widget_accent
             if (Build.VERSION.SDK_INT >= 31) ApiCompat.setTextColorAccent(views, R.id.router_widget_action, accent) else views.setTextColor(R.id.router_widget_action, context.getColor(accent))
-            views.setInt(R.id.router_widget_action, "setBackgroundResource", if (dark) R.drawable.widget_pill_primary else R.drawable.widget_pill_secondary)
+            views.setInt(R.id.router_widget_action, "setBackgroundResource", if (enabled) R.drawable.widget_pill_primary else R.drawable.widget_pill_secondary)
             // The data URI keeps each widget's on/off pending intent distinct.
             PendingIntent.getBroadcast(context, id, RouterActions.intent(context, router.id, if (enabled) "on" else "off", false).apply { data = Uri.parse("torsaria-router-widget://$id/${if (enabled) "on" else "off"}") }, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE).also { views.setOnClickPendingIntent(R.id.router_widget_action, it) }
         }
