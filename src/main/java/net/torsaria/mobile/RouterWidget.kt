@@ -41,8 +41,7 @@ object RouterWidget {
         // With no toggle or no router, action opens the app, using the widget id as request code
         // so each widget keeps its own pending intent.
         val action = if (enabled == null || router == null) {
-            val open = PendingIntent.getActivity(context, id, SystemActions.openIntent(context), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            open.also { views.setOnClickPendingIntent(R.id.router_widget_action, it) }
+            PendingIntent.getActivity(context, id, SystemActions.openIntent(context), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE).also { views.setOnClickPendingIntent(R.id.router_widget_action, it) }
         } else {
             views.setTextViewText(R.id.router_widget_action, if (enabled) "Вкл" else "Выкл")
             views.setContentDescription(R.id.router_widget_action, if (enabled) "Включить VPN на роутере ${card.title}" else "Выключить VPN на роутере ${card.title}")
