@@ -524,17 +524,17 @@ object TransparentProxy
     private fun nextEvent(events: LinkedBlockingQueue<String>, timeoutSeconds: Long, cancelled: () -> Boolean): String?
     {
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(timeoutSeconds)
-        var ignored: String?
+        var event: String?
         do
         {
             if (cancelled()) return CANCELLED
             val remaining = deadline - System.nanoTime()
             if (remaining <= 0) return null
-            ignored = events.poll(minOf(remaining, TimeUnit.MILLISECONDS.toNanos(200)), TimeUnit.NANOSECONDS)
-        } while (ignored == null || (ignored != "exit" && ignored != "apps" &&
-                ignored != "killswitch" && ignored != "stopped" && ignored != "held" &&
-                !ignored.startsWith("ready ") && !ignored.startsWith("error ")))
-        return ignored
+            event = events.poll(minOf(remaining, TimeUnit.MILLISECONDS.toNanos(200)), TimeUnit.NANOSECONDS)
+        } while (event == null || (event != "exit" && event != "apps" &&
+                event != "killswitch" && event != "stopped" && event != "held" &&
+                !event.startsWith("ready ") && !event.startsWith("error ")))
+        return event
     }
 
     /**
