@@ -307,7 +307,7 @@ internal class NetworkHandoffDiagnostics private constructor(context: Context) {
                 listOf(Event.GROUP_STOP, Event.TUN_STOP_BEGIN, Event.SERVICE_DESTROYED)
         ) cancelSamples()
         // Prompt events flush after 500 ms, all others after 120 s.
-        scheduleFlush(if (pending.event in promptEvents) 500L else 120_000L)
+        scheduleFlush(if (pending.event in promptEvents) FLUSH_DELAY_MS else ROUTINE_FLUSH_DELAY_MS)
     }
 
     private fun scheduleFlush(delay: Long) {
