@@ -321,12 +321,12 @@ object VpnHotspot {
         // Any exception, including no root, keeps the debt.
         cleanupOwed = !runCatching {
             val shell = TransparentProxy.rootCommand(context, "share-cleanup")
-            val verbose = StringBuilder()
+            val output = StringBuilder()
             // Output is read on its own thread so a full pipe cannot stall the shell; the shell is
             // destroyed after 60 s.
             val drain = Thread {
                 runCatching {
-                    shell.inputStream.bufferedReader().use { rows -> verbose.append(rows.readText()) }
+                    shell.inputStream.bufferedReader().use { reader -> output.append(reader.readText()) }
                 }
             }
             drain.isDaemon = true
@@ -334,7 +334,7 @@ object VpnHotspot {
             if (!shell.waitFor(READY_TIMEOUT_SECONDS, TimeUnit.SECONDS)) shell.destroy()
             drain.join(2_000)
             // Only a line that is exactly "cleaned" after trimming clears the debt.
-            verbose.lines().any { it.trim() == "cleaned" }
+            output.lines().any { it.trim() == "cleaned" }
         }.getOrDefault(false)
     }
 
