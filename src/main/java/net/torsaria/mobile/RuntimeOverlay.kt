@@ -86,7 +86,7 @@ object RuntimeOverlay {
                 if (mixin) it.put("policy_sha256", digest)
                 if (mixin && error != null) it.put("error", error)
                 // Port 10810 is also listed among the protected ports in prepareProxy.
-                if (actuallyRunning && ProxyAutoConfig.running()) it.put("pac_port", 10810)
+                if (actuallyRunning && ProxyAutoConfig.running()) it.put("pac_port", ProxyAutoConfig.PORT)
             }
     }
 
@@ -153,7 +153,7 @@ object RuntimeOverlay {
         }
         // These are ports the proxy clients must not reach on the device's own addresses; the rule
         // at 194 uses them.
-        val protectedPorts = mutableSetOf(SOCKS_PORT, HTTP_PORT, 10810)
+        val protectedPorts = mutableSetOf(SOCKS_PORT, HTTP_PORT, ProxyAutoConfig.PORT)
         listOf("socks_port", "dns_port", "direct_port", "latency_port").forEach { key ->
             if (candidate.has(key)) protectedPorts.add(candidate.getInt(key))
         }
