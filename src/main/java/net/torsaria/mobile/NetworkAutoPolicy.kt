@@ -201,7 +201,7 @@ object NetworkAutoPolicy {
         if (RouterPresenceProbe.decodePublicKey(key) == null) throw IllegalArgumentException("Некорректный ключ проверки роутера")
         value.stringOrNull("name")?.let { name -> if (name.isBlank() || name.codePointCount(0, name.length) > 80 || name.any(Char::isISOControl)) throw IllegalArgumentException("Некорректное название роутера") }
         value.stringOrNull("address")?.let { address -> if (!RouterPresenceProbe.isPrivateIpv4(address)) throw IllegalArgumentException("Адрес роутера должен принадлежать локальной сети") }
-        val port = if (value.isNull("port")) 8800 else value.opt("port").let { raw -> if (raw is Int && raw in 1..65_535) raw else throw IllegalArgumentException("Некорректный порт панели роутера") }
+        val port = if (value.isNull("port")) RouterPresenceProbe.DEFAULT_PORT else value.opt("port").let { raw -> if (raw is Int && raw in 1..65_535) raw else throw IllegalArgumentException("Некорректный порт панели роутера") }
         return RouterPresenceProbe.Spec(id, key, value.stringOrNull("address"), port)
     }
 
