@@ -159,7 +159,7 @@ object RuApps {
         val except = rule.getJSONArray("except").strings().toHashSet()
         // A rule over the limits yields an empty list through runCatching instead of reaching the
         // caller.
-        require(installers.size <= 16 && except.size <= 2048)
+        require(installers.size <= 16 && except.size <= MAX_PACKAGES)
         installed(context).filterValues {
             // A package with a null installer never matches, because the set holds only strings.
             !it.vpn && !it.browser && it.installer in installers
