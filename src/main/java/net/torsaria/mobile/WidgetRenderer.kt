@@ -609,12 +609,12 @@ object WidgetRenderer {
             R.id.widget_dot,
             if (logoSpace) RetroWidgets.dot(card) else dot(card),
         )
-        val density = context.resources.displayMetrics
+        val metrics = context.resources.displayMetrics
         val targetSize = dotSize ?: 7f
         // The dot drawable is 7dp. Padding centres it in a larger slot, e.g. 15dp gives (15-7)/2 =
         // 4dp on each side. Sizes below 7 give no padding.
         val dotPadding =
-            (((targetSize - 7f) / 2f).coerceAtLeast(0f) * density.density).toInt()
+            (((targetSize - 7f) / 2f).coerceAtLeast(0f) * metrics.density).toInt()
         views.setViewPadding(R.id.widget_dot, dotPadding, 0, dotPadding, 0)
         val statusTextSize = if (logoSpace) 10f else 12f
         // Text is measured in pixels, then divided by density to get dp so it can be compared with
@@ -623,9 +623,9 @@ object WidgetRenderer {
             textSize = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP,
                 statusTextSize,
-                density,
+                metrics,
             )
-        }.measureText(card.status) / density.density
+        }.measureText(card.status) / metrics.density
         // A start time in the future is clamped to zero elapsed time.
         val elapsed = card.startedAt?.let { (System.currentTimeMillis() - it).coerceAtLeast(0L) }
         val hours = elapsed?.div(3_600_000L) ?: 0L
@@ -649,17 +649,17 @@ object WidgetRenderer {
                 textSize = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_SP,
                     10f,
-                    density,
+                    metrics,
                 )
-            }.measureText(context.getString(R.string.widget_retro_group)) / density.density
+            }.measureText(context.getString(R.string.widget_retro_group)) / metrics.density
             val timerWidth = Paint().apply {
                 typeface = Typeface.MONOSPACE
                 textSize = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_SP,
                     timerFloat,
-                    density,
+                    metrics,
                 )
-            }.measureText(displayTimer) / density.density
+            }.measureText(displayTimer) / metrics.density
             // The timer is shown only if the group label, the timer and 24dp fit within width plus
             // 18dp.
             val showTimer = elapsed != null && groupWidth + timerWidth + 24f <= width + 18f
@@ -689,9 +689,9 @@ object WidgetRenderer {
         }
         val timerStyle = Paint().apply {
             typeface = Typeface.MONOSPACE
-            textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11f, density)
+            textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11f, metrics)
         }
-        val timerWidth = timerStyle.measureText(timerProbe) / density.density
+        val timerWidth = timerStyle.measureText(timerProbe) / metrics.density
         // The timer gets whatever is left after the status at full size, the dot and a 6dp gap.
         val availableTimer = width - statusWidth - dotGap - 6f
         val showTimer = elapsed != null && availableTimer >= timerWidth
@@ -706,8 +706,8 @@ object WidgetRenderer {
         )
         views.setInt(R.id.widget_timer, "setBackgroundResource", if (chip) background else 0)
         // The chip padding of 4dp × 2dp is the 8dp of extra width reserved above.
-        val horizontal = if (chip) (4 * density.density).toInt() else 0
-        val vertical = if (chip) (2 * density.density).toInt() else 0
+        val horizontal = if (chip) (4 * metrics.density).toInt() else 0
+        val vertical = if (chip) (2 * metrics.density).toInt() else 0
         views.setViewPadding(R.id.widget_timer, horizontal, vertical, horizontal, vertical)
         views.setChronometer(
             R.id.widget_timer,
