@@ -6,7 +6,7 @@ import android.content.Intent
 
 class RouterActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "net.torsaria.android.ROUTER_ACTION") return
+        if (intent.action != RouterActions.ACTION) return
         // Keeps the broadcast alive until handle invokes the callback, so the work can outlive
         // onReceive.
         val pending = goAsync()
