@@ -322,18 +322,18 @@ object RouterActions {
         } catch (error: DynamicAccountClient.RouterRelayError) {
             return recordOutcome(false, failure(error), router.id)
         }
-        // Despite its name this is a boolean: true for connected, connecting or switching. When
-        // the bootstrap carries no phase, it falls back to router.vpnOn from the list.
-        val phase = bootstrap?.optJSONObject("status")?.stringOrNull("phase")
+        // True for connected, connecting or switching. When the bootstrap carries no phase, it
+        // falls back to router.vpnOn from the list.
+        val vpnOn = bootstrap?.optJSONObject("status")?.stringOrNull("phase")
             ?.let { it in setOf("connected", "connecting", "switching") }
             ?: router.vpnOn
         val enable = when (action) {
             "on" -> true
             "off" -> false
-            else -> !phase
+            else -> !vpnOn
         }
         // Already in the requested state: reported as success without sending a command.
-        if (enable == phase) {
+        if (enable == vpnOn) {
             return recordOutcome(
                 true,
                 if (enable) {
