@@ -1146,8 +1146,8 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
 
   @Command
   fun connectTunnel(invoke: Invoke) {
-    val revision = invoke.id
-    permissionInvokes[revision] = invoke
+    val invokeId = invoke.id
+    permissionInvokes[invokeId] = invoke
     try {
       io.execute {
         val prepared = runCatching {
@@ -1159,7 +1159,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
         activity.runOnUiThread { connectTunnelResult(invoke, prepared) }
       }
     } catch (_: RejectedExecutionException) {
-      permissionInvokes.remove(revision)
+      permissionInvokes.remove(invokeId)
       invoke.reject("Окно приложения закрыто")
     }
   }
@@ -1168,32 +1168,32 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
   fun cancelConnectTunnel(invoke: Invoke) = run(invoke)
 
   internal fun cancelConnectPermission(token: String) {
-    // Iterates over a copy because entries are removed while looping. remove(revision, pending)
+    // Iterates over a copy because entries are removed while looping. remove(invokeId, pending)
     // succeeds only while the key still maps to this same Invoke, so whichever of this cancel and
     // run() removes it first owns the reply.
-    for ((revision, pending) in permissionInvokes.entries.toList()) {
+    for ((invokeId, pending) in permissionInvokes.entries.toList()) {
       if (JSONObject(pending.getRawArgs()).stringOrNull("cancellationToken") == token &&
-        permissionInvokes.remove(revision, pending)
+        permissionInvokes.remove(invokeId, pending)
       ) {
-        permissionRequests.remove(revision)
+        permissionRequests.remove(invokeId)
         pending.reject("Подключение отменено")
       }
     }
   }
 
   private fun connectTunnelResult(invoke: Invoke, result: Result<JSONObject>) {
-    val revision = invoke.id
+    val invokeId = invoke.id
     // The prepare result is dropped if the call was cancelled or onDestroy cleared the map while
     // core was working; whoever removed the entry has already answered the Invoke.
-    if (permissionInvokes[revision] !== invoke) return
+    if (permissionInvokes[invokeId] !== invoke) return
     if (!isAvailable) {
-      permissionInvokes.remove(revision)
+      permissionInvokes.remove(invokeId)
       invoke.reject("Окно приложения закрыто")
       return
     }
     val lease = result.getOrNull()
     if (lease == null) {
-      permissionInvokes.remove(revision)
+      permissionInvokes.remove(invokeId)
       invoke.reject(
         store.scrub(result.exceptionOrNull()?.message ?: "Не удалось подготовить подключение")
           .take(512),
@@ -1202,7 +1202,7 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
     }
     // The lease is stored before any dialog, so run() can attach it as permissionLease once the
     // permission steps finish.
-    permissionRequests[revision] = lease
+    permissionRequests[invokeId] = lease
     val permissions = activity.getSharedPreferences("android-permissions", Context.MODE_PRIVATE)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
       !permissions.getBoolean("notificationsRequested", false) &&
@@ -1221,16 +1221,16 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
   }
 
   private fun connectWithVpnPermission(invoke: Invoke) {
-    val revision = invoke.id
+    val invokeId = invoke.id
     // Both maps must still hold this call. This method also runs from the notification callback,
     // which can arrive after a cancel, and must never start a connection without a lease.
-    if (permissionInvokes[revision] !== invoke || permissionRequests[revision] == null) {
-      permissionRequests.remove(revision)
-      permissionInvokes.remove(revision)
+    if (permissionInvokes[invokeId] !== invoke || permissionRequests[invokeId] == null) {
+      permissionRequests.remove(invokeId)
+      permissionInvokes.remove(invokeId)
       invoke.reject("Подключение отменено")
       return
     }
-    val proxyOnly = permissionRequests[revision]?.optBoolean("proxyOnly") == true
+    val proxyOnly = permissionRequests[invokeId]?.optBoolean("proxyOnly") == true
     // Proxy-only connections skip VPN consent. VpnService.prepare returns null once consent
     // exists, so a non-null Intent means the system consent screen has to be shown first.
     val consent = if (proxyOnly) null else VpnService.prepare(activity)
@@ -1351,12 +1351,12 @@ class TorsaRiaMobilePlugin(private val activity: Activity) : Plugin(activity) {
 
   @ActivityCallback
   fun vpnPermissionResult(invoke: Invoke, result: ActivityResult) {
-    val revision = invoke.id
+    val invokeId = invoke.id
     if (result.resultCode == Activity.RESULT_OK && VpnConsent.granted(activity)) {
       run(invoke)
     } else {
-      permissionRequests.remove(revision)
-      permissionInvokes.remove(revision)
+      permissionRequests.remove(invokeId)
+      permissionInvokes.remove(invokeId)
       invoke.reject("Разрешение VPN не предоставлено")
     }
   }
