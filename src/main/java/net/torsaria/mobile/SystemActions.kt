@@ -282,7 +282,7 @@ object SystemActions {
             }
         var routedId = selectionKey?.toByteArray()?.sha256()
         val selectedId = actions.stringOrNull("selectedId")
-        val type =
+        val manager =
             context.getSystemService(ShortcutManager::class.java)
                 ?: return true
         val canOperate =
@@ -412,7 +412,7 @@ object SystemActions {
         if (!showVpnActions && router != null) {
             wanted += routerShortcut(context, router)
         }
-        val currentList = type.pinnedShortcuts
+        val currentList = manager.pinnedShortcuts
         val managed =
             currentList
                 .filter {
@@ -442,10 +442,10 @@ object SystemActions {
         // Pinned shortcuts with nothing to rebuild them from are disabled with a message rather
         // than left launching outdated requests.
         if (removedIds.isNotEmpty()) {
-            type.disableShortcuts(removedIds, "Действие сейчас недоступно")
+            manager.disableShortcuts(removedIds, "Действие сейчас недоступно")
         }
         val publishedLimit =
-            type.maxShortcutCountPerActivity
+            manager.maxShortcutCountPerActivity
                 .coerceAtLeast(0)
         // Dynamic shortcuts are capped at the platform's per-activity maximum; the remainder is
         // dropped in list order.
@@ -455,14 +455,14 @@ object SystemActions {
         // outside that set need updateShortcuts. Both can return false when rate-limited, which
         // aborts before the revision is stored.
         val enabledRefresh = refreshablePinned.filterNot { it.id in publishedIds }
-        if (enabledRefresh.isNotEmpty() && !type.updateShortcuts(enabledRefresh)) {
+        if (enabledRefresh.isNotEmpty() && !manager.updateShortcuts(enabledRefresh)) {
             return false
         }
-        if (!type.setDynamicShortcuts(published)) return false
+        if (!manager.setDynamicShortcuts(published)) return false
         val reenableIds =
             (publishedIds + refreshedIds).toList()
         // Re-enables any of these that an earlier pass disabled.
-        if (reenableIds.isNotEmpty()) type.enableShortcuts(reenableIds)
+        if (reenableIds.isNotEmpty()) manager.enableShortcuts(reenableIds)
         shortcutRevision = signature
         return true
     }
