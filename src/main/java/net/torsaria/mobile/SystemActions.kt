@@ -292,12 +292,12 @@ object SystemActions {
                 phase in listOf("connected", "disconnected")
         val canDisconnect =
             TorsaRiaVpnService.canDisconnect()
-        val store =
+        val routers =
             RouterActions
                 .routers(context)
         val routerDefault =
             RouterActions
-                .defaultRouter(store)
+                .defaultRouter(routers)
         val router =
             routerDefault
                 ?.takeIf { actions.optBoolean("authenticated") && it.online && !it.busy }
