@@ -30,8 +30,8 @@ object NetworkAutoPolicy {
                 val rule = rules.getJSONObject(index)
                 val ruleSsid = rule.getString("ssid")
                 val ruleCidr = rule.stringOrNull("local_cidr")
-                val rule_router = rule.optJSONObject("router")
-                val routerSpec = rule_router?.let { runCatching { validateRouter(it) }.getOrNull() }
+                val ruleRouter = rule.optJSONObject("router")
+                val routerSpec = ruleRouter?.let { runCatching { validateRouter(it) }.getOrNull() }
                 if (routerSpec != null && routerSpec !in protectedRouters) continue
                 if (ruleSsid.isNotEmpty() && ruleSsid != ssid) continue
                 if (ruleCidr != null) {
