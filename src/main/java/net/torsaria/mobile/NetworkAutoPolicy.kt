@@ -132,10 +132,10 @@ object NetworkAutoPolicy {
             if (rule.opt("ssid") !is String || rule.has("direct") && rule.opt("direct") !is Boolean || rule.has("open_wifi") && rule.opt("open_wifi") !is Boolean || !rule.isNull("local_cidr") && rule.opt("local_cidr") !is String || !rule.isNull("router") && rule.opt("router") !is JSONObject) throw IllegalArgumentException("")
             val ssid = rule.getString("ssid")
             val cidr = rule.stringOrNull("local_cidr")
-            val routerOpen = rule.optBoolean("open_wifi")
+            val openWifi = rule.optBoolean("open_wifi")
             val routerSpec = rule.optJSONObject("router")?.let(::validateRouter)
             cidr?.let { this.cidr(it) }
-            if ((ssid.isNotEmpty() && !validSsid(ssid)) || ssid.isEmpty() && cidr == null && !routerOpen && routerSpec == null || !wifiKeys.add(listOf(ssid, cidr, routerOpen.toString(), routerSpec?.id)) || (rule.optBoolean("direct") && !rule.isNull("key")) || (!rule.optBoolean("direct") && rule.stringOrNull("key") !in configKeys)) throw IllegalArgumentException("")
+            if ((ssid.isNotEmpty() && !validSsid(ssid)) || ssid.isEmpty() && cidr == null && !openWifi && routerSpec == null || !wifiKeys.add(listOf(ssid, cidr, openWifi.toString(), routerSpec?.id)) || (rule.optBoolean("direct") && !rule.isNull("key")) || (!rule.optBoolean("direct") && rule.stringOrNull("key") !in configKeys)) throw IllegalArgumentException("")
         }
         val simIds = mutableSetOf<Int>()
         for (index in 0 until sims.length()) {
