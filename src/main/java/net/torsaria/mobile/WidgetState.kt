@@ -27,13 +27,13 @@ internal object WidgetState {
     fun loadTile(context: Context): WidgetCard = load(context, false, null)
 
     /**
-     * The pinned selection is read only for a widget, so a widget with nothing pinned and a tile
-     * both pass null.
+     * The pinned selection is read only for a pinned widget, so a pinned widget with nothing pinned
+     * and a tile both pass null.
      */
-    fun load(context: Context, widget: Boolean, pin: Int): WidgetCard =
-        load(context, widget, if (widget) WidgetPins.read(context, pin) else null)
+    fun load(context: Context, pinned: Boolean, widgetId: Int): WidgetCard =
+        load(context, pinned, if (pinned) WidgetPins.read(context, widgetId) else null)
 
-    private fun load(context: Context, widget: Boolean, selection: String?): WidgetCard {
+    private fun load(context: Context, pinned: Boolean, selection: String?): WidgetCard {
         val actions = actionsView(context)
         if (!actions.optBoolean("authenticated")) {
             // Signing out drops the stored recents so that another account never sees the old
@@ -96,7 +96,7 @@ internal object WidgetState {
                 WidgetBalancerServer(icon = flag, title = title)
             }
 
-        if (widget) {
+        if (pinned) {
             if (selection == null) return WidgetCard(null, "Выберите конфиг", "Удерживайте виджет", phase, false,
                 action = if (phase.busy) null else WidgetAction.OPEN_APP, unconfigured = true)
             // A pinned config missing from the catalog keeps its binding and asks for an update
