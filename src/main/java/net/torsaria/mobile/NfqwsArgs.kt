@@ -5,7 +5,7 @@ object NfqwsArgs {
 	fun valid(args: List<String>): Boolean {
 
 		if (args.size !in 1..32) return false
-		var notify = false
+		var hasDesync = false
 
 		for (arg in args) {
 			// Only printable ASCII from '!' to '~' is allowed, which rules out spaces and control
@@ -19,7 +19,7 @@ object NfqwsArgs {
 				val param = arg.substringAfter('=', arg)
 				if (param.isEmpty())
 					return false
-				if (opt == "--dpi-desync") notify = true
+				if (opt == "--dpi-desync") hasDesync = true
 				// Only payload options may name a file, as "@name.bin" without any '/'. Every
 				// other value may contain neither '@' nor '/'. "!" is accepted for
 				// --dpi-desync-fake-tls alone.
@@ -33,7 +33,7 @@ object NfqwsArgs {
 		}
 		// True only if some --dpi-desync carried a value, so a list of otherwise valid options
 		// without it is rejected.
-		return notify
+		return hasDesync
 	}
 
 	private val OPTIONS = setOf("--ctrack-disable", "--ctrack-timeouts", "--domcase", "--dpi-desync",
