@@ -75,7 +75,7 @@ data class RuntimePreferences(
         private fun settings(context: Context): JSONObject? {
             val file = File(context.dataDir, "settings.json")
             if (!file.exists()) return null
-            val bytes = file.inputStream().use { input ->
+            val text = file.inputStream().use { input ->
                 val output = ByteArrayOutputStream()
                 val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var size = input.read(buffer)
@@ -88,7 +88,7 @@ data class RuntimePreferences(
                 }
                 output.toString("UTF-8")
             }
-            return JSONObject(bytes)
+            return JSONObject(text)
         }
     }
 }
