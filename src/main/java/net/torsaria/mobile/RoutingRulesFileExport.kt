@@ -137,7 +137,7 @@ internal class RoutingRulesFileExport(
                             stream.write(bytes)
                             stream.flush()
                         } ?: throw IOException("Document provider returned no output stream")
-                    } catch (error2: Exception) {
+                    } catch (_: Exception) {
                         error = "Не удалось записать файл ${pending.noun}. Проверьте доступ к папке и свободное место"
                         // Сам SAF только что вернул ошибку записи; переопределять её не нужно.
                         runCatching { DocumentsContract.deleteDocument(resolver, uri) }
