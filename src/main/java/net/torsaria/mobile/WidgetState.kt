@@ -281,10 +281,9 @@ internal object WidgetState {
         if (phase.busy && stored?.optString("binding") == binding) {
             // take(2) runs before filtering, so a missing or non-runnable stored id leaves fewer
             // than two entries.
-            val pinned = stored.optJSONArray("ids")?.let(::strings).orEmpty()
+            return stored.optJSONArray("ids")?.let(::strings).orEmpty()
                 .take(2)
                 .mapNotNull { id -> catalog.firstOrNull { it.id == id && it.runnable } }
-            return pinned
         }
         val next = JSONObject().put("binding", binding).put("ids", JSONArray(map { it.id }))
         // Writes only on change. A failed write is ignored and the fresh list is still returned.
