@@ -83,10 +83,9 @@ object VpnHotspot {
             // the same target.
             failedFor = null
             restarts = 0
-            val owed = cleanupOwed
             // "off" was published first so the status shows off during a slow release and cleanup;
             // it becomes an error only if rules are still owed.
-            publish(if (owed) "error" else "off", if (owed) CLEANUP_FAILED else null)
+            publish(if (cleanupOwed) "error" else "off", if (cleanupOwed) CLEANUP_FAILED else null)
             return
         }
         // Leftover rules are removed before any new helper starts; a live helper still owns its
