@@ -386,10 +386,9 @@ object TailscaleNode {
             if (routedSubnets.isNotEmpty()) {
                 status.put("routes_subnets", JSONArray(routedSubnets))
             }
-            val directoryNow = directory
-            if (directoryNow != null) {
+            if (directory != null) {
                 runCatching {
-                    val file = File(directoryNow, SUFFIX_FILE)
+                    val file = File(directory, SUFFIX_FILE)
                     if (nextSuffix != null) {
                         // Rewrite the cached suffix only when it changed.
                         val bytes = nextSuffix.toByteArray()
@@ -408,25 +407,25 @@ object TailscaleNode {
                 }
                 if (status.optString("state") == "needs_login") {
                     runCatching {
-                        val snapshots = loadSubnetCache(directoryNow)
+                        val snapshots = loadSubnetCache(directory)
                         if (snapshots.remove(url) != null) {
-                            saveSubnetCache(directoryNow, snapshots)
+                            saveSubnetCache(directory, snapshots)
                         }
                     }
                 } else if (accept && status.optString("state") == "running") {
                     runCatching {
-                        val snapshots = loadSubnetCache(directoryNow)
+                        val snapshots = loadSubnetCache(directory)
                         if (nextSubnets.isNotEmpty()) {
                             // Evict the oldest entry only to make room for a new control URL.
                             if (url !in snapshots && snapshots.size >= MAX_CACHED_CONTROLS) {
                                 snapshots.keys.firstOrNull()?.let(snapshots::remove)
                             }
                             snapshots[url] = nextSubnets
-                            saveSubnetCache(directoryNow, snapshots)
+                            saveSubnetCache(directory, snapshots)
                         } else if (status.optString("tailnet").isNotEmpty() &&
                             snapshots.remove(url) != null
                         ) {
-                            saveSubnetCache(directoryNow, snapshots)
+                            saveSubnetCache(directory, snapshots)
                         }
                     }
                 }
