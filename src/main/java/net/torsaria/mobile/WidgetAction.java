@@ -12,9 +12,9 @@ public enum WidgetAction {
     /**
      * Built once from `values()`, so it keeps the declaration order.
      */
-    private static final kotlin.enums.EnumEntries<WidgetAction> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
+    private static final kotlin.enums.EnumEntries<WidgetAction> ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static kotlin.enums.EnumEntries<WidgetAction> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }

@@ -12,10 +12,10 @@ public enum WidgetPhase {
     CONNECTED,
     WAITING;
 
-    private static final kotlin.enums.EnumEntries<WidgetPhase> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
+    private static final kotlin.enums.EnumEntries<WidgetPhase> ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
     public static kotlin.enums.EnumEntries<WidgetPhase> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     /**
