@@ -118,7 +118,7 @@ object RouterPresenceProbe {
                 !it.isAnyLocalAddress &&
                 !it.isMulticastAddress
         }
-        val cacheKey = allowed.sorted().joinToString(",")
+        val addressesKey = allowed.sorted().joinToString(",")
         val gatewaysKey = gateways.joinToString(",")
         val specsKey = specs.joinToString("|") {
             "${it.id}:${it.publicKey}:${it.address ?: ""}:${it.port}"
@@ -127,7 +127,7 @@ object RouterPresenceProbe {
         val prior = synchronized(cacheLock) { cache }
         val sameKey = prior != null &&
             prior.networkHandle == network.networkHandle &&
-            prior.addressesKey == cacheKey &&
+            prior.addressesKey == addressesKey &&
             prior.gatewaysKey == gatewaysKey &&
             prior.specsKey == specsKey
         if (!forceRefresh && sameKey) {
@@ -199,7 +199,7 @@ object RouterPresenceProbe {
             synchronized(cacheLock) {
                 cache = CacheEntry(
                     network.networkHandle,
-                    cacheKey,
+                    addressesKey,
                     gatewaysKey,
                     specsKey,
                     refreshedAt,
