@@ -12,16 +12,16 @@ private class RecoverPreferredVariantComparator(
     ): Int {
         // Variants absent from preferredVars rank after all listed ones, and two absent variants
         // compare equal.
-        val am =
+        val aRank =
             preferredVars.indexOf(
                 DynamicConfigController.canonicalVariantId(a),
             ).takeIf { it >= 0 } ?: Int.MAX_VALUE
 
-        val bm =
+        val bRank =
             preferredVars.indexOf(
                 DynamicConfigController.canonicalVariantId(b),
             ).takeIf { it >= 0 } ?: Int.MAX_VALUE
 
-        return am.compareTo(bm)
+        return aRank.compareTo(bRank)
     }
 }

@@ -18,7 +18,7 @@ private class RecoverProtocolComparator(
         }
 
         // Transport rank: vless-2410 first, plain next, then gRPC, XHTTP, and UDP-based protocols last.
-        val am =
+        val aRank =
             a.getJSONObject("settings_body").run {
                 when {
                     a.optString("protocol") == "vless-2410" -> 0
@@ -31,7 +31,7 @@ private class RecoverProtocolComparator(
                 }
             }
 
-        val bm =
+        val bRank =
             b.getJSONObject("settings_body").run {
                 when {
                     b.optString("protocol") == "vless-2410" -> 0
@@ -42,6 +42,6 @@ private class RecoverProtocolComparator(
                 }
             }
 
-        return am.compareTo(bm)
+        return aRank.compareTo(bRank)
     }
 }
