@@ -6,6 +6,6 @@ private class ProfileCoolingDownPredicate(
     /**
      * Matches entries whose value is at or before now; equality counts.
      */
-    override fun invoke(it: Map.Entry<String, Long>) =
-        now >= it.value
+    override fun invoke(entry: Map.Entry<String, Long>) =
+        now >= entry.value
 }
