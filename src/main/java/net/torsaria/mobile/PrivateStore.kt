@@ -751,7 +751,7 @@ class PrivateStore(context: Context) {
     }
 
     private fun bulkSeal(name: String, plaintext: ByteArray): ByteArray {
-        val nonce = ByteArray(12); random.nextBytes(nonce)
+        val nonce = ByteArray(GCM_IV); random.nextBytes(nonce)
         val transform = Cipher.getInstance("AES/GCM/NoPadding")
         transform.init(Cipher.ENCRYPT_MODE, bulkKey(), GCMParameterSpec(GCM_TAG_BITS, nonce))
         transform.updateAAD(name.toByteArray(Charsets.UTF_8))
@@ -760,9 +760,9 @@ class PrivateStore(context: Context) {
 
     private fun bulkOpen(name: String, bytes: ByteArray): ByteArray {
         val transform = Cipher.getInstance("AES/GCM/NoPadding")
-        transform.init(Cipher.DECRYPT_MODE, bulkKey(), GCMParameterSpec(GCM_TAG_BITS, bytes, BULK_HEADER.size, 12))
+        transform.init(Cipher.DECRYPT_MODE, bulkKey(), GCMParameterSpec(GCM_TAG_BITS, bytes, BULK_HEADER.size, GCM_IV))
         transform.updateAAD(name.toByteArray(Charsets.UTF_8))
-        return transform.doFinal(bytes, BULK_HEADER.size + 12, bytes.size - BULK_HEADER.size - 12)
+        return transform.doFinal(bytes, BULK_HEADER.size + GCM_IV, bytes.size - BULK_HEADER.size - GCM_IV)
     }
 
     /**
@@ -1188,7 +1188,7 @@ class PrivateStore(context: Context) {
         private val SUBSCRIPTION_CACHE = Pattern.compile("subscription-(local-)?[a-f0-9]{64}\\.json")
         private val SNAPSHOT_CACHE = Pattern.compile("subscription-cache-(main|[a-f0-9]{64})-(server|local)-[a-f0-9]{64}\\.json")
         private val BULK_HEADER = "SSB1".toByteArray(Charsets.US_ASCII)
-        private val BULK_ENVELOPE = BULK_HEADER.size + 12 + 16
+        private val BULK_ENVELOPE = BULK_HEADER.size + GCM_IV + GCM_TAG
 
         private val keyLock = Any()
         private val geoLock = Any()
