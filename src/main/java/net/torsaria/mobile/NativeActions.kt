@@ -24,7 +24,7 @@ object NativeActions {
 
     private val CAPSULE = "native-action-capsule"
     private val DYNAMIC_POLICY_CACHE = "dynamic-config-policy-cache-v1"
-    private val MAX_CAPSULE_BYTES = android.R.raw.loaderror
+    private val MAX_CAPSULE_BYTES = 17 * 1024 * 1024
     private val MAX_DYNAMIC_POLICY_BYTES = 256 * 1024
     private val METADATA = "NativeActions/capsule.json"
     private val SELECTION = "NativeActions/selection.json"

@@ -1118,7 +1118,7 @@ class PrivateStore(context: Context) {
     }
 
     private fun cacheMaximum(name: String) =
-        if (name == "account.json") 2 * 1024 * 1024 else android.R.raw.loaderror
+        if (name == "account.json") 2 * 1024 * 1024 else 17 * 1024 * 1024
 
     /**
      * X.bin, X.bin.bak and X.bin.new all yield X, once.
