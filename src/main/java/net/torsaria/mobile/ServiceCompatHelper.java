@@ -42,7 +42,7 @@ public abstract class ServiceCompatHelper {
     }
 
     public static void startGamingForeground(GamingVpnService gamingVpnService, Notification notification) {
-        gamingVpnService.startForeground(45, notification, 1024);
+        gamingVpnService.startForeground(45, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
     }
 
     public static void startRouterInstallForeground(RouterInstallService routerInstallService, Notification notification) {
