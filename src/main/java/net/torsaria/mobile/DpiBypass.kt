@@ -1930,7 +1930,7 @@ object DpiBypass {
                 session.service,
                 slot,
                 strategy,
-                { session.revision.get() == probeRevision },
+                { !owns(session) || session.revision.get() != probeRevision },
                 onDeath,
             )
         } else {
