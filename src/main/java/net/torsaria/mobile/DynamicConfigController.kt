@@ -576,8 +576,8 @@ internal class DynamicConfigController(context: Context, private val service: To
         state: JSONObject,
         plan: JSONObject,
         transport: JSONObject,
+        location: Long,
         server: Long,
-        endpoint: Long,
     ): SwitchResult {
         check(binding)
         traceStage(RecoveryStage.MAPPING)
@@ -585,8 +585,8 @@ internal class DynamicConfigController(context: Context, private val service: To
             binding.payload,
             plan,
             transport,
+            location,
             server,
-            endpoint,
             binding.activation.getString("sha256"),
         )
         traceStage(RecoveryStage.TRIAL)
@@ -603,7 +603,7 @@ internal class DynamicConfigController(context: Context, private val service: To
                 service.dynamicSwitch(
                     trialBinding,
                     next,
-                    TrialOperationAction(state, transport, server, endpoint, plan, this),
+                    TrialOperationAction(state, transport, location, server, plan, this),
                 )
             },
         )
@@ -631,8 +631,8 @@ internal class DynamicConfigController(context: Context, private val service: To
             write(store, state)
         } else if (binding.waiting) {
             markProfileFailed(
+                location,
                 server,
-                endpoint,
                 plan.getJSONObject("settings_source"),
             )
         }
